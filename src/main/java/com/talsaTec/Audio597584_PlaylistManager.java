@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -44,7 +45,7 @@ public class Audio597584_PlaylistManager extends IntentService {
     public static final String PREF_FILENAME = "com.talsaTec.Audio597584.PlaylistManager";
     public static final String PREF_KEY_STATUS = "STATUS";
 
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     /**
      * These fields are written on the main thread by onStartCommand and read on the worker thread,
      * which is why they are volatile.
@@ -70,7 +71,7 @@ public class Audio597584_PlaylistManager extends IntentService {
     }
     @Override public void onCreate ( ) {
         super.onCreate();
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
     /**
      * A loader is left running while a save is in progress, so a write is not cut short. An active
@@ -82,7 +83,7 @@ public class Audio597584_PlaylistManager extends IntentService {
                 this.playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
         }
 
-        if ((this.playlistExpander != null) && (this.playlistExpander.isPending() || this.playlistExpander.isRunning()))
+        if ((this.playlistExpander != null) && (this.playlistExpander.isStarted() || this.playlistExpander.isExpanding()))
             this.playlistExpander.cancel();
 
         super.onDestroy();
@@ -176,9 +177,9 @@ public class Audio597584_PlaylistManager extends IntentService {
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // refreshPlaylist receives the playlist held before this expansion;
+                    // onPlaylistExpanded receives the playlist held before this expansion;
                     // currentPlaylist is replaced only on the next lines.
-                    AudioService.refreshPlaylist(this.currentPlaylist);
+                    AudioService.onPlaylistExpanded(this.currentPlaylist);
                     final Playlist expandedPlaylist = playlist;
                     if (expandedPlaylist != null) {
                         this.currentPlaylist = expandedPlaylist;
@@ -216,7 +217,7 @@ public class Audio597584_PlaylistManager extends IntentService {
                 // The time is taken before reading, so a slow read does not add to the measured
                 // age.
                 final long timeNow = System.currentTimeMillis();
-                this.playlistLoader.read(this, filename);
+                this.playlistLoader.load(this, filename);
                 if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed())
                     return playlist;
 
@@ -231,7 +232,7 @@ public class Audio597584_PlaylistManager extends IntentService {
 
                 playlist = this.playlistLoader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.cachePlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e2) {
@@ -258,14 +259,14 @@ public class Audio597584_PlaylistManager extends IntentService {
         final String[] trackDescriptions = resources.getStringArray(trackDescriptionsRefId);
         final String[] trackTypes        = resources.getStringArray(trackTypesRefId);
         final Playlist.PlaylistExpander expander = this.playlistExpander;
-        // The expander takes the playlist's reference arrays as they are. The string arrays from
+        // The expander takes the playlist's source, modes and owner as they are. The string arrays from
         // resources supply the values.
-        expander.fileRefs         = playlistToExpand.fileRefs;
-        expander.titleRefs        = playlistToExpand.titleRefs;
-        expander.descriptionRefs  = playlistToExpand.descriptionRefs;
-        expander.typeRefs         = playlistToExpand.typeRefs;
+        expander.source           = playlistToExpand.source;
+        expander.shuffleMode      = playlistToExpand.shuffleMode;
+        expander.repeatMode       = playlistToExpand.repeatMode;
+        expander.ownerClassName   = playlistToExpand.ownerClassName;
         final Playlist expandedPlaylist = expander
-                .withResources ( trackFiles, trackTitles, trackDescriptions, trackTypes )
+                .setTracks ( trackFiles, trackTitles, trackDescriptions, trackTypes )
                 .build();
 
         return expandedPlaylist;
@@ -288,7 +289,7 @@ public class Audio597584_PlaylistManager extends IntentService {
             return;
 
         try {
-            this.playlistLoader.write(this, filename);
+            this.playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             sendSavedBroadcast(filename);
         } catch (IOException e) {
@@ -387,7 +388,7 @@ public class Audio597584_PlaylistManager extends IntentService {
             intent.putExtra(extra2, value2);
         if (extra3 != null)
             intent.putExtra(extra3, value3);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     public static String getActionPrefix() {

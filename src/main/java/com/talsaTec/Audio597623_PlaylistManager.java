@@ -70,7 +70,7 @@ public class Audio597623_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
 	/**
 	 * The object used to expand a previously loaded playlist file into a fully loaded playlist.
-	 * Its {@link Playlist.PlaylistExpander#isPreparing()} and {@link Playlist.PlaylistExpander#isExpanding()}
+	 * Its {@link Playlist.PlaylistExpander#isStarted()} and {@link Playlist.PlaylistExpander#isExpanding()}
 	 * methods are used to determine if a playlist is being expanded.
 	 */
 	private volatile Playlist.PlaylistExpander expander;
@@ -124,7 +124,7 @@ public class Audio597623_PlaylistManager extends IntentService {
 		// does not cancel a save in progress.
 		if(status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
 			loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
-		if(expander != null && (expander.isPreparing() || expander.isExpanding())) expander.cancel();
+		if(expander != null && (expander.isStarted() || expander.isExpanding())) expander.cancel();
 		super.onDestroy();
 	}
 
@@ -174,7 +174,7 @@ public class Audio597623_PlaylistManager extends IntentService {
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(notLoadedIntent);
+					localBroadcastManager.sendBroadcast(notLoadedIntent);
 				} else if(loadedPlaylist != null) {
 					if(loadedPlaylist != null) {
 						final Intent loadedIntent = new Intent();
@@ -183,7 +183,7 @@ public class Audio597623_PlaylistManager extends IntentService {
 						currentPlaylist = loadedPlaylist;
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-						localBroadcastManager.a(loadedIntent);
+						localBroadcastManager.sendBroadcast(loadedIntent);
 					}
 				}
 			}
@@ -220,10 +220,10 @@ public class Audio597623_PlaylistManager extends IntentService {
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.description = playlistToExpand.description;
-							expander.author = playlistToExpand.author;
-							expander.category = playlistToExpand.category;
-							expander.artwork = playlistToExpand.artwork;
+							expander.source = playlistToExpand.source;
+							expander.shuffleMode = playlistToExpand.shuffleMode;
+							expander.repeatMode = playlistToExpand.repeatMode;
+							expander.ownerClassName = playlistToExpand.ownerClassName;
 							expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -242,7 +242,7 @@ public class Audio597623_PlaylistManager extends IntentService {
 						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;
 						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						localBroadcastManager.a(expandedIntent);
+						localBroadcastManager.sendBroadcast(expandedIntent);
 					}
 					if(saveAfter) {
 						savePlaylist(expandedPlaylist, filename);
@@ -270,17 +270,17 @@ public class Audio597623_PlaylistManager extends IntentService {
 		// the second catch as unreachable.
 		if(loader != null) try {
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
-			if(!loader.isCancelled() && !loader.hasFailed()) {
+			loader.load(this, filename);
+			if(!loader.isCancelled() && !loader.isFailed()) {
 				// Example: with the default limit and a timestamp 25 hours old, age is 90,000,000
 				// ms, above 86,400,000, so the playlist is STALE and not read.
-				long age = now - loader.timestamp;
+				long age = now - loader.lastModified;
 				// A maxAgeMillisecs of 0 or less turns off the age check. A negative age means a
 				// timestamp in the future and also counts as stale.
 				if(maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					loadedPlaylist = loader.readPlaylist(this);
+					loadedPlaylist = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(loadedPlaylist);
 				}
@@ -307,7 +307,7 @@ public class Audio597623_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if(loader == null) return;
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 		} catch (IOException x) {
@@ -392,7 +392,7 @@ public class Audio597623_PlaylistManager extends IntentService {
 		savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(savedIntent);
+		localBroadcastManager.sendBroadcast(savedIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -404,7 +404,7 @@ public class Audio597623_PlaylistManager extends IntentService {
 		errorIntent.putExtra(EXTRA_STATUS, status.name());
 		if(filename != null) errorIntent.putExtra(EXTRA_FILENAME, filename);
 		if(playlistId != null) errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.a(errorIntent);
+		localBroadcastManager.sendBroadcast(errorIntent);
 	}
 
 }

@@ -95,7 +95,7 @@ public class Audio597625_PlaylistManager extends IntentService {
 	{
 		if (status != PlaylistStatus.SAVING
 			&& playlistFile != null
-			&& (playlistFile.isLoading() || playlistFile.isSaving()))
+			&& (playlistFile.isReading() || playlistFile.isWriting()))
 		{
 			playlistFile.state																				= Playlist.PlaylistLoader.FileState.CANCELLED;
 		}
@@ -204,7 +204,7 @@ public class Audio597625_PlaylistManager extends IntentService {
 			Playlist playlist																				= currentPlaylist;
 			Playlist expandedPlaylist 																		= null;
 			
-			final String playlistId																			= playlist != null ? playlist.playlistId : null;
+			final String playlistId																			= playlist != null ? playlist.id : null;
 			
 			// Each resource id defaults to 0, which names no resource. getStringArray below then
 			// throws unless the caller supplies all four ids.
@@ -228,7 +228,7 @@ public class Audio597625_PlaylistManager extends IntentService {
 			if (cancelled)
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				sendError(null, playlist.playlistId);
+				sendError(null, playlist.id);
 			}
 			else if (playlist != null)
 			{
@@ -236,7 +236,7 @@ public class Audio597625_PlaylistManager extends IntentService {
 				
 				if (resources != null)
 				{
-					playlistExpander																		= new Playlist.PlaylistExpander(playlist.playlistId, 
+					playlistExpander																		= new Playlist.PlaylistExpander(playlist.id, 
 																														playlist.name);
 					
 					if (playlistExpander != null)
@@ -246,15 +246,15 @@ public class Audio597625_PlaylistManager extends IntentService {
 						final String[] descriptions 														= resources.getStringArray(descriptionsResId);
 						final String[] trackTypes 															= resources.getStringArray(trackTypesResId);
 						
-						// The expander starts from the current playlist's base URI, extra data,
-						// folder and existing tracks.
-						playlistExpander.baseUri															= playlist.baseUri;
-						playlistExpander.extra																= playlist.extra;
-						playlistExpander.folder																= playlist.folder;
-						playlistExpander.tracks																= playlist.tracks;
+						// The expander starts from the current playlist's source, shuffle and repeat
+						// modes and owner.
+						playlistExpander.source															= playlist.source;
+						playlistExpander.shuffleMode																= playlist.shuffleMode;
+						playlistExpander.repeatMode																= playlist.repeatMode;
+						playlistExpander.ownerClassName																= playlist.ownerClassName;
 						
 						expandedPlaylist																	= playlistExpander
-																												.expand(filenames, titles, descriptions, trackTypes)
+																												.setTracks(filenames, titles, descriptions, trackTypes)
 																												.build();
 					}
 				}
@@ -337,7 +337,7 @@ public class Audio597625_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					playlist																				= playlistFile.build(this);
+					playlist																				= playlistFile.toPlaylist(this);
 					
 					setStatus(PlaylistStatus.FRESH);
 					
@@ -490,7 +490,7 @@ public class Audio597625_PlaylistManager extends IntentService {
 		// getCurrentPlaylist see it.
 		setCurrentPlaylist(playlist);
 		intentOut.putExtra(EXTRA_FILENAME, filename);
-		intentOut.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+		intentOut.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		broadcaster.sendBroadcast(intentOut);
 	}
 
@@ -512,7 +512,7 @@ public class Audio597625_PlaylistManager extends IntentService {
 		intentOut.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
 		intentOut.addCategory(Intent.CATEGORY_DEFAULT);
 		setCurrentPlaylist(playlist);
-		intentOut.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+		intentOut.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		broadcaster.sendBroadcast(intentOut);
 	}
 

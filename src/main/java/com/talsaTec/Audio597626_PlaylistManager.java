@@ -17,7 +17,7 @@ import java.io.IOException;
  * it through readStatus().
  */
 public class Audio597626_PlaylistManager extends IntentService {
-    private static final String ACTION_PREFIX = "com.demoapp.Audio597626.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.talsaTec.Audio597626.PlaylistManager.";
 
     /** Acțiuni care pot fi executate de Manager. */
     private static final String ACTION_LOAD   = ACTION_PREFIX + "action.LOAD";
@@ -26,7 +26,7 @@ public class Audio597626_PlaylistManager extends IntentService {
     private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
 
     /** Parametri Intenționați pentru Manager. */
-    private static final String EXTRA_PARAM = "com.demoapp.PlaylistManager.extra";
+    private static final String EXTRA_PARAM = "com.talsaTec.PlaylistManager.extra";
     private static final String EXTRA_MAX_AGE_MILLISECS    = EXTRA_PARAM + ".MAX_AGE_MILLISECS";
     private static final String EXTRA_FILENAME             = EXTRA_PARAM + ".FILENAME";
     private static final String EXTRA_FILES_RES_ID         = EXTRA_PARAM + ".FILES_RES_ID";
@@ -55,7 +55,7 @@ public class Audio597626_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
     /** Permite managerului să înregistreze starea curentă a aplicației la nivel global. */
-    private static final String PLAYLIST_MANAGER_PREFS_NAME = "com.demoapp.Audio597626.PlaylistManager";
+    private static final String PLAYLIST_MANAGER_PREFS_NAME = "com.talsaTec.Audio597626.PlaylistManager";
 
     /** Spre sfârșit, odată ce managerul finalizează sarcina, își trimite rezultatele sub forma unui pachet: broadcast. */
     private LocalBroadcastManager broadcastManager;
@@ -65,7 +65,7 @@ public class Audio597626_PlaylistManager extends IntentService {
      * Instanță curentă pentru gestionarea operațiilor Save, Load or Expand ale playlist-ului.
      * Folosită pentru a comunica faptul că trebuie anulată operațiunea curentă.
      */
-    private volatile Playlist.PlaylistFile playlistFile;
+    private volatile Playlist.PlaylistLoader playlistFile;
     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
 
@@ -90,10 +90,10 @@ public class Audio597626_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Unless a save is in progress, mark any running file operation as cancelled.
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isStarted() || playlistFile.isRunning())) {
-            playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
+            playlistFile.state = Playlist.PlaylistLoader.FileState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isExpanding()))
             playlistExpander.cancel();
         super.onDestroy();
     }
@@ -109,7 +109,7 @@ public class Audio597626_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistFile != null)
-                playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.FileState.CANCELLED;
             if (playlistExpander != null)
                 playlistExpander.cancel();
             stopSelf();
@@ -194,10 +194,10 @@ public class Audio597626_PlaylistManager extends IntentService {
                         final String[] titles = resources.getStringArray(titlesResID);
                         final String[] descriptions = resources.getStringArray(descriptionsResID);
                         final String[] trackTypes = resources.getStringArray(trackTypesResID);
-                        playlistExpander.basePath = sourcePlaylist.basePath;
-                        playlistExpander.audioTrackSourcePath = sourcePlaylist.audioTrackSourcePath;
-                        playlistExpander.cloudPath = sourcePlaylist.cloudPath;
-                        playlistExpander.saveToDisk = sourcePlaylist.saveToDisk;
+                        playlistExpander.source = sourcePlaylist.source;
+                        playlistExpander.shuffleMode = sourcePlaylist.shuffleMode;
+                        playlistExpander.repeatMode = sourcePlaylist.repeatMode;
+                        playlistExpander.ownerClassName = sourcePlaylist.ownerClassName;
                         playlist = playlistExpander.setTracks(filenames, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -234,7 +234,7 @@ public class Audio597626_PlaylistManager extends IntentService {
     }
 
     private Playlist loadPlaylist(String filename, long maxAge) {
-        playlistFile = new Playlist.PlaylistFile();
+        playlistFile = new Playlist.PlaylistLoader();
         if (playlistFile == null)
             return null;
         Playlist playlist = null;
@@ -242,12 +242,12 @@ public class Audio597626_PlaylistManager extends IntentService {
 		// The time is taken before loading, so the duration of the load is not counted in the age.
 		long now = System.currentTimeMillis();
 		playlistFile.load(this, filename);
-		if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+		if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 			return null;
         }
 		// Example: now = 10,000 and timestamp = 4,000 give age 6,000, which is stale for maxAge
 		// 5,000. A timestamp later than now gives a negative age, which is also treated as stale.
-		long age = now - playlistFile.timestamp;
+		long age = now - playlistFile.lastModified;
 		// A non-positive maxAge accepts a playlist of any age.
 		if (maxAge > 0 && (age < 0 || age > maxAge)) {
             setStatus(PlaylistStatus.STALE);
@@ -275,7 +275,7 @@ public class Audio597626_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
 
         // This replaces the loader instance, so a later cancel targets the save operation instead.
-        playlistFile = new Playlist.PlaylistFile(playlist);
+        playlistFile = new Playlist.PlaylistLoader(playlist);
         if (playlistFile == null) {
             return;
         }
