@@ -135,7 +135,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
    private static final String PLAYLIST_FILENAME = "Audio597623_playlist.json";
    
    private static boolean startupFlag = true;
-   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+   private static ParentReachability parentChecker = new ParentReachability();
    
    /**
     * -1 means not read yet; onCreate fills it from AppColors.getAppColor.
@@ -287,16 +287,16 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                audioService.setPlaylist(playlist);
                // Every hand-over of a playlist to the service in this class also resets retryCount
                // to 0 and, in most places, pendingLoad; new hand-overs should do the same.
-               audioService.retryCount = 0;
-               audioService.setPendingLoad(false);
+               audioService.startPosition = 0;
+               audioService.setResumePlayback(false);
             }
-            else if (playlist.isSamePlaylist(newPlaylist))
+            else if (playlist.isSameAs(newPlaylist))
             {
                // Adopting the service's instance means index and shuffle changes made by the
                // service appear in this activity's adapter without copying.
                playlist = newPlaylist;
-               audioService.retryCount = 0;
-               audioService.setPendingLoad(false);
+               audioService.startPosition = 0;
+               audioService.setResumePlayback(false);
                
                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                if (adapter != null)
@@ -553,7 +553,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
       
       if (appColor == -1)
       {
-         appColor = AppColors.getAppColor(this);
+         appColor = AppColors.getDefaultAccent(this);
       }
       
       // Handle restore
@@ -608,7 +608,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
       // (savedInstanceState present) and when the activity is opened with fromNotification set.
       autoPlayOnStart = savedInstanceState == null && !fromAd;
       
-      if (!Audio597623_PlaylistManager.hasPlaylist(this))
+      if (!Audio597623_PlaylistManager.isLoadingOrExpanding(this))
       {
          // isExpandable decides from the track types and files arrays. An expandable playlist is
          // loaded asynchronously through the playlist manager, and any other playlist is built
@@ -628,10 +628,10 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
          }
          else
          {
-            Playlist.Builder builder = new Playlist.Builder(this);
+            Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
             // Keep the name, source, modes and owner in step with expandPlaylist(), which builds
             // the same playlist header for the manager.
-            builder.name = "Audio597623/playlist_1";
+            builder.id = "Audio597623/playlist_1";
             
             builder = builder.addTracks(this, 
                                R.array.Audio597623_track_files, 
@@ -662,7 +662,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
          
          // A load or expansion is still running, so the progress action is shown.
          // expandRefreshItem defers it until the menu exists.
-         if (Audio597623_PlaylistManager.isBusy(this))
+         if (Audio597623_PlaylistManager.isExpanding(this))
          {
             expandRefreshItem();
          }
@@ -694,10 +694,10 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
    {
       if (color == -1)
       {
-         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+         int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0)
          {
-            toolbarColor = ThemeUtils.getTextColor(ThemeUtils.wrap(this, toolbarTheme));
+            toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
          }
       }
       else
@@ -708,12 +708,12 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
       // Icon tint:
       toolbarTintColor = toolbarColor;
       
-      int toolbarIconsTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int toolbarIconsTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
       if (toolbarIconsTheme != 0)
       {
          // The tint is derived from toolbarColor, so toolbarColor must be settled before this
          // line.
-         toolbarTintColor = ThemeUtils.getIconTint(ThemeUtils.wrap(this, toolbarIconsTheme), toolbarColor);
+         toolbarTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarIconsTheme), toolbarColor);
       }
       
       
@@ -834,9 +834,10 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
          
          // PLAYER_TYPE 0 is also sent with the play intents in onClick and with the download
          // completion intent. BIND_AUTO_CREATE creates the service if it is not running yet.
-         Intent serviceBind = new Intent("com.example.audioapp.audio.action.START", null, this, AudioService.class);
-         serviceBind.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+         Intent serviceBind = new Intent("com.talsaTec.audio.action.START", null, this, AudioService.class);
+         serviceBind.putExtra("com.talsaTec.extra.PLAYER_TYPE", 0);
          bindService(serviceBind, playerConnection, Context.BIND_AUTO_CREATE);
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       }
       
       // Register ourselves for broadcasts
@@ -845,11 +846,11 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
          // Registration goes through LocalBroadcastManager, so only senders in this process reach
          // these receivers. The null check plus the reset in onStop keeps exactly one registration
          // per start/stop cycle.
-         IntentFilter filter = new IntentFilter("com.example.audioapp.broadcast.STATE_CHANGED");
-         filter.addAction("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-         filter.addAction("com.example.audioapp.broadcast.POSITION_CHANGED");
-         filter.addAction("com.example.audioapp.broadcast.TRACK_CHANGED");
-         filter.addAction("com.example.audioapp.broadcast.ERROR");
+         IntentFilter filter = new IntentFilter("com.talsaTec.broadcast.STATE_CHANGED");
+         filter.addAction("com.talsaTec.broadcast.NOW_PLAYING_TEXT_CHANGED");
+         filter.addAction("com.talsaTec.broadcast.POSITION_CHANGED");
+         filter.addAction("com.talsaTec.broadcast.TRACK_CHANGED");
+         filter.addAction("com.talsaTec.broadcast.ERROR");
          
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          audioReceiver = new AudioServiceReceiver();
@@ -862,8 +863,8 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
       // Register ourselves to listen for ringtones
       if (ringtoneReceiver == null)
       {
-         IntentFilter filter = new IntentFilter("com.example.audioapp.SetRingtoneService.RINGTONE_SET");
-         filter.addAction("com.example.audioapp.SetRingtoneService.ERROR");
+         IntentFilter filter = new IntentFilter("com.talsaTec.SetRingtoneService.RINGTONE_SET");
+         filter.addAction("com.talsaTec.SetRingtoneService.ERROR");
          
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          ringtoneReceiver = new SetRingtoneReceiver();
@@ -875,11 +876,11 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
       
       if (playlistManagerReceiver == null)
       {
-         IntentFilter filter = new IntentFilter("com.example.audioapp.Audio597623.PlaylistManager.broadcast.PLAYLIST_LOADED");
-         filter.addAction("com.example.audioapp.Audio597623.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-         filter.addAction("com.example.audioapp.Audio597623.PlaylistManager.broadcast.PLAYLIST_SAVED");
-         filter.addAction("com.example.audioapp.Audio597623.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-         filter.addAction("com.example.audioapp.Audio597623.PlaylistManager.broadcast.ERROR");
+         IntentFilter filter = new IntentFilter("com.talsaTec.Audio597623.PlaylistManager.broadcast.PLAYLIST_LOADED");
+         filter.addAction("com.talsaTec.Audio597623.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+         filter.addAction("com.talsaTec.Audio597623.PlaylistManager.broadcast.PLAYLIST_SAVED");
+         filter.addAction("com.talsaTec.Audio597623.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+         filter.addAction("com.talsaTec.Audio597623.PlaylistManager.broadcast.ERROR");
          
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -904,9 +905,9 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
       
       if (playlistExpandable)
       {
-         AdHelper.reset();
+         AdHelper.refresh();
          
-         PlaylistStatus playlistStatus = Audio597623_PlaylistManager.getStatus(this);
+         PlaylistStatus playlistStatus = Audio597623_PlaylistManager.readStatus(this);
          // EXPANDED runs the expansion again. SAVED reloads the file with a one-day max age
          // (86,400,000 ms). Any other status does nothing.
          if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -968,7 +969,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
       // that expansion runs.
       if (playlistExpandable)
       {
-         if (!Audio597623_PlaylistManager.hasPendingExpansion(this))
+         if (!Audio597623_PlaylistManager.isSavingOrExpanding(this))
          {
             savePlaylist();
          }
@@ -987,6 +988,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
       {
          // bindRequested is cleared with the unbind so the next onStart binds again.
          unbindService(playerConnection);
+         unbindService(cacheConnection);
          serviceBound = false;
          bindRequested = false;
       }
@@ -1104,10 +1106,10 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
     */
    private void expandPlaylist()
    {
-      Intent request = new Intent("com.example.audioapp.Audio597623.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio597623_PlaylistManager.class);
+      Intent request = new Intent("com.talsaTec.Audio597623.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio597623_PlaylistManager.class);
       
-      Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-      playlistBuilder.name = "Audio597623/playlist_1";
+      Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+      playlistBuilder.id = "Audio597623/playlist_1";
       
       playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
       playlistBuilder.shuffleMode = getShuffleMode();
@@ -1116,17 +1118,17 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
       
       Playlist playlistToPass = playlistBuilder.build();
       // Set before startService so the header is already in place when the request is handled.
-      Audio597623_PlaylistManager.setPlaylist(playlistToPass);
+      Audio597623_PlaylistManager.setCurrentPlaylist(playlistToPass);
       
       // The track data goes as resource ids rather than contents, so the manager resolves the
       // arrays itself.
-      request.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio597623_track_files);
-      request.putExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio597623_track_titles);
-      request.putExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio597623_track_descriptions);
-      request.putExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio597623_track_types);
-      request.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", Audio597623.PLAYLIST_FILENAME);
+      request.putExtra("com.talsaTec.PlaylistManager.extra.FILES_RES_ID", R.array.Audio597623_track_files);
+      request.putExtra("com.talsaTec.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio597623_track_titles);
+      request.putExtra("com.talsaTec.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio597623_track_descriptions);
+      request.putExtra("com.talsaTec.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio597623_track_types);
+      request.putExtra("com.talsaTec.PlaylistManager.extra.FILENAME", Audio597623.PLAYLIST_FILENAME);
       // Because of this flag, onStop skips its own save while an expansion is pending.
-      request.putExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+      request.putExtra("com.talsaTec.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
       
       startService(request);
       
@@ -1164,7 +1166,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
       
       if (autoPlayTrack >= 0)
       {
-         boolean playlistOk = playlist.isSamePlaylist(audioService.getPlaylist());
+         boolean playlistOk = playlist.isSameAs(audioService.getPlaylist());
          
          // Auto-play never interrupts playback in progress and never restarts a paused session of
          // this same playlist. It starts only when the service is stopped, or paused on a
@@ -1179,7 +1181,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
       }
       else if (autoPlayOnStart)
       {
-         boolean playlistOk = playlist.isSamePlaylist(audioService.getPlaylist());
+         boolean playlistOk = playlist.isSameAs(audioService.getPlaylist());
          
          if (audioService.isStopped() || 
             (audioService.isPaused() && !playlistOk))
@@ -1193,7 +1195,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
    }
    
    @Override
-   public final void onItemClicked(int position)
+   public final void onItemClick(int position)
    {
       // If our selection was below 0 (-1 means no selection), do nothing
       if (position < 0)
@@ -1232,11 +1234,11 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
          return;
       
       audioService.setPlaylist(playlist);
-      audioService.retryCount = 0;
-      audioService.setPendingLoad(false);
+      audioService.startPosition = 0;
+      audioService.setResumePlayback(false);
       
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-      intent.putExtra("com.example.audioapp.extra.TRACK_INDEX", position);
+      intent.putExtra("com.talsaTec.extra.TRACK_INDEX", position);
       
       startService(intent);
       
@@ -1260,7 +1262,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
    {
       // Named preferences shared by every instance, unlike getPreferences(), which is per activity
       // class and holds the list position.
-      return getSharedPreferences("com.example.audioapp.AudioActivity", Context.MODE_PRIVATE);
+      return getSharedPreferences("com.talsaTec.AudioActivity", Context.MODE_PRIVATE);
    }
    
    /**
@@ -1340,7 +1342,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
          if (mode == Playlist.ShuffleMode.SHUFFLE)
          {
             // Only reshuffle the service's playlist if its order differs from ours
-            boolean needReshuffle = (playlist != null) ? !servicePlaylist.isSameOrder(playlist) : true;
+            boolean needReshuffle = (playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true;
             
             // If the service holds this same playlist object (adopted in onServiceConnected), it
             // was just shuffled above, and isSameOrder keeps it from being shuffled a second time.
@@ -1516,7 +1518,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
             {
                // Written to the same per-activity preferences as the list index.
-               editor.putString("playerState", playlist.playerState.name());
+               editor.putString("playerState", playlist.state.name());
                editor.putInt("currentTrack", playlist.getCurrentIndex());
             }
             
@@ -1691,7 +1693,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
             // "no track" placeholder is never shared as a title.
             String text = "";
             
-            if (audioService != null && audioService.hasTrack())
+            if (audioService != null && audioService.isPrepared())
             {
                // Use the title as shown by the service
                String title = audioService.getNowPlayingText();
@@ -1702,7 +1704,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                
                // Append the track URL if it applies
                AudioItem item2 = audioService.getCurrentItem();
-               if (item2 != null && item2.isRemote())
+               if (item2 != null && item2.hasWebUri())
                {
                   if (text.length() > 0)
                   {
@@ -1784,7 +1786,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
       // True only when both exist and the service's playlist is the same playlist as ours. Most
       // controls use this to choose between driving the service and only moving the local
       // selection.
-      return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
    }
    
    /**
@@ -1794,7 +1796,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
     * @param index The position of the item in the playlist
     */
    @Override
-   public final void buildContextMenu(ContextMenu menu, int index)
+   public final void onCreateContextMenu(ContextMenu menu, int index)
    {
       // An invalid index adds nothing to the menu.
       if (playlist == null || !playlist.isValidIndex(index))
@@ -1969,34 +1971,34 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                   // 0 getService returns an existing one with its old extras. A fresh request code
                   // per download keeps each completion intent, and the load intent below,
                   // separate.
-                  int gen = IdGenerator.next();
+                  int gen = IdGenerator.nextId();
                   
                   Playlist listCopy = playlist;
                   
                   String title = listItem.title;
                   
                   // Intent that plays the track once the download completes
-                  Intent playIntent = new Intent("com.example.audioapp.audio.action.PLAY", null, this, AudioService.class);
-                  playIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", index);
-                  playIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+                  Intent playIntent = new Intent("com.talsaTec.audio.action.PLAY", null, this, AudioService.class);
+                  playIntent.putExtra("com.talsaTec.extra.TRACK_INDEX", index);
+                  playIntent.putExtra("com.talsaTec.extra.PLAYER_TYPE", 0);
                   
                   if (listCopy != null)
                   {
-                     playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_ID", listCopy.id);
+                     playIntent.putExtra("com.talsaTec.extra.PLAYLIST_ID", listCopy.id);
                   }
                   
-                  playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_MANAGER_PREFIX", Audio597623_PlaylistManager.getPrefix());
+                  playIntent.putExtra("com.talsaTec.extra.PLAYLIST_MANAGER_PREFIX", Audio597623_PlaylistManager.getActionPrefix());
                   
                   if (title != null && !title.isEmpty())
                   {
-                     playIntent.putExtra("com.example.audioapp.extra.TITLE", title);
+                     playIntent.putExtra("com.talsaTec.extra.TITLE", title);
                   }
                   
                   // Lets the service load the playlist from file
                   Intent loadIntent = Audio597623_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                   
-                  playIntent.putExtra("com.example.audioapp.extra.PLAYLIST_LOAD_INTENT", 
-                                      PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                  playIntent.putExtra("com.talsaTec.extra.PLAYLIST_LOAD_INTENT", 
+                                      PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                   
                   PendingIntent completedIntent = PendingIntent.getService(this, gen, playIntent, 0);
                   if (completedIntent != null)
@@ -2006,14 +2008,14 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                         // With the cache service bound, it is called directly. Otherwise the same
                         // request is sent as a DOWNLOAD intent with AUTOPLAY true and the
                         // completion intent.
-                        audioCacheService.startDownload(listItem.uri, false, true, completedIntent);
+                        audioCacheService.download(listItem.uri, false, true, completedIntent);
                      }
                      else
                      {
-                        Intent intent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.example.audioapp.extra.FROM_URI", listItem.uri);
-                        intent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
-                        intent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", completedIntent);
+                        Intent intent = new Intent("com.talsaTec.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.talsaTec.extra.FROM_URI", listItem.uri);
+                        intent.putExtra("com.talsaTec.extra.AUTOPLAY", true);
+                        intent.putExtra("com.talsaTec.extra.AUTOPLAY_INTENT", completedIntent);
                         
                         startService(intent);
                      }
@@ -2046,11 +2048,11 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                   }
                   else
                   {
-                     Intent intent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.example.audioapp.extra.FROM_URI", listItem.uri);
+                     Intent intent = new Intent("com.talsaTec.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                     intent.putExtra("com.talsaTec.extra.FROM_URI", listItem.uri);
                      
                      // Do not autoplay
-                     intent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
+                     intent.putExtra("com.talsaTec.extra.AUTOPLAY", false);
                      
                      startService(intent);
                   }
@@ -2089,8 +2091,8 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
             // its current track.
             if (audioService != null && isPlayingThisPlaylist() && playlist.isCurrentIndex(index))
             {
-               audioService.retryCount = 0;
-               audioService.setPendingLoad(false);
+               audioService.startPosition = 0;
+               audioService.setResumePlayback(false);
                
                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                startService(intent);
@@ -2100,8 +2102,8 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
          case MENU_GROUP_STOP:
             if (audioService != null && isPlayingThisPlaylist() && playlist.isCurrentIndex(index))
             {
-               audioService.retryCount = 0;
-               audioService.setPendingLoad(false);
+               audioService.startPosition = 0;
+               audioService.setResumePlayback(false);
                
                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                startService(intent);
@@ -2118,8 +2120,8 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                
                if (isCurrentTrack)
                {
-                  audioService.retryCount = 0;
-                  audioService.setPendingLoad(false);
+                  audioService.startPosition = 0;
+                  audioService.setResumePlayback(false);
                   
                   audioService.seekTo(0);
                   
@@ -2160,8 +2162,8 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                   }
                   else
                   {
-                     Intent intent = new Intent("com.example.audioapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.example.audioapp.extra.FROM_URI", listItem.uri);
+                     Intent intent = new Intent("com.talsaTec.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                     intent.putExtra("com.talsaTec.extra.FROM_URI", listItem.uri);
                      startService(intent);
                   }
                }
@@ -2257,11 +2259,11 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                                      DialogInterface.OnClickListener clickHandler, 
                                      DialogInterface.OnCancelListener cancelHandler)
    {
-      new AlertDialog.Builder(this).b(message)
-	  .a(clickHandler)
-	  .b(clickHandler)
-	  .a(cancelHandler)
-	  .b().show();
+      new AlertDialog.Builder(this).setMessage(message)
+	  .setPositiveButton(android.R.string.ok, clickHandler)
+	  .setNegativeButton(android.R.string.cancel, clickHandler)
+	  .setOnCancelListener(cancelHandler)
+	  .create().show();
    }
    
    /**
@@ -2343,7 +2345,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                   Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                   // The package: URI must name this app's package for the screen to open its
                   // entry.
-                  intent.setData(Uri.parse("package:com.example.audioapp"));
+                  intent.setData(Uri.parse("package:com.talsaTec"));
                   
                   startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                   break;
@@ -2391,8 +2393,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
       // Runs from the metadata listener. The task and pendingItem are cleared at once, so a state
       // save after this point no longer restarts the lookup. The dialog work is posted to the
       // main-thread handler.
-      metadataTask = null;
-      pendingItem = null;
+      access$4500(this);
       
       if (handler != null)
       {
@@ -2415,9 +2416,9 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
 		      
                   // For example, item "Radio One" with stream title "Song" gives "Radio One", a
                   // blank line, then "Song".
-                  if (info.getTitle().length() > 0)
+                  if (info.getSongTitle().length() > 0)
                   {
-                     trackInfoTitle = item.title + separator + separator + info.getTitle();
+                     trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                   }
                   else
                   {
@@ -2437,7 +2438,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                   
                   trackInfoShoutcast = status + separator;
                   
-                  trackInfoShoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerSlots) + separator;
+                  trackInfoShoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator;
                   trackInfoShoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + separator;
                   trackInfoShoutcast += getString(R.string.metadata_max_listeners, info.maxListeners) + separator;
                   trackInfoShoutcast += getString(R.string.metadata_bitrate, info.bitrate);
@@ -2459,6 +2460,42 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                isDifferentFromLastHtml(item.uri);
             }
          });
+      }
+   }
+   
+   /** A lookup with no answer in time ends with a toast. */
+   private static final long TRACK_INFO_TIMEOUT_MS = 15000;
+   private final Runnable getTrackInfoTimeOut = new Audio597623$19(this);
+   /** Shows the info dialog with the track's own title and description, when posted. */
+   private Runnable showTrackInfo;
+   
+   /** Stream info arrived: it is shown with the track. */
+   static void access$2900(Audio597623 activity, AudioItem item, ShoutcastInfo info)
+   {
+      activity.fetchTrackInfo(item, info);
+   }
+   
+   /** The lookup is over: its task and item are dropped and its time-out removed. */
+   static void access$4500(Audio597623 activity)
+   {
+      activity.metadataTask = null;
+      activity.pendingItem = null;
+      activity.handler.removeCallbacks(activity.getTrackInfoTimeOut);
+   }
+   
+   /** New track info opens at the top of the info dialog. */
+   static void access$4300(Audio597623 activity)
+   {
+      activity.trackInfoScrollY = 0;
+   }
+   
+   /** A posted fallback that shows only title and description is not needed any more. */
+   static void access$4700(Audio597623 activity)
+   {
+      if (activity.showTrackInfo != null)
+      {
+         activity.handler.removeCallbacks(activity.showTrackInfo);
+         activity.showTrackInfo = null;
       }
    }
    
@@ -2508,7 +2545,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                   {
                      // Request cancel and dismiss
                      metadataTask.cancel(true);
-                     metadataTask = null;
+                     access$4500(Audio597623.this);
                      
                      pendingItem = null;
                      
@@ -2524,9 +2561,9 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
             // read its scroll offset.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener()
+            .setTitle(R.string.audio_context_menu_track_info)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                public final void onClick(DialogInterface dialog, int which)
                {
@@ -2535,14 +2572,14 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                   showingTrackInfo = false;
                }
             })
-            .a(new DialogInterface.OnCancelListener()
+            .setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                public final void onCancel(DialogInterface dialog)
                {
                   showingTrackInfo = false;
                }
             })
-            .b();
+            .create();
             
             break;
       }
@@ -2808,6 +2845,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                break;
             }
             
+            handler.postDelayed(getTrackInfoTimeOut, TRACK_INFO_TIMEOUT_MS);
             // Streams get the remote metadata, local tracks are read from the asset or file
             if (item.type.isLiveStream())
             {
@@ -2817,36 +2855,21 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                {
                   pendingItem = item;
                   
-                  AsyncMetadataListener listener = new AsyncMetadataListener()
-                  {
-                     public final void onResultsReady(ShoutcastInfo info)
-                     {
-                        fetchTrackInfo(item, info);
-                     }
-                  };
-                  
-                  RemoteMetadataTask newTask = new RemoteMetadataTask(listener);
+                  RemoteMetadataTask newTask = new RemoteMetadataTask(new Audio597623$16(this, item));
                   metadataTask = newTask;
                   newTask.execute(new String[] { item.uri });
                }
                else
                {
                   // Show the default information
-                  fetchTrackInfo(item, ShoutcastInfo.empty());
+                  showTrackInfo = new Audio597623$18(this, item);
+                  handler.post(showTrackInfo);
                }
             }
             else if (item.isAsset())
             {
                pendingItem = item;
-               AsyncMetadataListener listener = new AsyncMetadataListener()
-               {
-                  public final void onResultsReady(ShoutcastInfo info)
-                  {
-                     fetchTrackInfo(item, info);
-                  }
-               };
-               
-               AssetInfoTask newTask = new AssetInfoTask(listener);
+               AssetInfoTask newTask = new AssetInfoTask(new Audio597623$17(this, item));
                metadataTask = newTask;
                try
                {  
@@ -2868,8 +2891,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                catch (IOException e)
                {
                   e.printStackTrace();
-                  metadataTask = null;
-                  pendingItem = null;
+                  access$4500(this);
                   
                   if (handler != null)
                   {
@@ -2887,15 +2909,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
             else 
             {
                pendingItem = item;
-               AsyncMetadataListener listener = new AsyncMetadataListener()
-               {
-                  public final void onResultsReady(ShoutcastInfo info)
-                  {
-                     fetchTrackInfo(item, info);
-                  }
-               };
-               
-               FileMetadataTask newTask = new FileMetadataTask(listener);
+               FileMetadataTask newTask = new FileMetadataTask(new Audio597623$17(this, item));
                metadataTask = newTask;
                newTask.execute(new String[] { item.uri });
             }
@@ -2990,9 +3004,9 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
             
             Intent intent = new Intent(this, SetRingtoneService.class);
             
-            intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_ITEM", item);
-            intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-            intent.putExtra("com.example.audioapp.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+            intent.putExtra("com.talsaTec.SetRingtoneService.AUDIO_ITEM", item);
+            intent.putExtra("com.talsaTec.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+            intent.putExtra("com.talsaTec.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             
             startService(intent);
          }
@@ -3046,7 +3060,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
          {
             String artist = item.artist;
             String album = item.album;
-            String show = item.show;
+            String show = item.year;
             
             boolean hasA = (artist != null && artist.length() > 0);
             boolean hasB = (album != null && album.length() > 0);
@@ -3095,7 +3109,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
             }
             
             // Append the track URL if it applies
-            if (item.isRemote())
+            if (item.hasWebUri())
             {
                if (text.length() > 0)
                {
@@ -3134,11 +3148,11 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
             // Play always hands the current playlist to the service and starts at its current
             // index, or at 0 without a playlist.
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.audioapp.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-            intent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.talsaTec.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+            intent.putExtra("com.talsaTec.extra.PLAYER_TYPE", 0);
             
             startService(intent);
             
@@ -3166,11 +3180,11 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
          // and redraw the list; nothing starts playing.
          if (isPlayingThisPlaylist())
          {
-            startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+            startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
          }
          else if (playlist != null)
          {
-            playlist.moveToPrevious();
+            playlist.previous();
             
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
@@ -3191,7 +3205,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
          }
          else if (playlist != null)
          {
-            playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
@@ -3245,7 +3259,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
       // Show the progress action view instead of the button, or remember to do it once the menu exists
       if (refreshItem != null)
       {
-         MenuItemCompat.b(refreshItem);
+         MenuItemCompat.expandActionView(refreshItem);
          
          startProgressWhenReady = false;
       }
@@ -3259,7 +3273,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
    {
       if (refreshItem != null)
       {
-         MenuItemCompat.a(refreshItem);
+         MenuItemCompat.collapseActionView(refreshItem);
       }
       
       // Cleared even without a menu item, so a deferred progress view is not applied later.
@@ -3281,7 +3295,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
       {
          seekBar.setEnabled(true);
          
-         if (audioService.hasTrack())
+         if (audioService.isPrepared())
          {
             // The range is the track duration, so progress values share the units of
             // getCurrentPosition.
@@ -3392,23 +3406,23 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
     */
    private void requestPlaylistLoad(long maxAgeInMillis)
    {
-      Intent request = new Intent("com.example.audioapp.Audio597623.PlaylistManager.action.LOAD", null, this, Audio597623_PlaylistManager.class);
+      Intent request = new Intent("com.talsaTec.Audio597623.PlaylistManager.action.LOAD", null, this, Audio597623_PlaylistManager.class);
       
-      request.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+      request.putExtra("com.talsaTec.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
       
-      request.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMillis);
+      request.putExtra("com.talsaTec.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMillis);
       
       startService(request);
    }
    
    private void savePlaylist()
    {
-      Intent request = new Intent("com.example.audioapp.Audio597623.PlaylistManager.action.SAVE", null, this, Audio597623_PlaylistManager.class);
-      request.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+      Intent request = new Intent("com.talsaTec.Audio597623.PlaylistManager.action.SAVE", null, this, Audio597623_PlaylistManager.class);
+      request.putExtra("com.talsaTec.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
       
       // The playlist travels through the manager's static slot, which is set before the service
       // starts.
-      Audio597623_PlaylistManager.setPlaylist(playlist);
+      Audio597623_PlaylistManager.setCurrentPlaylist(playlist);
       
       startService(request);
    }
@@ -3430,15 +3444,15 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-         Playlist.verify();
+         Playlist.beginMerge();
          
-         if (!servicePlaylist.isEqualTo(playlist))
+         if (!servicePlaylist.isIdenticalTo(playlist))
          {
-            if (!servicePlaylist.isSamePlaylist(newPlaylist))
+            if (!servicePlaylist.isSameAs(newPlaylist))
                return;
             
             int currentIndex = servicePlaylist.getCurrentIndex();
-            if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+            if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
             {
                AudioItem serviceItem = audioService.getCurrentItem();
                if (serviceItem != null)
@@ -3463,11 +3477,11 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
          }
          
          // Copied whenever the service had a playlist, including when the two were equal.
-         newPlaylist.playerState = audioService.getState();
+         newPlaylist.state = audioService.getState();
       }
       
       audioService.setPlaylist(newPlaylist);
-      audioService.retryCount = 0;
+      audioService.startPosition = 0;
    }
    
    @Override
@@ -3561,7 +3575,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                // A later setColorFilter replaces this one, so ALL_TRACKS ends up tinted with
                // toolbarColor.
-               repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+               repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                repeatIcon.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
                break;
             
@@ -3664,10 +3678,10 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
          if (!isPlayingThisPlaylist())
             return;
          
-         if ("com.example.audioapp.broadcast.STATE_CHANGED".equals(action))
+         if ("com.talsaTec.broadcast.STATE_CHANGED".equals(action))
          {
-            String stateAsString = intent.getStringExtra("com.example.audioapp.extra.STATE");
-            intent.getIntExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+            String stateAsString = intent.getStringExtra("com.talsaTec.extra.STATE");
+            intent.getIntExtra("com.talsaTec.extra.PLAYER_TYPE", 0);
             
             // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
             AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateAsString);
@@ -3741,19 +3755,19 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                adapter.notifyDataSetChanged();
             }
          }
-         else if ("com.example.audioapp.broadcast.POSITION_CHANGED".equals(action))
+         else if ("com.talsaTec.broadcast.POSITION_CHANGED".equals(action))
          {
             if (seekBar != null)
             {
-               int seekPosition = intent.getIntExtra("com.example.audioapp.extra.SEEK_POSITION", 0);
+               int seekPosition = intent.getIntExtra("com.talsaTec.extra.SEEK_POSITION", 0);
                
                seekBar.setProgress(seekPosition);
                setCurrentTimeText(TimeFormatter.format(seekPosition));
             }
          }
-         else if ("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+         else if ("com.talsaTec.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
          {
-            String text = intent.getStringExtra("com.example.audioapp.extra.NOW_PLAYING_TEXT");
+            String text = intent.getStringExtra("com.talsaTec.extra.NOW_PLAYING_TEXT");
             
             // An empty text becomes the "no track" placeholder.
             if (text == null || text.length() == 0)
@@ -3771,14 +3785,14 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
             
             setTrackTitle(text);
          }
-         else if ("com.example.audioapp.broadcast.TRACK_CHANGED".equals(action))
+         else if ("com.talsaTec.broadcast.TRACK_CHANGED".equals(action))
          {
             // Nothing to do
          }
-         else if ("com.example.audioapp.broadcast.ERROR".equals(action))
+         else if ("com.talsaTec.broadcast.ERROR".equals(action))
          {
             // Show any error message given by the service
-            String errorMessage = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+            String errorMessage = intent.getStringExtra("com.talsaTec.extra.ERROR_MESSAGE");
             
             if (errorMessage != null)
             {
@@ -3799,10 +3813,10 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
          String action = intent.getAction();
          
          // Nothing to do for either result
-         if ("com.example.audioapp.SetRingtoneService.RINGTONE_SET".equals(action))
+         if ("com.talsaTec.SetRingtoneService.RINGTONE_SET".equals(action))
          {
          }
-         else if ("com.example.audioapp.SetRingtoneService.ERROR".equals(action))
+         else if ("com.talsaTec.SetRingtoneService.ERROR".equals(action))
          {
          }
       }
@@ -3818,7 +3832,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
       {
          String action = intent.getAction();
          
-         if ("com.example.audioapp.Audio597623.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+         if ("com.talsaTec.Audio597623.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
          {
             // True if the service exists and has no playlist or already has this one
             boolean audioServiceOwnsPlaylist = true;
@@ -3831,7 +3845,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
             else
             {
                Playlist servicePlaylist = audioService.getPlaylist();
-               if (servicePlaylist != null && !servicePlaylist.isSamePlaylist(playlist))
+               if (servicePlaylist != null && !servicePlaylist.isSameAs(playlist))
                {
                   audioServiceOwnsPlaylist = false;
                }
@@ -3842,7 +3856,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
             Playlist.RepeatMode repeat = getRepeatMode();
             Playlist.ShuffleMode shuffle = getShuffleMode();
             
-            Playlist newPlaylist = Audio597623_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Audio597623_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null)
             {
                playlist = newPlaylist;
@@ -3863,7 +3877,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                if (audioServiceOwnsPlaylist)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.retryCount = 0;
+                  audioService.startPosition = 0;
                }
                
                updateSeekBar();
@@ -3881,12 +3895,12 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                }
             }
          }
-         else if ("com.example.audioapp.Audio597623.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+         else if ("com.talsaTec.Audio597623.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
          {
             // No usable saved playlist, so it is expanded from the resources instead.
             expandPlaylist();
          }
-         else if ("com.example.audioapp.Audio597623.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+         else if ("com.talsaTec.Audio597623.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
          {
             // True if the service exists and has no playlist or already has this one
             boolean audioServiceOwnsPlaylist = true;
@@ -3898,7 +3912,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
             else
             {
                Playlist servicePlaylist = audioService.getPlaylist();
-               if (servicePlaylist != null && !servicePlaylist.isSamePlaylist(playlist))
+               if (servicePlaylist != null && !servicePlaylist.isSameAs(playlist))
                {
                   audioServiceOwnsPlaylist = false;
                }
@@ -3907,7 +3921,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
             Playlist.RepeatMode repeat = getRepeatMode();
             Playlist.ShuffleMode shuffle = getShuffleMode();
             
-            Playlist newPlaylist = Audio597623_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Audio597623_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null)
             {
                playlist = newPlaylist;
@@ -3925,20 +3939,20 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                if (audioServiceOwnsPlaylist)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.retryCount = 0;
+                  audioService.startPosition = 0;
                }
             }
             
             // The progress view is collapsed even when the manager returned no playlist.
             collapseRefreshItem();
          }
-         else if ("com.example.audioapp.Audio597623.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+         else if ("com.talsaTec.Audio597623.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
          {
             // Do nothing
          }
-         else if ("com.example.audioapp.Audio597623.PlaylistManager.broadcast.ERROR".equals(action))
+         else if ("com.talsaTec.Audio597623.PlaylistManager.broadcast.ERROR".equals(action))
          {
-            String statusString = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS");
+            String statusString = intent.getStringExtra("com.talsaTec.PlaylistManager.extra.STATUS");
             if (statusString != null)
             {
                // valueOf throws for a status name that is not in PlaylistStatus.
@@ -4017,12 +4031,12 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
          {
             // Keeping decides whether downloaded files stay pinned; cleanup decides whether QUEUED
             // items are requested again.
-            boolean keeping = CacheSettings.isKeepEnabled();
-            boolean cleanup = CacheSettings.isCleanupEnabled();
+            boolean keeping = CacheSettings.isCacheVerificationEnabled();
+            boolean cleanup = CacheSettings.isAutoDequeueEnabled();
             
             if (activity.audioService != null)
             {
-               boolean playlistOk = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+               boolean playlistOk = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                
                // When the service plays another playlist, playlistOk is false. In that case every
                // PLAYING or STREAMING item below is set to STOPPED, and no item gets a live state.
@@ -4038,9 +4052,9 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                   String uri = item.uri;
                   boolean processing = false;
                   
-                  boolean isCurrspond = item.isSameTrack(current);
+                  boolean isCurrspond = item.isSameAs(current);
                   
-                  if (activity.audioCacheService.hasCacheItem(uri))
+                  if (activity.audioCacheService.hasItem(uri))
                   {
                      CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                      
@@ -4069,7 +4083,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                         else
                         {
                            // The cached file doesn't exist
-                           activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                           activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                         }
                         
                         processing = true;
@@ -4091,7 +4105,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                         // No longer playing
                         if (!playlistOk || !isCurrspond)
                         {
-                           activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                           activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                            processing = true;
                         }
                      }
@@ -4105,18 +4119,18 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                      {
                         if (activity.audioService.isStreaming())
                         {
-                           activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                           activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                         }
                         else
                         {
-                           activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                           activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                         }
                         
                         processing = true;
                      }
                      else if (activity.audioService.isPaused())
                      {
-                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                         
                         processing = true;
                      }
@@ -4142,7 +4156,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                   String uri = item.uri;
                   boolean processing = false;
                   
-                  if (activity.audioCacheService.hasCacheItem(uri))
+                  if (activity.audioCacheService.hasItem(uri))
                   {
                      CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                      
@@ -4168,7 +4182,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                           activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                           activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                         }
                         processing = true;
                      }

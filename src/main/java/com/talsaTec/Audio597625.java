@@ -205,7 +205,7 @@ public class Audio597625 extends AndromoActivity
 	private static boolean enabled = true;
 	private static final ParentReachability reachability = new ParentReachability();
 
-	private PendingLoad pendingLoad;
+	private PendingLoader pendingLoad;
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
@@ -556,6 +556,7 @@ public class Audio597625 extends AndromoActivity
 			Intent intent = new Intent("com.talsaTec.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.talsaTec.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered here and removed in onStop, and the null checks keep each one
 		// registered at most once.
@@ -602,7 +603,7 @@ public class Audio597625 extends AndromoActivity
 		// saved one is reloaded if older than a day.
 		if (playlistExpandable) {
 			AdHelper.refresh();
-			PlaylistStatus status = Audio597625_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio597625_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -651,6 +652,7 @@ public class Audio597625 extends AndromoActivity
 		// Both binding flags are cleared so the next onStart binds again.
 		if (serviceBound) {
 			unbindService(playerConnection);
+			unbindService(cacheConnection);
 			serviceBound = serviceBindPending = false;
 		}
 		if (audioServiceReceiver != null) {
@@ -1148,7 +1150,7 @@ public class Audio597625 extends AndromoActivity
 			}
 			if (message.length() == 0) {
 				message = getResources().getString(R.string.listening_to,
-						AppColors.describe(this, accentColor)
+						AppColors.getAppName(this, accentColor)
 				);
 			}
 			final Intent shareIntent = new android.content.Intent("android.intent.action.SEND");
@@ -1251,7 +1253,7 @@ public class Audio597625 extends AndromoActivity
 						String message = formatTrackDescription(track);
 						if (message.length() == 0) {
 							message = getResources().getString(R.string.listening_to,
-									AppColors.describe(this, accentColor)
+									AppColors.getAppName(this, accentColor)
 							);
 						}
 						intent = new android.content.Intent("android.intent.action.SEND");
@@ -1396,11 +1398,11 @@ public class Audio597625 extends AndromoActivity
 					// don't resume where the stream stopped
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+						cacheService.setItemSize(playlist.getItemUri(itemId), 0);
 					}
 					changed = true;
 				} else if (cacheService != null) {
-					cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+					cacheService.setItemSize(playlist.getItemUri(itemId), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1440,7 +1442,7 @@ public class Audio597625 extends AndromoActivity
 	private void checkStoragePermissionAndSet(int ringtoneType, int selectedItem) {
 		pendingRingtoneType = ringtoneType;
 		pendingTrackIndex = selectedItem;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 			!= PackageManager.PERMISSION_GRANTED) {
 
 
@@ -1502,11 +1504,11 @@ public class Audio597625 extends AndromoActivity
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onOk, DialogInterface.OnCancelListener onCancel) {
-		new android.support.v7.app.c.a(this).b(message)
-				.a(onOk)
-				.b(onOk)
-				.a(onCancel)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, onOk)
+				.setNegativeButton(android.R.string.cancel, onOk)
+				.setOnCancelListener(onCancel)
+				.create().show();
 	}
 
 	/**
@@ -1592,9 +1594,8 @@ public class Audio597625 extends AndromoActivity
 	 * Clears the task references, then on the UI thread swaps the progress dialog (3) for the info
 	 * dialog (2). Artist, album and year are reset to empty, and the scroll position to the top.
 	 */
-	private void loadTrackInfo(final AudioItem item, final ShoutcastInfo info) {
-		trackInfoTask = null;
-		trackInfoItem = null;
+	void loadTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+		cancelGetTrackInfoTimeOut();
 		if (handler != null) {
 			// The Runnable will execute in the UI thread
 			handler.post(new Runnable() {
@@ -1643,6 +1644,32 @@ public class Audio597625 extends AndromoActivity
 		}
 	}
 
+	/** A lookup with no answer in time ends with a toast. */
+	private static final long TRACK_INFO_TIMEOUT_MS = 15000;
+	private final Runnable getTrackInfoTimeOut = new TrackInfoFailedRunnable(this);
+	/** Shows the info dialog with the track's own title and description, when posted. */
+	private Runnable showTrackInfo;
+
+	/** The lookup is over: its task and item are dropped and its time-out removed. */
+	void cancelGetTrackInfoTimeOut() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+		handler.removeCallbacks(getTrackInfoTimeOut);
+	}
+
+	/** New track info opens at the top of the info dialog. */
+	void cancelLoadingTrackInfoAnimation() {
+		trackInfoScrollY = 0;
+	}
+
+	/** A posted fallback that shows only title and description is not needed any more. */
+	void cancelShowTrackInfoTimeOut() {
+		if (showTrackInfo != null) {
+			handler.removeCallbacks(showTrackInfo);
+			showTrackInfo = null;
+		}
+	}
+
 	/**
 	 * True for a non-null uri other than the last one recorded as bad.
 	 */
@@ -1671,10 +1698,10 @@ public class Audio597625 extends AndromoActivity
 						showingTrackInfo = false;
 					}
 				};
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-						.a(deleteListener)
-						.a(cancelListener)
-						.b();
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, deleteListener)
+						.setOnCancelListener(cancelListener)
+						.create();
 			}
 			case 3: // Getting track information
 			{
@@ -1687,8 +1714,7 @@ public class Audio597625 extends AndromoActivity
 						// Cancelling the progress dialog abandons the metadata fetch.
 						if (trackInfoTask != null) {
 							trackInfoTask.cancel(true);
-							trackInfoTask = null;
-							trackInfoItem = null;
+							cancelGetTrackInfoTimeOut();
 							
 							removeDialog(3);
 						}
@@ -1731,11 +1757,11 @@ public class Audio597625 extends AndromoActivity
 							boolean isPlayingTrack = trackItem.isSameAs(playItem);
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService
-										.getItem(uri);
-								if (cacheItem.downloaded) {
+										.getCacheItem(uri);
+								if (cacheItem.pinned) {
 									if (!reverifyCache || !activity.isCachedFileOnDisk(cacheItem.fileName)) {
 										// The cached file is gone
-										activity.cacheService.setDownloaded(uri,
+										activity.cacheService.setPinned(uri,
 												false);
 										dataSetChanged = true;
 									}
@@ -1744,10 +1770,10 @@ public class Audio597625 extends AndromoActivity
 									// verification on and the file present, the flag is restored;
 									// otherwise the entry is reset to NONE.
 									if (reverifyCache && activity.isCachedFileOnDisk(cacheItem.fileName)) {
-										activity.cacheService.setDownloaded(uri,
+										activity.cacheService.setPinned(uri,
 												true);
 									} else {
-										activity.cacheService.setState(uri, CacheState.NONE);
+										activity.cacheService.setItemStatus(uri, CacheState.NONE);
 									}
 									dataSetChanged = true;
 								}
@@ -1768,7 +1794,7 @@ public class Audio597625 extends AndromoActivity
 									// We're not currently playing the stream, so make sure it isn't
 									// flagged as currently playing
 									if (!currentPlaylist || !isPlayingTrack) {
-										activity.cacheService.setState(uri,
+										activity.cacheService.setItemStatus(uri,
 												CacheState.STOPPED);
 										dataSetChanged = true;
 									}
@@ -1780,16 +1806,16 @@ public class Audio597625 extends AndromoActivity
 							if (currentPlaylist && isPlayingTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(
+										activity.cacheService.setItemStatus(
 												uri,
 												CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(
+										activity.cacheService.setItemStatus(
 												uri,
 												CacheState.PLAYING);
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri,
+									activity.cacheService.setItemStatus(uri,
 											CacheState.PAUSED);
 								} else {
 									continue;
@@ -1807,22 +1833,22 @@ public class Audio597625 extends AndromoActivity
 						if (trackItem != null) {
 							String uri = trackItem.uri;
 							if (activity.cacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.downloaded) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+								if (cacheItem.pinned) {
 									// A verified file on disk means nothing changed for this
 									// track.
 									if (reverifyCache && activity.isCachedFileOnDisk(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setDownloaded(uri, false);
+									activity.cacheService.setPinned(uri, false);
 								} else {
 									if (cacheItem.state != CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (reverifyCache && activity.isCachedFileOnDisk(cacheItem.fileName)) {
-										activity.cacheService.setDownloaded(uri, true);
+										activity.cacheService.setPinned(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheState.NONE);
+										activity.cacheService.setItemStatus(uri, CacheState.NONE);
 									}
 								}
 								dataSetChanged = true;
@@ -2033,17 +2059,12 @@ public class Audio597625 extends AndromoActivity
 				// prepared. The loader's result opens the info dialog through loadTrackInfo.
 				final AudioItem track = trackInfoItem;
 				if (track != null) {
+					handler.postDelayed(getTrackInfoTimeOut, TRACK_INFO_TIMEOUT_MS);
 					if (track.type.isLiveStream()) {
 						// Need to retry?
 						if (hasNewHtml(track.uri)) {
 							trackInfoItem = track;
-							AsyncLoader.ResultHandler resultHandler = new AsyncLoader.ResultHandler() {
-								@Override
-								public void onResult(Object result) {
-									loadTrackInfo(track, (ShoutcastInfo) result);
-								}
-							};
-							RemoteMetadataTask task = new RemoteMetadataTask(resultHandler);
+							RemoteMetadataTask task = new RemoteMetadataTask(new TrackLoadCallback(this, track));
 							trackInfoTask = task;
 							task.execute(new String[] { track.uri } );
 						} else {
@@ -2051,18 +2072,13 @@ public class Audio597625 extends AndromoActivity
 						}
 					} else {
 						trackInfoItem = track;
-						AsyncLoader.ResultHandler resultHandler = new AsyncLoader.ResultHandler() {
-							@Override
-							public void onResult(Object result) {
-								loadTrackInfo(track, ShoutcastInfo.empty());
-							}
-						};
+						MetadataCallback resultHandler = new TrackInfoCallback(this, track);
 						if (track.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(resultHandler);
 							trackInfoTask = assetTask;
 							try {
 								String filename = track.uri;
-								String audioFolder = playlist.audioFolder;
+								String audioFolder = playlist.folder;
 								// Assets live under audioFolder when it is set: folder "audio" and
 								// uri "a.mp3" open "audio/a.mp3".
 								if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2078,14 +2094,8 @@ public class Audio597625 extends AndromoActivity
 								trackInfoItem = null;
 								if (handler != null) {
 									// The Runnable will execute in the UI thread
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											// Remove "Getting track information" dialog.
-											removeDialog(3);
-											loadTrackInfo(track, ShoutcastInfo.empty());
-										}
-									});
+									showTrackInfo = new ShowTrackInfoRunnable(this, track);
+									handler.post(showTrackInfo);
 								}
 							}
 						} else {
@@ -2151,7 +2161,7 @@ public class Audio597625 extends AndromoActivity
 								type != 1) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.talsaTec.SetRingtoneService.AUDIO_ITEM", trackItem);
-							intent.putExtra("com.talsaTec.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("com.talsaTec.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.talsaTec.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						} else {
@@ -2339,7 +2349,7 @@ public class Audio597625 extends AndromoActivity
 	 */
 	private void startRefreshIndicator() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2348,7 +2358,7 @@ public class Audio597625 extends AndromoActivity
 
 	private void stopRefreshIndicator() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2593,7 +2603,7 @@ public class Audio597625 extends AndromoActivity
 	 */
 	private boolean isCachedFileOnDisk(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCacheFilePath(fileName)).exists();
+				&& new File(cacheService.getCachePath(fileName)).exists();
 	}
 
 	// Carries the service's current track and playback state over to the given playlist

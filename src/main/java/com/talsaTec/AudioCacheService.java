@@ -29,24 +29,24 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheService extends Service implements PendingLoader {
 
     // broadcasted actions
-    public static final String BROADCAST_LOADED = "com.acmeaudio.AudioCache.broadcast.LOADED";
-    public static final String BROADCAST_SAVED = "com.acmeaudio.AudioCache.broadcast.SAVED";
-    public static final String BROADCAST_ERROR = "com.acmeaudio.AudioCache.broadcast.ERROR";
-    public static final String BROADCAST_CANCELLED = "com.acmeaudio.AudioCache.broadcast.CANCELLED";
-    public static final String BROADCAST_DELETED = "com.acmeaudio.AudioCache.broadcast.DELETED";
-    public static final String BROADCAST_DOWNLOADING = "com.acmeaudio.AudioCache.broadcast.DOWNLOADING";
-    public static final String BROADCAST_DOWNLOADED = "com.acmeaudio.AudioCache.broadcast.DOWNLOADED";
-    public static final String BROADCAST_ALREADY_IN_CACHE = "com.acmeaudio.AudioCache.broadcast.ALREADY_IN_CACHE";
+    public static final String BROADCAST_LOADED = "com.talsaTec.AudioCache.broadcast.LOADED";
+    public static final String BROADCAST_SAVED = "com.talsaTec.AudioCache.broadcast.SAVED";
+    public static final String BROADCAST_ERROR = "com.talsaTec.AudioCache.broadcast.ERROR";
+    public static final String BROADCAST_CANCELLED = "com.talsaTec.AudioCache.broadcast.CANCELLED";
+    public static final String BROADCAST_DELETED = "com.talsaTec.AudioCache.broadcast.DELETED";
+    public static final String BROADCAST_DOWNLOADING = "com.talsaTec.AudioCache.broadcast.DOWNLOADING";
+    public static final String BROADCAST_DOWNLOADED = "com.talsaTec.AudioCache.broadcast.DOWNLOADED";
+    public static final String BROADCAST_ALREADY_IN_CACHE = "com.talsaTec.AudioCache.broadcast.ALREADY_IN_CACHE";
 
-    public static final String BROADCAST_STATUS_CHANGE = "com.acmeaudio.AudioCache.broadcast.STATUS_CHANGE";
-    public static final String EXTRA_STATUS = "com.acmeaudio.extra.STATUS";
+    public static final String BROADCAST_STATUS_CHANGE = "com.talsaTec.AudioCache.broadcast.STATUS_CHANGE";
+    public static final String EXTRA_STATUS = "com.talsaTec.extra.STATUS";
 
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             String aAction = intent.getAction();
 
-            if ("com.acmeaudio.AudioCacheSaver.broadcast.SAVED".equals(aAction)) {
+            if ("com.talsaTec.AudioCacheSaver.broadcast.SAVED".equals(aAction)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Results for any file other than the one being saved are ignored. A late event
                 // from an earlier save cannot clear the current one.
@@ -67,7 +67,7 @@ public class AudioCacheService extends Service implements PendingLoader {
 
                     pendingFileName = "";
                 }
-            } else if ("com.acmeaudio.AudioCacheSaver.broadcast.CANCELLED".equals(aAction)) {
+            } else if ("com.talsaTec.AudioCacheSaver.broadcast.CANCELLED".equals(aAction)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if ((filename == null) || !filename.equals(savingFileName)) {
                     return;
@@ -80,7 +80,7 @@ public class AudioCacheService extends Service implements PendingLoader {
 
                     pendingFileName = "";
                 }
-            } else if ("com.acmeaudio.AudioCacheSaver.broadcast.ERROR".equals(aAction)) {
+            } else if ("com.talsaTec.AudioCacheSaver.broadcast.ERROR".equals(aAction)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if ((filename == null) || !filename.equals(savingFileName)) {
                     return;
@@ -104,7 +104,7 @@ public class AudioCacheService extends Service implements PendingLoader {
         public void onReceive(Context context, Intent intent) {
             String aAction = intent.getAction();
 
-            if ("com.acmeaudio.AudioCacheLoader.broadcast.LOADED".equals(aAction)) {
+            if ("com.talsaTec.AudioCacheLoader.broadcast.LOADED".equals(aAction)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 //noinspection ConstantConditions
                 if ((filename == null) || (filename.length() == 0)) {
@@ -112,7 +112,7 @@ public class AudioCacheService extends Service implements PendingLoader {
                 }
                 // Merge loads come from loadAndMerge and are not tracked in loadingFileName. That
                 // is why they bypass the loadingFileName check used for ordinary loads.
-                if (intent.getBooleanExtra("com.acmeaudio.extra.MERGE_AND_DELETE", false)) {
+                if (intent.getBooleanExtra("com.talsaTec.extra.MERGE_AND_DELETE", false)) {
                     // merge the loaded cache with the current one and make it current
                     boolean loaded = false;
                     if ((filename != null) && (filename.length() > 0)) {
@@ -180,7 +180,7 @@ public class AudioCacheService extends Service implements PendingLoader {
                 // relay our message as loaded
                 broadcastLoaded(filename);
                 loadingFileName = "";
-            } else if ("com.acmeaudio.AudioCacheLoader.broadcast.CANCELLED".equals(aAction)) {
+            } else if ("com.talsaTec.AudioCacheLoader.broadcast.CANCELLED".equals(aAction)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 //noinspection ConstantConditions
                 if ((filename == null) || (!filename.equals(loadingFileName))) {
@@ -188,11 +188,11 @@ public class AudioCacheService extends Service implements PendingLoader {
                 }
                 broadcastCancelled(filename);
                 loadingFileName = "";
-            } else if ("com.acmeaudio.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(aAction)) {
+            } else if ("com.talsaTec.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(aAction)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A merge target that no longer exists is remembered. loadAndMerge then skips it
                 // instead of starting the loader again.
-                if (intent.getBooleanExtra("com.acmeaudio.extra.MERGE_AND_DELETE", false)) {
+                if (intent.getBooleanExtra("com.talsaTec.extra.MERGE_AND_DELETE", false)) {
                     // remember in SharedPrefs that this file doesn't exist
                     setNotFound(AudioCacheService.this,filename);
                     return;
@@ -204,11 +204,11 @@ public class AudioCacheService extends Service implements PendingLoader {
                 // relay out message as error
                 broadcastError();
                 loadingFileName = "";
-            } else if ("com.acmeaudio.AudioCacheLoader.broadcast.ERROR".equals(aAction)) {
+            } else if ("com.talsaTec.AudioCacheLoader.broadcast.ERROR".equals(aAction)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A failed merge load is dropped silently. Nothing was recorded in loadingFileName
                 // for it, so there is no state to clear.
-                if (intent.getBooleanExtra("com.acmeaudio.extra.MERGE_AND_DELETE", false)) {
+                if (intent.getBooleanExtra("com.talsaTec.extra.MERGE_AND_DELETE", false)) {
                     return;
                 }
                 //noinspection ConstantConditions
@@ -228,11 +228,11 @@ public class AudioCacheService extends Service implements PendingLoader {
         public void onReceive(Context context, Intent intent) {
             String aAction = intent.getAction();
 
-            if ("com.acmeaudio.AudioCacheUpdater.broadcast.SAVED".equals(aAction)) {
-                String key = intent.getStringExtra("com.acmeaudio.extra.KEY");
+            if ("com.talsaTec.AudioCacheUpdater.broadcast.SAVED".equals(aAction)) {
+                String key = intent.getStringExtra("com.talsaTec.extra.KEY");
                 if ((key == null) || (key.length() == 0))
                     return;
-                String path = intent.getStringExtra("com.acmeaudio.extra.PATH");
+                String path = intent.getStringExtra("com.talsaTec.extra.PATH");
                 // Autoplay fires even for downloads this service was not tracking, because the
                 // updater passes the original extras through.
                 if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
@@ -274,8 +274,8 @@ public class AudioCacheService extends Service implements PendingLoader {
                 }
                 return;
             }
-            if ("com.acmeaudio.AudioCacheUpdater.broadcast.CANCELLED".equals(aAction)) {
-                String key = intent.getStringExtra("com.acmeaudio.extra.KEY");
+            if ("com.talsaTec.AudioCacheUpdater.broadcast.CANCELLED".equals(aAction)) {
+                String key = intent.getStringExtra("com.talsaTec.extra.KEY");
                 if ((key == null) || (key.length() == 0))
                     return;
                 if (isPendingDownload(key)) {
@@ -296,8 +296,8 @@ public class AudioCacheService extends Service implements PendingLoader {
                 }
                 return;
             }
-            if ("com.acmeaudio.AudioCacheUpdater.broadcast.ERROR".equals(aAction)) {
-                String key = intent.getStringExtra("com.acmeaudio.extra.KEY");
+            if ("com.talsaTec.AudioCacheUpdater.broadcast.ERROR".equals(aAction)) {
+                String key = intent.getStringExtra("com.talsaTec.extra.KEY");
                 if ((key == null) || (key.length() == 0))
                     return;
                 if (isPendingDownload(key)) {
@@ -326,12 +326,12 @@ public class AudioCacheService extends Service implements PendingLoader {
         public void onReceive(Context context, Intent intent) {
             String aAction = intent.getAction();
 
-            String caller = intent.getStringExtra("com.acmeaudio.extra.AUDIO_CACHE_FILENAME");
+            String caller = intent.getStringExtra("com.talsaTec.extra.AUDIO_CACHE_FILENAME");
             // True when the download was started for the file selected right now. Otherwise the
             // event is only handled if the current map already tracks the key.
             boolean done = (caller != null) && caller.equals(currentFileName);
 
-            if ("com.acmeaudio.FileDownloader.broadcast.DOWNLOADING".equals(aAction)) {
+            if ("com.talsaTec.FileDownloader.broadcast.DOWNLOADING".equals(aAction)) {
                 String key = intent.getStringExtra(EXTRA_FROM_URI);
                 if ((key == null) || (key.length() == 0)) {
                     return;
@@ -347,7 +347,7 @@ public class AudioCacheService extends Service implements PendingLoader {
                 // broadcast what we are doing
                 broadcastDownloading(key, path);
             }
-            if ("com.acmeaudio.FileDownloader.broadcast.DOWNLOADED".equals(aAction)) {
+            if ("com.talsaTec.FileDownloader.broadcast.DOWNLOADED".equals(aAction)) {
                 String key = intent.getStringExtra(EXTRA_FROM_URI);
                 if ((key != null) && (key.length() > 0)) {
                     if (done || currentCache.isTracked(key)) {
@@ -397,29 +397,29 @@ public class AudioCacheService extends Service implements PendingLoader {
                                 || (localFile == null) || (localFile.length() == 0)) {
                             return;
                         }
-                        Intent updaterIntent = new Intent("com.acmeaudio.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                        Intent updaterIntent = new Intent("com.talsaTec.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                         if (intent != null) {
                             // The downloader's extras are copied first so the autoplay extras
                             // reach the updater. The explicit extras after that take precedence.
                             updaterIntent.putExtras(intent.getExtras());
                         }
-                        updaterIntent.putExtra("com.acmeaudio.extra.AUDIO_CACHE_FILENAME", caller);
-                        updaterIntent.putExtra("com.acmeaudio.extra.KEY", key);
-                        updaterIntent.putExtra("com.acmeaudio.extra.PATH", localFile);
+                        updaterIntent.putExtra("com.talsaTec.extra.AUDIO_CACHE_FILENAME", caller);
+                        updaterIntent.putExtra("com.talsaTec.extra.KEY", key);
+                        updaterIntent.putExtra("com.talsaTec.extra.PATH", localFile);
                         android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                     }
                 }
                 return;
             }
-            if ("com.acmeaudio.FileDownloader.broadcast.PROGRESS".equals(aAction)) {
+            if ("com.talsaTec.FileDownloader.broadcast.PROGRESS".equals(aAction)) {
                 String key = intent.getStringExtra(EXTRA_FROM_URI);
                 if ((key == null) || (key.length() == 0)) {
                     return;
                 }
                 if (!done && !currentCache.isTracked(key))
                     return;
-                long downloaded = intent.getLongExtra("com.acmeaudio.extra.PROGRESS_BYTES", 0);
-                long total = intent.getLongExtra("com.acmeaudio.extra.TOTAL_BYTES", 0);
+                long downloaded = intent.getLongExtra("com.talsaTec.extra.PROGRESS_BYTES", 0);
+                long total = intent.getLongExtra("com.talsaTec.extra.TOTAL_BYTES", 0);
                 String file = "";
                 // show only the file name part of the path
                 String path = intent.getStringExtra(EXTRA_TO_PATH);
@@ -447,7 +447,7 @@ public class AudioCacheService extends Service implements PendingLoader {
                 notificationManager.notify(R.id.audio_download_notification, notification);
                 return;
             }
-            if ("com.acmeaudio.FileDownloader.broadcast.CANCELLED".equals(aAction)) {
+            if ("com.talsaTec.FileDownloader.broadcast.CANCELLED".equals(aAction)) {
                 String key = intent.getStringExtra(EXTRA_FROM_URI);
                 if ((key == null) || (key.length() == 0)) {
                     return;
@@ -473,7 +473,7 @@ public class AudioCacheService extends Service implements PendingLoader {
                 }
                 return;
             }
-            if ("com.acmeaudio.FileDownloader.broadcast.ERROR".equals(aAction)) {
+            if ("com.talsaTec.FileDownloader.broadcast.ERROR".equals(aAction)) {
                 String key = intent.getStringExtra(EXTRA_FROM_URI);
                 if ((key == null) || (key.length() == 0)) {
                     return;
@@ -536,6 +536,7 @@ public class AudioCacheService extends Service implements PendingLoader {
         super.onCreate();
         localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        AudioCacheMap.directory = new File(getCacheDir(), "audio").getPath();
 
         // Notification channels exist from API 26 on. The id "audio_cache" must match the one used
         // by getNotificationBuilder.
@@ -562,11 +563,11 @@ public class AudioCacheService extends Service implements PendingLoader {
         IntentFilter aFilter;
 
         if (downloaderReceiver == null) {
-            aFilter = new IntentFilter("com.acmeaudio.FileDownloader.broadcast.DOWNLOADED");
-            aFilter.addAction("com.acmeaudio.FileDownloader.broadcast.DOWNLOADING");
-            aFilter.addAction("com.acmeaudio.FileDownloader.broadcast.PROGRESS");
-            aFilter.addAction("com.acmeaudio.FileDownloader.broadcast.CANCELLED");
-            aFilter.addAction("com.acmeaudio.FileDownloader.broadcast.ERROR");
+            aFilter = new IntentFilter("com.talsaTec.FileDownloader.broadcast.DOWNLOADED");
+            aFilter.addAction("com.talsaTec.FileDownloader.broadcast.DOWNLOADING");
+            aFilter.addAction("com.talsaTec.FileDownloader.broadcast.PROGRESS");
+            aFilter.addAction("com.talsaTec.FileDownloader.broadcast.CANCELLED");
+            aFilter.addAction("com.talsaTec.FileDownloader.broadcast.ERROR");
             aFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
@@ -577,9 +578,9 @@ public class AudioCacheService extends Service implements PendingLoader {
         }
 
         if (saverReceiver == null) {
-            aFilter = new IntentFilter("com.acmeaudio.AudioCacheSaver.broadcast.SAVED");
-            aFilter.addAction("com.acmeaudio.AudioCacheSaver.broadcast.CANCELLED");
-            aFilter.addAction("com.acmeaudio.AudioCacheSaver.broadcast.ERROR");
+            aFilter = new IntentFilter("com.talsaTec.AudioCacheSaver.broadcast.SAVED");
+            aFilter.addAction("com.talsaTec.AudioCacheSaver.broadcast.CANCELLED");
+            aFilter.addAction("com.talsaTec.AudioCacheSaver.broadcast.ERROR");
             aFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
@@ -593,10 +594,10 @@ public class AudioCacheService extends Service implements PendingLoader {
         }
 
         if (loaderReceiver == null) {
-            aFilter = new IntentFilter("com.acmeaudio.AudioCacheLoader.broadcast.LOADED");
-            aFilter.addAction("com.acmeaudio.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            aFilter.addAction("com.acmeaudio.AudioCacheLoader.broadcast.CANCELLED");
-            aFilter.addAction("com.acmeaudio.AudioCacheLoader.broadcast.ERROR");
+            aFilter = new IntentFilter("com.talsaTec.AudioCacheLoader.broadcast.LOADED");
+            aFilter.addAction("com.talsaTec.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            aFilter.addAction("com.talsaTec.AudioCacheLoader.broadcast.CANCELLED");
+            aFilter.addAction("com.talsaTec.AudioCacheLoader.broadcast.ERROR");
             aFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
@@ -608,9 +609,9 @@ public class AudioCacheService extends Service implements PendingLoader {
         }
 
         if (updaterReceiver == null) {
-            aFilter = new IntentFilter("com.acmeaudio.AudioCacheUpdater.broadcast.SAVED");
-            aFilter.addAction("com.acmeaudio.AudioCacheUpdater.broadcast.CANCELLED");
-            aFilter.addAction("com.acmeaudio.AudioCacheUpdater.broadcast.ERROR");
+            aFilter = new IntentFilter("com.talsaTec.AudioCacheUpdater.broadcast.SAVED");
+            aFilter.addAction("com.talsaTec.AudioCacheUpdater.broadcast.CANCELLED");
+            aFilter.addAction("com.talsaTec.AudioCacheUpdater.broadcast.ERROR");
             aFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
@@ -818,7 +819,7 @@ public class AudioCacheService extends Service implements PendingLoader {
             Intent intent = new Intent(this, AudioCacheLoader.class);
 
             intent.putExtra(EXTRA_FILENAME, filename);
-            intent.putExtra("com.acmeaudio.extra.MERGE_AND_DELETE", true);
+            intent.putExtra("com.talsaTec.extra.MERGE_AND_DELETE", true);
 
             startService(intent);
         }
@@ -981,10 +982,10 @@ public class AudioCacheService extends Service implements PendingLoader {
 
                 intent.putExtra(EXTRA_FROM_URI, key);
                 intent.putExtra(EXTRA_TO_PATH, currentCache.getPath(key));
-                intent.putExtra("com.acmeaudio.extra.ACCEPT_HEADER","audio/*");
+                intent.putExtra("com.talsaTec.extra.ACCEPT_HEADER","audio/*");
                 intent.putExtra(EXTRA_AUTOPLAY, autoplay);
-                intent.putExtra("com.acmeaudio.extra.AUDIO_CACHE_FILENAME", currentFileName);
-                intent.putExtra("com.acmeaudio.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra("com.talsaTec.extra.AUDIO_CACHE_FILENAME", currentFileName);
+                intent.putExtra("com.talsaTec.extra.TIMESTAMP", System.currentTimeMillis());
                 if (playOnComplete != null)
                     intent.putExtra(EXTRA_AUTOPLAY_INTENT, playOnComplete);
                 intent.putExtra(EXTRA_OVERWRITE, false);
@@ -994,7 +995,7 @@ public class AudioCacheService extends Service implements PendingLoader {
                 ArrayList<String> ignoredMimeTypes = new ArrayList<>();
                 ignoredMimeTypes.add("text/html");
 
-                intent.putStringArrayListExtra("com.acmeaudio.extra.UNACCEPTABLE_MIME_TYPES",ignoredMimeTypes);
+                intent.putStringArrayListExtra("com.talsaTec.extra.UNACCEPTABLE_MIME_TYPES",ignoredMimeTypes);
 
                 startService(intent);
 
@@ -1015,10 +1016,10 @@ public class AudioCacheService extends Service implements PendingLoader {
             // FileDownloader CANCELLED broadcast.
             if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
 
-                Intent intent = new Intent("com.acmeaudio.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+                Intent intent = new Intent("com.talsaTec.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
                 intent.putExtra(EXTRA_FROM_URI, key);
-                intent.putExtra("com.acmeaudio.extra.TIMESTAMP", System.currentTimeMillis());
-                intent.putExtra("com.acmeaudio.extra.AUDIO_CACHE_FILENAME", currentFileName);
+                intent.putExtra("com.talsaTec.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra("com.talsaTec.extra.AUDIO_CACHE_FILENAME", currentFileName);
 
                 startService(intent);
             }
@@ -1067,6 +1068,13 @@ public class AudioCacheService extends Service implements PendingLoader {
             return currentCache.getDirectory();
         }
         return "";
+    }
+
+    /**
+     * Full path of a cached file name: the file in the cache directory.
+     */
+    public final String getCachePath(String fileName) {
+        return new File(getCacheDirectory(), fileName).getPath();
     }
 
     public final CacheItem getCacheItem(String key) {
@@ -1128,22 +1136,22 @@ public class AudioCacheService extends Service implements PendingLoader {
         return "";
     }
 
-    public static final String ACTION_START = "com.acmeaudio.AudioCache.action.START";
-    public static final String ACTION_SAVE_CACHE = "com.acmeaudio.AudioCache.action.SAVE_CACHE";
-    public static final String ACTION_LOAD_CACHE = "com.acmeaudio.AudioCache.action.LOAD_CACHE";
-    public static final String ACTION_SET_ITEM = "com.acmeaudio.AudioCache.action.SET_ITEM";
-    public static final String ACTION_DOWNLOAD = "com.acmeaudio.AudioCache.action.DOWNLOAD";
-    public static final String ACTION_DELETE = "com.acmeaudio.AudioCache.action.DELETE";
+    public static final String ACTION_START = "com.talsaTec.AudioCache.action.START";
+    public static final String ACTION_SAVE_CACHE = "com.talsaTec.AudioCache.action.SAVE_CACHE";
+    public static final String ACTION_LOAD_CACHE = "com.talsaTec.AudioCache.action.LOAD_CACHE";
+    public static final String ACTION_SET_ITEM = "com.talsaTec.AudioCache.action.SET_ITEM";
+    public static final String ACTION_DOWNLOAD = "com.talsaTec.AudioCache.action.DOWNLOAD";
+    public static final String ACTION_DELETE = "com.talsaTec.AudioCache.action.DELETE";
 
-    public static final String EXTRA_FILENAME = "com.acmeaudio.extra.FILENAME";
-    public static final String EXTRA_FILE = "com.acmeaudio.extra.FILE";
-    public static final String EXTRA_ERROR_MESSAGE = "com.acmeaudio.extra.ERROR_MESSAGE";
-    public static final String EXTRA_ONLY_IF_CHANGED = "com.acmeaudio.extra.ONLY_IF_CHANGED";
-    public static final String EXTRA_FROM_URI = "com.acmeaudio.extra.FROM_URI";
-    public static final String EXTRA_TO_PATH = "com.acmeaudio.extra.TO_PATH";
-    public static final String EXTRA_OVERWRITE = "com.acmeaudio.extra.OVERWRITE";
-    public static final String EXTRA_AUTOPLAY = "com.acmeaudio.extra.AUTOPLAY";
-    public static final String EXTRA_AUTOPLAY_INTENT = "com.acmeaudio.extra.AUTOPLAY_INTENT";
+    public static final String EXTRA_FILENAME = "com.talsaTec.extra.FILENAME";
+    public static final String EXTRA_FILE = "com.talsaTec.extra.FILE";
+    public static final String EXTRA_ERROR_MESSAGE = "com.talsaTec.extra.ERROR_MESSAGE";
+    public static final String EXTRA_ONLY_IF_CHANGED = "com.talsaTec.extra.ONLY_IF_CHANGED";
+    public static final String EXTRA_FROM_URI = "com.talsaTec.extra.FROM_URI";
+    public static final String EXTRA_TO_PATH = "com.talsaTec.extra.TO_PATH";
+    public static final String EXTRA_OVERWRITE = "com.talsaTec.extra.OVERWRITE";
+    public static final String EXTRA_AUTOPLAY = "com.talsaTec.extra.AUTOPLAY";
+    public static final String EXTRA_AUTOPLAY_INTENT = "com.talsaTec.extra.AUTOPLAY_INTENT";
 
     private AudioCacheMap.FileDeleteListener mapListener = new AudioCacheMap.FileDeleteListener() {
 

@@ -71,6 +71,10 @@ public class Playlist {
 		return false;
 	}
 
+	/** Called before a screen merges its playlist with the service's: merging by id and track needs no preparation. */
+	static void beginMerge() {
+	}
+
 	public int size() {
 		return items.size();
 	}

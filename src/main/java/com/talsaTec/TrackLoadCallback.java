@@ -1,7 +1,7 @@
 package com.talsaTec;
 
 /**
- * Passes the loaded playlist back to this$0 together with the item captured when the callback was
+ * Passes the stream info back to this$0 together with the item captured when the callback was
  * created.
  */
 final class TrackLoadCallback implements RemoteMetadataTask.LoadCallback {
@@ -15,15 +15,15 @@ final class TrackLoadCallback implements RemoteMetadataTask.LoadCallback {
 	}
 
 	@Override
-	public final void onLoaded(LoadedPlaylist loadedplaylist) {
-		this$0.onTrackLoaded(val$item, loadedplaylist);
+	public final void onLoaded(ShoutcastInfo info) {
+		this$0.loadTrackInfo(val$item, info);
 	}
 
 	/**
 	 * Text for other codes is dropped, and the earlier lastBadHtml is kept.
 	 */
 	@Override
-	public final void onStatus(String s, int i) {
+	public final void onError(String s, int i) {
 		// Remember the text reported with codes -3 and -1
 		if (i == -3 || i == -1)
 			this$0.lastBadHtml = s;

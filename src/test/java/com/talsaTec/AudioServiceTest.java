@@ -58,7 +58,7 @@ public class AudioServiceTest {
 		final Intent bind = new Intent("com.talsaTec.audio.action.START", null, app, AudioService.class);
 		service = (AudioService) ((ServiceBinder) controller.get().onBind(bind)).serviceRef.get();
 		playlist = new Playlist.PlaylistExpander("test/list", "Test").setTracks(
-				new String[] { "audio_1.wav", "audio_2.wav", "http://127.0.0.1:8777/files/song_3.wav" },
+				new String[] { "audio_1.wav", "audio_2.wav", "http://127.0.0.1:8777/song_3.wav" },
 				new String[] { "One", "Two", "Three" }, new String[] { "", "", "" },
 				new String[] { "asset", "asset", "file" }).build();
 		service.setPlaylist(playlist);
@@ -147,7 +147,7 @@ public class AudioServiceTest {
 
 	@Test
 	public void aTrackThatCannotOpenReportsAnError() {
-		ShadowMediaPlayer.addException(DataSource.toDataSource("http://127.0.0.1:8777/files/song_3.wav"), new IOException("unreachable"));
+		ShadowMediaPlayer.addException(DataSource.toDataSource("http://127.0.0.1:8777/song_3.wav"), new IOException("unreachable"));
 		play(2);
 		assertTrue(service.isStopped());
 		final Intent last = received.get(received.size() - 1);

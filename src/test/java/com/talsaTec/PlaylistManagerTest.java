@@ -121,28 +121,28 @@ public class PlaylistManagerTest {
 		final Playlist.PlaylistExpander placeholder = new Playlist.PlaylistExpander(app);
 		placeholder.id = "test/playlist";
 		placeholder.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-		placeholder.ownerClassName = "com.talsaTec.Audio597623";
+		placeholder.ownerClassName = "com.talsaTec.Audio597584";
 		setCurrentPlaylist(placeholder.build());
 		final Intent expand = intent("EXPAND")
-				.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio597623_track_files)
-				.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio597623_track_titles)
-				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio597623_track_descriptions)
-				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio597623_track_types)
+				.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio597584_track_files)
+				.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio597584_track_titles)
+				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio597584_track_descriptions)
+				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio597584_track_types)
 				.putExtra(EXTRA + "FILENAME", "expanded.json")
 				.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
 		assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", send(expand, 2).getAction());
 		assertEquals(prefix + "broadcast.PLAYLIST_SAVED", received.get(1).getAction());
 		final Playlist expanded = getCurrentPlaylist();
-		assertEquals(4, expanded.size());
-		assertEquals("Downloaded Song", expanded.getItem(2).title);
+		assertEquals(3, expanded.size());
+		assertEquals("Downloaded Song", expanded.getItem(1).title);
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, expanded.shuffleMode);
 
 		setCurrentPlaylist(null);
 		assertEquals(prefix + "broadcast.PLAYLIST_LOADED", load("expanded.json", null).getAction());
 		final Playlist loaded = getCurrentPlaylist();
 		assertTrue(loaded.isIdenticalTo(expanded));
-		assertEquals("com.talsaTec.Audio597623", loaded.ownerClassName);
-		assertTrue(loaded.getItem(3).type.isLiveStream());
+		assertEquals("com.talsaTec.Audio597584", loaded.ownerClassName);
+		assertTrue(loaded.getItem(2).type.isLiveStream());
 		assertEquals(PlaylistStatus.FRESH, readStatus());
 	}
 

@@ -1,0 +1,8 @@
+package com.talsaTec;
+
+/**
+ * How AudioService plays a track: streamed by its MediaPlayer.
+ */
+public enum PlayerType {
+	STREAM
+}
