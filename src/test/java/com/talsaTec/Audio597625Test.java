@@ -2,13 +2,32 @@ package com.talsaTec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.talsaTec.stubs.FileHost;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -19,7 +38,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+/** The jobs of the Audio597625 screen, through the screen as a user does them. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio597625Test {
 	private static FileHost host;
@@ -40,8 +63,14 @@ public class Audio597625Test {
 	@Before
 	public void setUp() {
 		runner = new AppRunner();
+		start();
+	}
+
+	/** Starts the screen and waits for its expanded playlist: an asset, two host tracks, a stream. */
+	private void start() {
 		controller = Robolectric.buildActivity(Audio597625.class).setup();
 		activity = controller.get();
+		assertTrue(runner.until(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 4));
 	}
 
 	@After
@@ -54,10 +83,204 @@ public class Audio597625Test {
 		return (RecyclerView) activity.findViewById(R.id.recycler);
 	}
 
+	private String text(int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private View row(int position) {
+		list().measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+		list().layout(0, 0, 720, 1200);
+		return list().findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	private void click(int id) {
+		activity.findViewById(id).performClick();
+		runner.until(() -> true);
+	}
+
+	private Menu optionsMenu() {
+		final Menu menu = shadowOf(activity).getOptionsMenu();
+		activity.onPrepareOptionsMenu(menu);
+		return menu;
+	}
+
+	private void select(Menu menu, int id) {
+		activity.onOptionsItemSelected(menu.findItem(id));
+		runner.until(() -> true);
+	}
+
+	/** Long-presses the row and picks the context menu's item of the group. */
+	private void contextItem(int position, int group) {
+		final ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		row(position).createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getGroupId() == group) {
+				activity.onContextItemSelected(menu.getItem(i));
+				return;
+			}
+		}
+		throw new AssertionError("no item of group " + group);
+	}
+
 	@Test
 	public void startsWithTitleTracksAndNoTrack() {
 		assertEquals("Host Playlist", activity.getTitle().toString());
-		assertTrue(runner.until(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 4));
-		assertEquals("No track", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+		assertEquals("Host Song Three", ((PlaylistAdapter) list().getAdapter()).getItem(1).title);
+		assertEquals("No track", text(R.id.track_title));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+	}
+
+	@Test
+	public void playsATappedTrackWithTheControls() {
+		row(1).performClick();
+		final AudioService service = runner.audioService;
+		assertTrue(runner.until(() -> service.isPlaying()));
+		assertEquals("Host Song Three", text(R.id.track_title));
+		assertEquals("0:05", text(R.id.time_total));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+
+		((SeekBar) activity.findViewById(R.id.seekbar)).setProgress(3000, false);
+		shadowOf((SeekBar) activity.findViewById(R.id.seekbar)).getOnSeekBarChangeListener()
+				.onProgressChanged((SeekBar) activity.findViewById(R.id.seekbar), 3000, true);
+		assertTrue(runner.until(() -> service.getCurrentPosition() >= 3000));
+
+		click(R.id.pause);
+		assertTrue(service.isPaused());
+		click(R.id.play);
+		assertTrue(service.isPlaying());
+		click(R.id.next);
+		assertTrue(runner.until(() -> "Host Song Four".equals(text(R.id.track_title))));
+		click(R.id.prev);
+		assertTrue(runner.until(() -> "Host Song Three".equals(text(R.id.track_title))));
+		select(optionsMenu(), R.id.stop);
+		assertTrue(service.isStopped());
+	}
+
+	@Test
+	public void shuffleAndRepeatCycleAndAreKept() {
+		click(R.id.indicator_shuffle);
+		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+		click(R.id.indicator_repeat);
+		assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+		assertEquals(R.drawable.ic_repeat_one_black_24dp,
+				shadowOf(((android.widget.ImageView) activity.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+		click(R.id.indicator_repeat);
+		assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+
+		final Menu menu = optionsMenu();
+		assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+		assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+
+		controller.pause().stop().destroy();
+		runner.finish();
+		start();
+		assertTrue(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
+		assertTrue(optionsMenu().findItem(R.id.repeat_mode_all).isChecked());
+		click(R.id.indicator_repeat);
+		assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void sharesWhatPlaysAndTheChosenTrack() {
+		row(0).performClick();
+		assertTrue(runner.until(() -> runner.audioService.isPlaying()));
+		select(optionsMenu(), R.id.share);
+		Intent share = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("Listening to Evening Voice", share.getStringExtra(Intent.EXTRA_TEXT));
+
+		contextItem(2, 4);
+		share = shadowOf(activity).getNextStartedActivity();
+		assertEquals("Listening to Host Song Four http://127.0.0.1:8777/song_4.wav", share.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void refreshExpandsThroughTheManagerAndTheNextStartLoadsIt() {
+		final Menu menu = optionsMenu();
+		select(menu, R.id.refresh);
+		assertTrue(menu.findItem(R.id.refresh).isActionViewExpanded());
+		assertTrue(runner.until(() -> !menu.findItem(R.id.refresh).isActionViewExpanded()));
+		assertEquals(4, list().getAdapter().getItemCount());
+		assertEquals(PlaylistStatus.SAVED, Audio597625_PlaylistManager.readStatus(activity));
+
+		controller.pause().stop().destroy();
+		runner.finish();
+		start();
+		assertEquals(PlaylistStatus.FRESH, Audio597625_PlaylistManager.readStatus(activity));
+	}
+
+	private TextView infoText(Dialog dialog, int id) {
+		return (TextView) dialog.findViewById(id);
+	}
+
+	/** Robolectric prepares a managed dialog only when it creates it: the info dialog is made anew. */
+	private Dialog trackInfo(int position) {
+		activity.removeDialog(2);
+		contextItem(position, 6);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		assertTrue(runner.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()));
+		return ShadowDialog.getLatestDialog();
+	}
+
+	@Test
+	public void showsTrackInfoOfAStreamAnAssetAndAFile() throws Exception {
+		Dialog info = trackInfo(3);
+		assertEquals("Loopback Radio\n\nLoopback Radio - Test Tone", infoText(info, R.id.title_text).getText().toString());
+		assertTrue(infoText(info, R.id.shoutcast_text).getText().toString().startsWith("Stream is online"));
+		info.dismiss();
+		info = trackInfo(0);
+		assertEquals("Evening Voice", infoText(info, R.id.title_text).getText().toString());
+		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+		info.dismiss();
+
+		info = trackInfo(1);
+		assertEquals("Host Song Three", infoText(info, R.id.title_text).getText().toString());
+		assertEquals("A track of the host's playlist.", infoText(info, R.id.description_text).getText().toString());
+		info.dismiss();
+
+		host.close();
+		try {
+			contextItem(3, 6);
+			runner.until(() -> activity.lastBadHtml != null);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+			assertEquals("Unable to get track information", ShadowToast.getTextOfLatestToast());
+		} finally {
+			host = new FileHost(new File("stubs/files"), 8777);
+		}
+	}
+
+	private void allowWriteSettings(int mode) {
+		shadowOf(activity.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+				android.os.Process.myUid(), activity.getPackageName(), mode);
+	}
+
+	@Test
+	public void setsAnAlarmSoundThroughThePermissionSteps() {
+		final SetRingtoneServiceTest.FakeMediaStore mediaStore =
+				Robolectric.setupContentProvider(SetRingtoneServiceTest.FakeMediaStore.class, MediaStore.AUTHORITY);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		allowWriteSettings(AppOpsManager.MODE_ERRORED);
+		contextItem(0, 3);
+		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		final Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+		allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+		shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+				new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { 0 });
+		assertTrue(runner.until(() -> RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM) != null));
+		assertEquals("Evening Voice", mediaStore.rows.get(0).getAsString(MediaStore.MediaColumns.TITLE));
+
+		contextItem(3, 1);
+		assertEquals("A live stream can't be set as the ringtone", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void goToCurrentTrackToasts() {
+		select(optionsMenu(), R.id.goto_current_track);
+		assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
 	}
 }
