@@ -3,7 +3,7 @@ package com.talsaTec;
 /**
  * Relays stream-info results for one AudioItem back to the owning Audio597584.
  */
-final class Audio597584$16 implements ShoutcastInfoFetcher.Callback {
+final class Audio597584$16 implements RemoteMetadataTask.LoadCallback {
 
     final Audio597584         this$0;
     final AudioItem item;
@@ -14,7 +14,7 @@ final class Audio597584$16 implements ShoutcastInfoFetcher.Callback {
     }
 
     @Override
-    public final void onShoutcastInfo(final ShoutcastInfo info) {
+    public final void onLoaded(final ShoutcastInfo info) {
         Audio597584.access$2900(this.this$0, this.item, info);
     }
 

@@ -1,6 +1,8 @@
 package com.talsaTec;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -28,11 +30,16 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        // the channel is created by AudioCacheService, which starts this service
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
+        startForeground(NOTIFICATION_ID, notification(this));
+    }
+
+    /** The notification of a cache service in the foreground. */
+    static Notification notification(Context context) {
+        // the channel is created by AudioCacheService, which starts the cache services
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
                 .setSmallIcon(android.R.drawable.stat_sys_download)
-                .build());
+                .build();
     }
 
     @Override

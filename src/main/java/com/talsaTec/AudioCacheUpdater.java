@@ -2,7 +2,6 @@ package com.talsaTec;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -37,11 +36,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        // the channel is created by AudioCacheService, which starts this service
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setSmallIcon(android.R.drawable.stat_sys_download)
-                .build());
+        startForeground(NOTIFICATION_ID, AudioCacheSaver.notification(this));
     }
 
     @Override

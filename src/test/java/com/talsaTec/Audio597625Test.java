@@ -195,18 +195,23 @@ public class Audio597625Test {
 	}
 
 	@Test
-	public void refreshExpandsThroughTheManagerAndTheNextStartLoadsIt() {
+	public void refreshExpandsThroughTheManagerAndTheNextStartLoadsIt() throws Exception {
 		final Menu menu = optionsMenu();
 		select(menu, R.id.refresh);
 		assertTrue(menu.findItem(R.id.refresh).isActionViewExpanded());
 		assertTrue(runner.until(() -> !menu.findItem(R.id.refresh).isActionViewExpanded()));
 		assertEquals(4, list().getAdapter().getItemCount());
-		assertEquals(PlaylistStatus.SAVED, Audio597625_PlaylistManager.readStatus(activity));
+		assertTrue(runner.until(() -> Audio597625_PlaylistManager.readStatus(activity) == PlaylistStatus.SAVED));
 
 		controller.pause().stop().destroy();
 		runner.finish();
-		start();
-		assertEquals(PlaylistStatus.FRESH, Audio597625_PlaylistManager.readStatus(activity));
+		// without the host, only the saved playlist can list the host's tracks
+		host.close();
+		try {
+			start();
+		} finally {
+			host = new FileHost(new File("stubs/files"), 8777);
+		}
 	}
 
 	private TextView infoText(Dialog dialog, int id) {

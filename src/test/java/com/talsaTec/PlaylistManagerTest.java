@@ -14,6 +14,8 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.talsaTec.stubs.FileHost;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,6 +45,7 @@ public class PlaylistManagerTest {
 				{ Audio597626_PlaylistManager.class, "Audio597626" } });
 	}
 
+	private FileHost host;
 	private final Class<? extends IntentService> manager;
 	private final String prefix;
 	private final List<Intent> received = new ArrayList<Intent>();
@@ -61,7 +64,8 @@ public class PlaylistManagerTest {
 	}
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
+		host = new FileHost(new File("stubs/files"), 8777);
 		app = RuntimeEnvironment.getApplication();
 		final IntentFilter filter = new IntentFilter();
 		for (String name : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR" }) {
@@ -76,6 +80,7 @@ public class PlaylistManagerTest {
 	@After
 	public void tearDown() {
 		controller.destroy();
+		host.close();
 	}
 
 	private Intent intent(String action) {
@@ -133,8 +138,8 @@ public class PlaylistManagerTest {
 		assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", send(expand, 2).getAction());
 		assertEquals(prefix + "broadcast.PLAYLIST_SAVED", received.get(1).getAction());
 		final Playlist expanded = getCurrentPlaylist();
-		assertEquals(3, expanded.size());
-		assertEquals("Downloaded Song", expanded.getItem(1).title);
+		assertEquals(4, expanded.size());
+		assertEquals("Host Song Four", expanded.getItem(2).title);
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, expanded.shuffleMode);
 
 		setCurrentPlaylist(null);
@@ -142,7 +147,7 @@ public class PlaylistManagerTest {
 		final Playlist loaded = getCurrentPlaylist();
 		assertTrue(loaded.isIdenticalTo(expanded));
 		assertEquals("com.talsaTec.Audio597584", loaded.ownerClassName);
-		assertTrue(loaded.getItem(2).type.isLiveStream());
+		assertTrue(loaded.getItem(3).type.isLiveStream());
 		assertEquals(PlaylistStatus.FRESH, readStatus());
 	}
 

@@ -78,6 +78,6 @@ public class PlaylistTest {
 	@Test
 	public void onlyArraysWithAPlaylistEntryAreExpandable() {
 		assertTrue(Playlist.isExpandable(RuntimeEnvironment.getApplication(), R.array.Audio597625_track_types, R.array.Audio597625_track_files));
-		assertFalse(Playlist.isExpandable(RuntimeEnvironment.getApplication(), R.array.Audio597584_track_types, R.array.Audio597584_track_files));
+		assertFalse(Playlist.isExpandable(RuntimeEnvironment.getApplication(), R.array.activity_000_classes, R.array.activity_000_classes));
 	}
 }

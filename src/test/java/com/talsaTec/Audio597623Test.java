@@ -1,0 +1,318 @@
+package com.talsaTec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.talsaTec.stubs.FileHost;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** The jobs of the Audio597623 screen, through the screen as a user does them. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio597623Test {
+	private static FileHost host;
+	private AppRunner runner;
+	private ActivityController<Audio597623> controller;
+	private Audio597623 activity;
+	private String openingTitle;
+
+	@BeforeClass
+	public static void startHost() throws Exception {
+		host = new FileHost(new File("stubs/files"), 8777);
+	}
+
+	@AfterClass
+	public static void stopHost() {
+		host.close();
+	}
+
+	@Before
+	public void setUp() {
+		runner = new AppRunner();
+		start();
+	}
+
+	/** Starts the screen and waits for its expanded playlist: two assets, two host tracks, a stream. */
+	private void start() {
+		controller = Robolectric.buildActivity(Audio597623.class).setup();
+		activity = controller.get();
+		openingTitle = text(R.id.track_title);
+		assertTrue(runner.until(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 5));
+	}
+
+	private void restart() {
+		controller.pause().stop().destroy();
+		runner.finish();
+		start();
+	}
+
+	@After
+	public void tearDown() {
+		controller.pause().stop().destroy();
+		runner.finish();
+	}
+
+	private RecyclerView list() {
+		return (RecyclerView) activity.findViewById(R.id.recycler);
+	}
+
+	private String text(int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private View row(int position) {
+		list().measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+		list().layout(0, 0, 720, 1200);
+		return list().findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	private void click(int id) {
+		activity.findViewById(id).performClick();
+		runner.until(() -> true);
+	}
+
+	private Menu optionsMenu() {
+		final Menu menu = shadowOf(activity).getOptionsMenu();
+		activity.onPrepareOptionsMenu(menu);
+		return menu;
+	}
+
+	private void select(Menu menu, int id) {
+		activity.onOptionsItemSelected(menu.findItem(id));
+		runner.until(() -> true);
+	}
+
+	/** Long-presses the row and picks the context menu's item of the group. */
+	private void contextItem(int position, int group) {
+		final ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		row(position).createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getGroupId() == group) {
+				activity.onContextItemSelected(menu.getItem(i));
+				return;
+			}
+		}
+		throw new AssertionError("no item of group " + group);
+	}
+
+	private boolean playing(String title) {
+		return runner.audioService.isPlaying() && title.equals(text(R.id.track_title));
+	}
+
+	@Test
+	public void startsWithTitleTracksAndNoTrackThenPlaysTheFirst() {
+		assertEquals("Voices and Radio", activity.getTitle().toString());
+		final PlaylistAdapter adapter = (PlaylistAdapter) list().getAdapter();
+		assertEquals("Morning Voice", adapter.getItem(0).title);
+		assertEquals("Host Song Four", adapter.getItem(3).title);
+		assertEquals("Loopback Radio", adapter.getItem(4).title);
+		assertEquals("No track", openingTitle);
+		// a fresh launch plays the first track once the playlist is in
+		assertTrue(runner.until(() -> playing("Morning Voice")));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+	}
+
+	@Test
+	public void playsATappedTrackWithTheControls() {
+		row(2).performClick();
+		final AudioService service = runner.audioService;
+		assertTrue(runner.until(() -> playing("Host Song Three")));
+		assertEquals("0:05", text(R.id.time_total));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+
+		final SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+		seekBar.setProgress(3000, false);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
+		assertTrue(runner.until(() -> service.getCurrentPosition() >= 3000));
+		assertEquals("0:03", text(R.id.time_current));
+
+		click(R.id.pause);
+		assertTrue(service.isPaused());
+		click(R.id.play);
+		assertTrue(service.isPlaying());
+		click(R.id.next);
+		assertTrue(runner.until(() -> playing("Host Song Four")));
+		click(R.id.prev);
+		assertTrue(runner.until(() -> playing("Host Song Three")));
+		// the screen handles a stop button, though its controls show none
+		final View stop = new View(activity);
+		stop.setId(R.id.stop);
+		activity.onClick(stop);
+		assertTrue(runner.until(() -> service.isStopped()));
+		click(R.id.play);
+		assertTrue(runner.until(() -> service.isPlaying()));
+		select(optionsMenu(), R.id.stop);
+		assertTrue(service.isStopped());
+	}
+
+	@Test
+	public void shuffleAndRepeatCycleAndAreKept() {
+		click(R.id.indicator_shuffle);
+		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+		click(R.id.indicator_repeat);
+		assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+		assertEquals(R.drawable.ic_repeat_one_black_24dp,
+				shadowOf(((android.widget.ImageView) activity.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+		click(R.id.indicator_repeat);
+		assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+
+		final Menu menu = optionsMenu();
+		assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+		assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+		select(menu, R.id.repeat_mode_single);
+		assertTrue(optionsMenu().findItem(R.id.repeat_mode_single).isChecked());
+
+		restart();
+		assertTrue(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
+		assertTrue(optionsMenu().findItem(R.id.repeat_mode_single).isChecked());
+		click(R.id.indicator_repeat);
+		assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+		click(R.id.indicator_shuffle);
+		assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void sharesWhatPlaysAndTheChosenTrack() {
+		row(2).performClick();
+		assertTrue(runner.until(() -> playing("Host Song Three")));
+		select(optionsMenu(), R.id.share);
+		Intent share = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("Listening to Host Song Three http://127.0.0.1:8777/song_3.wav", share.getStringExtra(Intent.EXTRA_TEXT));
+
+		contextItem(1, 4);
+		share = shadowOf(activity).getNextStartedActivity();
+		assertEquals("Listening to Evening Voice", share.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void refreshExpandsThroughTheManagerAndTheNextStartLoadsIt() throws Exception {
+		final Menu menu = optionsMenu();
+		select(menu, R.id.refresh);
+		assertTrue(menu.findItem(R.id.refresh).isActionViewExpanded());
+		assertTrue(runner.until(() -> !menu.findItem(R.id.refresh).isActionViewExpanded()));
+		assertEquals(5, list().getAdapter().getItemCount());
+		assertEquals("Host Song Four", ((PlaylistAdapter) list().getAdapter()).getItem(3).title);
+		assertTrue(runner.until(() -> Audio597623_PlaylistManager.readStatus(activity) == PlaylistStatus.SAVED));
+
+		// with the host closed, only the saved playlist can give the host's tracks
+		host.close();
+		try {
+			restart();
+			assertEquals("Host Song Three", ((PlaylistAdapter) list().getAdapter()).getItem(2).title);
+		} finally {
+			host = new FileHost(new File("stubs/files"), 8777);
+		}
+	}
+
+	private TextView infoText(Dialog dialog, int id) {
+		return (TextView) dialog.findViewById(id);
+	}
+
+	/** Robolectric prepares a managed dialog only when it creates it: the info dialog is made anew. */
+	private Dialog trackInfo(int position) {
+		activity.removeDialog(2);
+		contextItem(position, 6);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		assertTrue(runner.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()));
+		return ShadowDialog.getLatestDialog();
+	}
+
+	@Test
+	public void showsTrackInfoOfAStreamAnAssetAndAFile() throws Exception {
+		Dialog info = trackInfo(4);
+		assertEquals("Loopback Radio\n\nLoopback Radio - Test Tone", infoText(info, R.id.title_text).getText().toString());
+		assertTrue(infoText(info, R.id.shoutcast_text).getText().toString().startsWith("Stream is online"));
+		info.dismiss();
+
+		info = trackInfo(0);
+		assertEquals("Morning Voice", infoText(info, R.id.title_text).getText().toString());
+		assertEquals("A spoken track kept in the app.", infoText(info, R.id.description_text).getText().toString());
+		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+		info.dismiss();
+
+		info = trackInfo(3);
+		assertEquals("Host Song Four", infoText(info, R.id.title_text).getText().toString());
+		assertEquals("A track of the host's playlist.", infoText(info, R.id.description_text).getText().toString());
+		info.dismiss();
+
+		host.close();
+		try {
+			contextItem(4, 6);
+			runner.until(() -> activity.lastBadHtml != null);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+			assertEquals("Unable to get track information", ShadowToast.getTextOfLatestToast());
+		} finally {
+			host = new FileHost(new File("stubs/files"), 8777);
+		}
+	}
+
+	private void allowWriteSettings(int mode) {
+		shadowOf(activity.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+				android.os.Process.myUid(), activity.getPackageName(), mode);
+	}
+
+	@Test
+	public void setsARingtoneThroughThePermissionSteps() {
+		final SetRingtoneServiceTest.FakeMediaStore mediaStore =
+				Robolectric.setupContentProvider(SetRingtoneServiceTest.FakeMediaStore.class, MediaStore.AUTHORITY);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		allowWriteSettings(AppOpsManager.MODE_ERRORED);
+		contextItem(0, 1);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		final Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+		allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+		shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+				new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { 0 });
+		assertTrue(runner.until(() -> RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE) != null));
+		assertEquals("Morning Voice", mediaStore.rows.get(0).getAsString(MediaStore.MediaColumns.TITLE));
+
+		contextItem(4, 2);
+		assertEquals("A live stream can't be set as the notification sound", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void goToCurrentTrackToasts() {
+		select(optionsMenu(), R.id.goto_current_track);
+		assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+	}
+}
