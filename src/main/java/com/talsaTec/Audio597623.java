@@ -285,8 +285,8 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
             if (newPlaylist == null || newPlaylist.size() == 0)
             {
                audioService.setPlaylist(playlist);
-               // Every hand-over of a playlist to the service in this class also resets retryCount
-               // to 0 and, in most places, pendingLoad; new hand-overs should do the same.
+               // Every hand-over of a playlist to the service in this class also resets startPosition
+               // to 0 and, in most places, resumePlayback; new hand-overs should do the same.
                audioService.startPosition = 0;
                audioService.setResumePlayback(false);
             }

@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -16,117 +15,29 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.talsaTec.stubs.FileHost;
 
 import java.io.File;
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The jobs of the Audio597623 screen, through the screen as a user does them. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio597623Test {
-	private static FileHost host;
-	private AppRunner runner;
-	private ActivityController<Audio597623> controller;
-	private Audio597623 activity;
-	private String openingTitle;
+public class Audio597623Test extends ScreenTest<Audio597623> {
 
-	@BeforeClass
-	public static void startHost() throws Exception {
-		host = new FileHost(new File("stubs/files"), 8777);
-	}
-
-	@AfterClass
-	public static void stopHost() {
-		host.close();
-	}
-
-	@Before
-	public void setUp() {
-		runner = new AppRunner();
-		start();
-	}
-
-	/** Starts the screen and waits for its expanded playlist: two assets, two host tracks, a stream. */
-	private void start() {
-		controller = Robolectric.buildActivity(Audio597623.class).setup();
-		activity = controller.get();
-		openingTitle = text(R.id.track_title);
-		assertTrue(runner.until(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 5));
-	}
-
-	private void restart() {
-		controller.pause().stop().destroy();
-		runner.finish();
-		start();
-	}
-
-	@After
-	public void tearDown() {
-		controller.pause().stop().destroy();
-		runner.finish();
-	}
-
-	private RecyclerView list() {
-		return (RecyclerView) activity.findViewById(R.id.recycler);
-	}
-
-	private String text(int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private View row(int position) {
-		list().measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
-		list().layout(0, 0, 720, 1200);
-		return list().findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private void click(int id) {
-		activity.findViewById(id).performClick();
-		runner.until(() -> true);
-	}
-
-	private Menu optionsMenu() {
-		final Menu menu = shadowOf(activity).getOptionsMenu();
-		activity.onPrepareOptionsMenu(menu);
-		return menu;
-	}
-
-	private void select(Menu menu, int id) {
-		activity.onOptionsItemSelected(menu.findItem(id));
-		runner.until(() -> true);
-	}
-
-	/** Long-presses the row and picks the context menu's item of the group. */
-	private void contextItem(int position, int group) {
-		final ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-		row(position).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getGroupId() == group) {
-				activity.onContextItemSelected(menu.getItem(i));
-				return;
-			}
-		}
-		throw new AssertionError("no item of group " + group);
+	public Audio597623Test() {
+		super(Audio597623.class, 5);
 	}
 
 	private boolean playing(String title) {
@@ -229,45 +140,26 @@ public class Audio597623Test {
 		assertEquals("Host Song Four", ((PlaylistAdapter) list().getAdapter()).getItem(3).title);
 		assertTrue(runner.until(() -> Audio597623_PlaylistManager.readStatus(activity) == PlaylistStatus.SAVED));
 
-		// with the host closed, only the saved playlist can give the host's tracks
-		host.close();
-		try {
-			restart();
-			assertEquals("Host Song Three", ((PlaylistAdapter) list().getAdapter()).getItem(2).title);
-		} finally {
-			host = new FileHost(new File("stubs/files"), 8777);
-		}
-	}
-
-	private TextView infoText(Dialog dialog, int id) {
-		return (TextView) dialog.findViewById(id);
-	}
-
-	/** Robolectric prepares a managed dialog only when it creates it: the info dialog is made anew. */
-	private Dialog trackInfo(int position) {
-		activity.removeDialog(2);
-		contextItem(position, 6);
-		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-		assertTrue(runner.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()));
-		return ShadowDialog.getLatestDialog();
+		restartWithoutHost();
+		assertEquals("Host Song Three", ((PlaylistAdapter) list().getAdapter()).getItem(2).title);
 	}
 
 	@Test
 	public void showsTrackInfoOfAStreamAnAssetAndAFile() throws Exception {
 		Dialog info = trackInfo(4);
-		assertEquals("Loopback Radio\n\nLoopback Radio - Test Tone", infoText(info, R.id.title_text).getText().toString());
-		assertTrue(infoText(info, R.id.shoutcast_text).getText().toString().startsWith("Stream is online"));
+		assertEquals("Loopback Radio\n\nLoopback Radio - Test Tone", infoText(info, R.id.title_text));
+		assertTrue(infoText(info, R.id.shoutcast_text).startsWith("Stream is online"));
 		info.dismiss();
 
 		info = trackInfo(0);
-		assertEquals("Morning Voice", infoText(info, R.id.title_text).getText().toString());
-		assertEquals("A spoken track kept in the app.", infoText(info, R.id.description_text).getText().toString());
+		assertEquals("Morning Voice", infoText(info, R.id.title_text));
+		assertEquals("A spoken track kept in the app.", infoText(info, R.id.description_text));
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 		info.dismiss();
 
 		info = trackInfo(3);
-		assertEquals("Host Song Four", infoText(info, R.id.title_text).getText().toString());
-		assertEquals("A track of the host's playlist.", infoText(info, R.id.description_text).getText().toString());
+		assertEquals("Host Song Four", infoText(info, R.id.title_text));
+		assertEquals("A track of the host's playlist.", infoText(info, R.id.description_text));
 		info.dismiss();
 
 		host.close();
@@ -279,11 +171,6 @@ public class Audio597623Test {
 		} finally {
 			host = new FileHost(new File("stubs/files"), 8777);
 		}
-	}
-
-	private void allowWriteSettings(int mode) {
-		shadowOf(activity.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-				android.os.Process.myUid(), activity.getPackageName(), mode);
 	}
 
 	@Test

@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -16,110 +15,29 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.talsaTec.stubs.FileHost;
 
 import java.io.File;
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The jobs of the Audio597625 screen, through the screen as a user does them. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio597625Test {
-	private static FileHost host;
-	private AppRunner runner;
-	private ActivityController<Audio597625> controller;
-	private Audio597625 activity;
+public class Audio597625Test extends ScreenTest<Audio597625> {
 
-	@BeforeClass
-	public static void startHost() throws Exception {
-		host = new FileHost(new File("stubs/files"), 8777);
-	}
-
-	@AfterClass
-	public static void stopHost() {
-		host.close();
-	}
-
-	@Before
-	public void setUp() {
-		runner = new AppRunner();
-		start();
-	}
-
-	/** Starts the screen and waits for its expanded playlist: an asset, two host tracks, a stream. */
-	private void start() {
-		controller = Robolectric.buildActivity(Audio597625.class).setup();
-		activity = controller.get();
-		assertTrue(runner.until(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 4));
-	}
-
-	@After
-	public void tearDown() {
-		controller.pause().stop().destroy();
-		runner.finish();
-	}
-
-	private RecyclerView list() {
-		return (RecyclerView) activity.findViewById(R.id.recycler);
-	}
-
-	private String text(int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private View row(int position) {
-		list().measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
-		list().layout(0, 0, 720, 1200);
-		return list().findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	private void click(int id) {
-		activity.findViewById(id).performClick();
-		runner.until(() -> true);
-	}
-
-	private Menu optionsMenu() {
-		final Menu menu = shadowOf(activity).getOptionsMenu();
-		activity.onPrepareOptionsMenu(menu);
-		return menu;
-	}
-
-	private void select(Menu menu, int id) {
-		activity.onOptionsItemSelected(menu.findItem(id));
-		runner.until(() -> true);
-	}
-
-	/** Long-presses the row and picks the context menu's item of the group. */
-	private void contextItem(int position, int group) {
-		final ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-		row(position).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getGroupId() == group) {
-				activity.onContextItemSelected(menu.getItem(i));
-				return;
-			}
-		}
-		throw new AssertionError("no item of group " + group);
+	public Audio597625Test() {
+		super(Audio597625.class, 4);
 	}
 
 	@Test
@@ -171,9 +89,7 @@ public class Audio597625Test {
 		assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
 		assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
 
-		controller.pause().stop().destroy();
-		runner.finish();
-		start();
+		restart();
 		assertTrue(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
 		assertTrue(optionsMenu().findItem(R.id.repeat_mode_all).isChecked());
 		click(R.id.indicator_repeat);
@@ -203,44 +119,23 @@ public class Audio597625Test {
 		assertEquals(4, list().getAdapter().getItemCount());
 		assertTrue(runner.until(() -> Audio597625_PlaylistManager.readStatus(activity) == PlaylistStatus.SAVED));
 
-		controller.pause().stop().destroy();
-		runner.finish();
-		// without the host, only the saved playlist can list the host's tracks
-		host.close();
-		try {
-			start();
-		} finally {
-			host = new FileHost(new File("stubs/files"), 8777);
-		}
-	}
-
-	private TextView infoText(Dialog dialog, int id) {
-		return (TextView) dialog.findViewById(id);
-	}
-
-	/** Robolectric prepares a managed dialog only when it creates it: the info dialog is made anew. */
-	private Dialog trackInfo(int position) {
-		activity.removeDialog(2);
-		contextItem(position, 6);
-		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-		assertTrue(runner.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()));
-		return ShadowDialog.getLatestDialog();
+		restartWithoutHost();
 	}
 
 	@Test
 	public void showsTrackInfoOfAStreamAnAssetAndAFile() throws Exception {
 		Dialog info = trackInfo(3);
-		assertEquals("Loopback Radio\n\nLoopback Radio - Test Tone", infoText(info, R.id.title_text).getText().toString());
-		assertTrue(infoText(info, R.id.shoutcast_text).getText().toString().startsWith("Stream is online"));
+		assertEquals("Loopback Radio\n\nLoopback Radio - Test Tone", infoText(info, R.id.title_text));
+		assertTrue(infoText(info, R.id.shoutcast_text).startsWith("Stream is online"));
 		info.dismiss();
 		info = trackInfo(0);
-		assertEquals("Evening Voice", infoText(info, R.id.title_text).getText().toString());
+		assertEquals("Evening Voice", infoText(info, R.id.title_text));
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 		info.dismiss();
 
 		info = trackInfo(1);
-		assertEquals("Host Song Three", infoText(info, R.id.title_text).getText().toString());
-		assertEquals("A track of the host's playlist.", infoText(info, R.id.description_text).getText().toString());
+		assertEquals("Host Song Three", infoText(info, R.id.title_text));
+		assertEquals("A track of the host's playlist.", infoText(info, R.id.description_text));
 		info.dismiss();
 
 		host.close();
@@ -252,11 +147,6 @@ public class Audio597625Test {
 		} finally {
 			host = new FileHost(new File("stubs/files"), 8777);
 		}
-	}
-
-	private void allowWriteSettings(int mode) {
-		shadowOf(activity.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-				android.os.Process.myUid(), activity.getPackageName(), mode);
 	}
 
 	@Test
