@@ -1427,7 +1427,7 @@ public class Audio597584 extends AndromoActivity implements View.OnClickListener
             audioService.startPosition = 0;
             
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.talsaTec.extra.TRACK_INDEX", Math.max(playlist.getCurrentIndex(), 0));
+            intent.putExtra("com.talsaTec.extra.TRACK_INDEX", playlist.getCurrentIndex());
             intent.putExtra("com.talsaTec.extra.PLAYER_TYPE", 0);
             startService(intent);
          }

@@ -63,7 +63,7 @@ import java.io.IOException;
 public class Audio597623 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
    /**
-    * Context menu group ids. buildContextMenu puts the playlist index in the item id and the
+    * Context menu group ids. onCreateContextMenu puts the playlist index in the item id and the
     * action in the group id, and onContextItemSelected switches on the group, so each value here
     * must stay unique.
     */
@@ -138,7 +138,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
    private static ParentReachability parentChecker = new ParentReachability();
    
    /**
-    * -1 means not read yet; onCreate fills it from AppColors.getAppColor.
+    * -1 means not read yet; onCreate fills it from AppColors.getDefaultAccent.
     */
    int appColor = -1;
    
@@ -1345,7 +1345,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
             boolean needReshuffle = (playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true;
             
             // If the service holds this same playlist object (adopted in onServiceConnected), it
-            // was just shuffled above, and isSameOrder keeps it from being shuffled a second time.
+            // was just shuffled above, and hasSameOrder keeps it from being shuffled a second time.
             // Without a local playlist, the service's copy is always shuffled.
             if (needReshuffle)
             {
@@ -3436,7 +3436,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
       // current track. The service's own index is used if it still points at the item being
       // played. Otherwise that item is looked up in the new playlist, first by identity and then
       // by uri. A differing service playlist that is not the same playlist is left untouched by
-      // the early return. Callers assign playlist = newPlaylist first, so isEqualTo compares
+      // the early return. Callers assign playlist = newPlaylist first, so isIdenticalTo compares
       // against the new playlist.
       if (audioService == null || newPlaylist == null)
          return;

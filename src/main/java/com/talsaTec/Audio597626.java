@@ -1128,7 +1128,7 @@ public class Audio597626 extends AndromoActivity
 				audioService.setPlaylist(playlist);
 				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, AudioService.class);
-				intent.putExtra("com.talsaTec.extra.TRACK_INDEX", Math.max(playlist.getCurrentIndex(), 0));
+				intent.putExtra("com.talsaTec.extra.TRACK_INDEX", playlist.getCurrentIndex());
 				startService(intent);
 			}
 		} else if (id == R.id.pause) {

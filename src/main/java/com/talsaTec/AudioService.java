@@ -59,7 +59,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private PlaybackState state = PlaybackState.Stopped;
 	private String nowPlayingText = "";
 	private AudioItem currentItem;
-	/** A paused track continues where it paused, unless a screen turned this off. */
+	/** A prepared track starts at startPosition only while this is on; screens turn both off together. */
 	private boolean resumePlayback;
 	/** A PLAY for a playlist that is not here yet waits for its manager to load it. */
 	private String pendingPlaylistId;
@@ -262,10 +262,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	/** Plays the track at index; a paused current track continues unless resuming is off. */
+	/** Plays the track at index, -1 being the current one or else the first; a paused current track goes on. */
 	private void play(int index) {
+		if (playlist != null && index == -1 && (playlist.getCurrentIndex() != -1 || playlist.next(Playlist.AdvanceReason.MANUAL))) {
+			index = playlist.getCurrentIndex();
+		}
 		if (playlist == null || !playlist.isValidIndex(index)) return;
-		if (prepared && state == PlaybackState.Paused && resumePlayback && playlist.isCurrentIndex(index)
+		if (prepared && state == PlaybackState.Paused && playlist.isCurrentIndex(index)
 				&& AudioItem.isSame(currentItem, playlist.getItem(index))) {
 			player.start();
 			setState(PlaybackState.Playing);
@@ -301,7 +304,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void pause() {
 		if (prepared && state == PlaybackState.Playing) {
 			player.pause();
-			resumePlayback = true;
 			setState(PlaybackState.Paused);
 		}
 	}
@@ -323,7 +325,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public void onPrepared(MediaPlayer mp) {
 		prepared = true;
-		if (startPosition > 0) mp.seekTo(startPosition);
+		if (resumePlayback && startPosition > 0) mp.seekTo(startPosition);
 		startPosition = 0;
 		mp.start();
 		setState(PlaybackState.Playing);

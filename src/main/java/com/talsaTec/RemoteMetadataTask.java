@@ -19,7 +19,7 @@ public class RemoteMetadataTask extends AsyncLoader<String> {
     public interface LoadCallback {
         void onLoaded(ShoutcastInfo info);
 
-        /** @param code -1: the page is not a status page; -3: no connection or an HTTP error */
+        /** @param code -1: the page is not a status page; -3: no connection, no answer in 15 s or an HTTP error */
         void onError(String uri, int code);
     }
 
@@ -39,6 +39,8 @@ public class RemoteMetadataTask extends AsyncLoader<String> {
         String page;
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(new URL(uri), "/7.html").openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(15000);
             // Such servers answer other clients with the stream itself.
             connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0 Mobile Safari/537.36");
             try (InputStream in = connection.getInputStream()) {

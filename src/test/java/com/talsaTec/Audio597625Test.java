@@ -22,6 +22,7 @@ import android.widget.SeekBar;
 import com.talsaTec.stubs.FileHost;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -72,6 +73,26 @@ public class Audio597625Test extends ScreenTest<Audio597625> {
 		assertTrue(runner.until(() -> "Host Song Three".equals(text(R.id.track_title))));
 		select(optionsMenu(), R.id.stop);
 		assertTrue(service.isStopped());
+	}
+
+	@Test
+	public void playWithNoTrackChosenPlaysTheFirst() {
+		click(R.id.play);
+		assertTrue(runner.until(() -> runner.audioService.isPlaying()));
+		assertEquals("Evening Voice", text(R.id.track_title));
+	}
+
+	@Test
+	public void aPausedTrackGoesOnAfterTheScreenWasLeft() {
+		row(0).performClick();
+		final AudioService service = runner.audioService;
+		assertTrue(runner.until(() -> service.isPlaying()));
+		service.seekTo(3000);
+		click(R.id.pause);
+		restart();
+		click(R.id.play);
+		assertTrue(service.isPlaying());
+		assertTrue(service.getCurrentPosition() >= 3000);
 	}
 
 	@Test
@@ -147,6 +168,21 @@ public class Audio597625Test extends ScreenTest<Audio597625> {
 		} finally {
 			host = new FileHost(new File("stubs/files"), 8777);
 		}
+	}
+
+	@Test
+	public void trackInfoGoesOnAfterAStatusPageThatNeverAnswers() throws Exception {
+		host.close();
+		try (ServerSocket silent = new ServerSocket(8777)) {
+			contextItem(3, 6);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+			assertEquals("Unable to get track information", ShadowToast.getTextOfLatestToast());
+			Thread.sleep(15000);
+			assertTrue(runner.until(() -> activity.lastBadHtml != null));
+		} finally {
+			host = new FileHost(new File("stubs/files"), 8777);
+		}
+		assertEquals("Evening Voice", infoText(trackInfo(0), R.id.title_text));
 	}
 
 	@Test
