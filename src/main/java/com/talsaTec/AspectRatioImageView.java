@@ -64,7 +64,8 @@ public class AspectRatioImageView extends ImageView {
         // See if we were invoked with a parent that we want to use and set
         // the parentWidth/height to min of the measured size & ratio of the specific dimension...
         if ((this.parentId != -1) && ((this.widthRatio != 1.0) || (this.heightRatio != 1.0))) {
-            View parent = (View) getParent();
+            // The climb ends at the window root, whose parent is not a view.
+            View parent = (getParent() instanceof View) ? (View) getParent() : null;
             while (parent != null) {
                 if (parent.getId() == this.parentId) {
                     final ViewGroup.LayoutParams pLp = parent.getLayoutParams();
@@ -91,7 +92,7 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 } else
-                    parent = (View) parent.getParent();
+                    parent = (parent.getParent() instanceof View) ? (View) parent.getParent() : null;
             }
         }
 
@@ -114,12 +115,15 @@ public class AspectRatioImageView extends ImageView {
                     // (both dimensions restricted by the ideal scaling factor).
                     double idealWidth = originalWidth;
                     double idealHeight = originalHeight;
-                    double widthScale = Math.abs(parentWidth / idealWidth);
-                    double heightScale = Math.abs(parentHeight / idealHeight);
+                    // An UNSPECIFIED dimension, such as the height in a vertical scroll, bounds
+                    // nothing. With neither bounded the drawable keeps its own size.
+                    double widthScale = (modeMeasuredWidth == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : Math.abs(parentWidth / idealWidth);
+                    double heightScale = (modeMeasuredHeight == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : Math.abs(parentHeight / idealHeight);
                     // Taking the smaller factor fits the whole image inside both bounds. Example:
                     // a 200x100 drawable in 300x300 gives scales 1.5 and 3, so 1.5 is used, giving
                     // 300x150.
                     double scaleByWidth = Math.min(widthScale, heightScale);
+                    if (Double.isInfinite(scaleByWidth)) scaleByWidth = 1.0;
 
                     idealWidth  *= scaleByWidth;
                     idealHeight *= scaleByWidth;

@@ -132,7 +132,7 @@ public class Audio597584_PlaylistManager extends IntentService {
                     sendLoadedBroadcast ( filename, playlist );
                 } else {
                     // The broadcast carries whatever status loadPlaylist left: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or LOADING after a failed or cancelled read.
+                    // ERROR_LOADING, or LOADING after a cancelled read.
                     sendNotLoadedBroadcast(filename);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -159,6 +159,7 @@ public class Audio597584_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, orig_id);
                     playlist = null;
+                    return;
                 } else {
                     playlist = expandPlaylist(playlist,
                             trackFilesResId,
@@ -177,9 +178,9 @@ public class Audio597584_PlaylistManager extends IntentService {
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // onPlaylistExpanded receives the playlist held before this expansion;
-                    // currentPlaylist is replaced only on the next lines.
-                    AudioService.onPlaylistExpanded(this.currentPlaylist);
+                    // onPlaylistExpanded receives the expanded playlist; currentPlaylist is
+                    // replaced only on the next lines.
+                    AudioService.onPlaylistExpanded(playlist);
                     final Playlist expandedPlaylist = playlist;
                     if (expandedPlaylist != null) {
                         this.currentPlaylist = expandedPlaylist;
@@ -206,7 +207,7 @@ public class Audio597584_PlaylistManager extends IntentService {
     }
     /**
      * Returns null on cancel, read failure, staleness, a missing file or an I/O error, and sets a
-     * matching status except on cancel and read failure.
+     * matching status except on cancel.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         this.playlistLoader = new Playlist.PlaylistLoader();
@@ -218,6 +219,7 @@ public class Audio597584_PlaylistManager extends IntentService {
                 // age.
                 final long timeNow = System.currentTimeMillis();
                 this.playlistLoader.load(this, filename);
+                if (this.playlistLoader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed())
                     return playlist;
 

@@ -308,16 +308,24 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
             // An explicit AutoPlayTrack from the intent wins over autoPlayOnStart. Both are
             // cleared once used, so a later reconnect does not start playback again. This block
             // runs only when a playlist exists; for a playlist that is still loading, the flags
-            // stay set for refreshPlaylistView.
+            // stay set for refreshPlaylistView. As there, auto-play never interrupts playback in
+            // progress and never restarts a paused session of this same playlist.
+            final boolean idle = audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist());
             if (autoPlayTrack >= 0)
             {
-               playTrackAt(autoPlayTrack);
+               if (idle)
+               {
+                  playTrackAt(autoPlayTrack);
+               }
                autoPlayTrack = -1;
                autoPlayOnStart = false;
             }
             else if (autoPlayOnStart)
             {
-               playTrackAt(0);
+               if (idle)
+               {
+                  playTrackAt(0);
+               }
                autoPlayOnStart = false;
             }
          }
@@ -599,8 +607,9 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
       
       if (intent != null)
       {
-         // -1 when the extra is missing, meaning no specific track.
-         autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+         // -1 when the extra is missing, meaning no specific track. It is read on a fresh launch
+         // only, so a recreated screen does not play it again.
+         autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
          fromAd = intent.getBooleanExtra("fromNotification", false);
       }
       
@@ -984,8 +993,9 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
       }
       
       // Stop monitoring the service
-      if (serviceBound)
+      if (bindRequested)
       {
+         // A requested bind is undone even before it connects or after the service dropped it.
          // bindRequested is cleared with the unbind so the next onStart binds again.
          unbindService(playerConnection);
          unbindService(cacheConnection);
@@ -2874,7 +2884,8 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                try
                {  
                   String filename = item.uri;
-                  String folder = playlist.folder;
+                  // A restored lookup can come before the playlist is in again.
+                  String folder = (playlist != null) ? playlist.folder : null;
                   // For example, folder "tracks" and uri "a.mp3" open "tracks/a.mp3". A null or
                   // empty folder uses the uri alone.
                   if (folder != null && !"".equals(folder))

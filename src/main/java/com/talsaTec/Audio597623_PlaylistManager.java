@@ -210,6 +210,7 @@ public class Audio597623_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 				} else if(playlistToExpand != null) {
 					final Resources resources = getResources();
 					if(resources != null) {
@@ -235,7 +236,7 @@ public class Audio597623_PlaylistManager extends IntentService {
 					broadcastError(null, id);
 				} else if(expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if(expandedPlaylist != null) {
 						final Intent expandedIntent = new Intent();
 						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -271,6 +272,7 @@ public class Audio597623_PlaylistManager extends IntentService {
 		if(loader != null) try {
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
+			if(loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if(!loader.isCancelled() && !loader.isFailed()) {
 				// Example: with the default limit and a timestamp 25 hours old, age is 90,000,000
 				// ms, above 86,400,000, so the playlist is STALE and not read.

@@ -330,8 +330,9 @@ public class Audio597625 extends AndromoActivity
 		setToolbarTitle(R.string.Audio597625_activity_title);
 		Intent intent = getIntent();
 		if (intent != null) {
-			// -1 means the launch intent asked for no track.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			// -1 means the launch intent asked for no track. It is read on a fresh launch only,
+			// so a recreated screen does not play it again.
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		pendingAutoPlay = false;
@@ -650,7 +651,7 @@ public class Audio597625 extends AndromoActivity
 			cacheTask = null;
 		}
 		// Both binding flags are cleared so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBindPending) {
 			unbindService(playerConnection);
 			unbindService(cacheConnection);
 			serviceBound = serviceBindPending = false;
@@ -2078,7 +2079,8 @@ public class Audio597625 extends AndromoActivity
 							trackInfoTask = assetTask;
 							try {
 								String filename = track.uri;
-								String audioFolder = playlist.folder;
+								// A restored lookup can come before the playlist is in again.
+								String audioFolder = (playlist != null) ? playlist.folder : null;
 								// Assets live under audioFolder when it is set: folder "audio" and
 								// uri "a.mp3" open "audio/a.mp3".
 								if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2708,14 +2710,16 @@ public class Audio597625 extends AndromoActivity
 				}
 
 				// autoPlayTrack takes precedence over pendingAutoPlay, and both are cleared so the
-				// launch request is not repeated on rebind.
+				// launch request is not repeated on rebind. As in refreshPlaylistAdapter, neither
+				// interrupts playback nor restarts a paused session of this playlist.
+				final boolean idle = audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylistPlaying());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (idle) playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					pendingAutoPlay = false;
 				} else if (pendingAutoPlay) {
 
-					playTrack(0);
+					if (idle) playTrack(0);
 					pendingAutoPlay = false;
 				}
 			}

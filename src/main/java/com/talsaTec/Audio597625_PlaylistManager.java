@@ -229,6 +229,7 @@ public class Audio597625_PlaylistManager extends IntentService {
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendError(null, playlist.id);
+				return;
 			}
 			else if (playlist != null)
 			{
@@ -271,7 +272,7 @@ public class Audio597625_PlaylistManager extends IntentService {
 			if (expandedPlaylist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				// This also makes the expanded playlist current, so a later ACTION_SAVE writes the
 				// expanded version. Listeners get the expanded broadcast before any save status.
@@ -317,12 +318,13 @@ public class Audio597625_PlaylistManager extends IntentService {
 				long now 																					= System.currentTimeMillis();
 
 				playlistFile.load(this, filename);
+				if (playlistFile.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				
 				if (playlistFile.isCancelled()
 					|| playlistFile.isFailed())
 				{
-					// Cancelled or failed loads return null without changing status here. The
-					// caller checks for cancellation itself.
+					// A cancelled load returns null without changing status here. The caller checks
+					// for cancellation itself.
 					return playlist;
 				}
 				

@@ -1026,7 +1026,8 @@ public class Audio597626 extends AndromoActivity
 			}
 		} else if (track.isAsset()) {
 			try {
-				String folder = playlist.folder;
+				// A restored lookup can come before the playlist is in again
+				String folder = playlist != null ? playlist.folder : null;
 				AssetFileDescriptor afd = getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + track.uri : track.uri);
 				AssetInfoTask task = new AssetInfoTask(new Audio597626$17(this, track));
 				trackInfoTask = task;

@@ -183,6 +183,7 @@ public class Audio597626_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
+                return;
             }
             else if (sourcePlaylist != null) {
                 final Resources resources = getResources();
@@ -209,12 +210,12 @@ public class Audio597626_PlaylistManager extends IntentService {
                 broadcastError(null, playlistID);
                 return;
             }
-            // Order matters here. AudioService gets the source playlist, then the broadcast makes
-            // the expanded playlist current, and only then is it saved. Receivers therefore see
+            // Order matters here. AudioService gets the expanded playlist, then the broadcast makes
+            // it current, and only then is it saved. Receivers therefore see
             // EXPANDED before SAVED.
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 broadcastExpanded(playlist);
                 if (saveAfterExpand)
                     savePlaylist(playlist, filename);
@@ -242,6 +243,7 @@ public class Audio597626_PlaylistManager extends IntentService {
 		// The time is taken before loading, so the duration of the load is not counted in the age.
 		long now = System.currentTimeMillis();
 		playlistFile.load(this, filename);
+		if (playlistFile.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 		if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 			return null;
         }

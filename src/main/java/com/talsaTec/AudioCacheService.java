@@ -53,9 +53,10 @@ public class AudioCacheService extends Service implements PendingLoader {
                 if ((filename == null) || !filename.equals(savingFileName)) {
                     return;
                 }
-                // Only a successful save advances lastSavedTime. After a cancel or error,
-                // hasPendingChanges stays true and the next saveIfChanged retries.
-                lastSavedTime = System.currentTimeMillis();
+                // Only a successful save advances lastSavedTime, to the save's start: a change
+                // made while it ran stays pending. After a cancel or error, hasPendingChanges
+                // stays true and the next saveIfChanged retries.
+                lastSavedTime = saveStartTime;
                 // relay out message as saved
                 broadcastSaved(filename);
                 savingFileName = "";
@@ -525,6 +526,7 @@ public class AudioCacheService extends Service implements PendingLoader {
     private String savingFileName;
     private String loadingFileName;
     private long lastSavedTime;
+    private long saveStartTime;
     private long lastUpdateTime;
     private String currentFileName = "";
     private String pendingFileName = "";
@@ -709,6 +711,7 @@ public class AudioCacheService extends Service implements PendingLoader {
 
         intent.putExtra(EXTRA_FILENAME, filename);
         savingFileName = filename;
+        saveStartTime = System.currentTimeMillis();
 
         // The saver is started as a foreground service so it may run while the app is in the
         // background.
@@ -722,6 +725,11 @@ public class AudioCacheService extends Service implements PendingLoader {
         if ((filename == null)
             || (filename.length() == 0)
             || filename.equals(loadingFileName)) {
+            return;
+        }
+        // A file still being saved is loaded once its save ends.
+        if (filename.equals(savingFileName)) {
+            pendingFileName = filename;
             return;
         }
 
@@ -899,7 +907,7 @@ public class AudioCacheService extends Service implements PendingLoader {
 
     private boolean hasPendingChanges() {
         // Times are wall-clock milliseconds. A change stamped in the same millisecond as the last
-        // save counts as saved.
+        // save's start counts as saved.
         return (lastUpdateTime > lastSavedTime);
     }
 
@@ -947,10 +955,6 @@ public class AudioCacheService extends Service implements PendingLoader {
     public final boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent playOnComplete) {
         if (isPendingDownload(key))
             return true;
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
 
         if (currentCache != null && key != null && key.length() > 0) {
             String path;
@@ -968,6 +972,12 @@ public class AudioCacheService extends Service implements PendingLoader {
             }
 
             if (CacheSettings.isCacheEnabled()) {
+
+                // Only a download that starts is counted; its end releases the notification.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForegroundNotification(notification);
 
                 currentCache.setStatus(key, CacheItem.CacheState.QUEUED);
 

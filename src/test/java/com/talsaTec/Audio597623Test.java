@@ -91,6 +91,20 @@ public class Audio597623Test extends ScreenTest<Audio597623> {
 	}
 
 	@Test
+	public void aTrackTheLaunchAsksForPlaysOnceAndNotOnEachTurn() {
+		select(optionsMenu(), R.id.stop);
+		tearDown();
+		start(new Intent(runner.app, Audio597623.class).putExtra("AutoPlayTrack", 2));
+		assertTrue(runner.until(() -> playing("Host Song Three")));
+		select(optionsMenu(), R.id.stop);
+		controller.recreate();
+		activity = controller.get();
+		assertTrue(runner.until(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == 5));
+		runner.until(() -> true);
+		assertTrue(runner.audioService.isStopped());
+	}
+
+	@Test
 	public void shuffleAndRepeatCycleAndAreKept() {
 		click(R.id.indicator_shuffle);
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
@@ -142,6 +156,11 @@ public class Audio597623Test extends ScreenTest<Audio597623> {
 
 		restartWithoutHost();
 		assertEquals("Host Song Three", ((PlaylistAdapter) list().getAdapter()).getItem(2).title);
+	}
+
+	@Test
+	public void anAssetsTrackInfoComesBackAfterTheScreenTurns() {
+		assertEquals("Morning Voice", infoText(trackInfoAfterATurn(0), R.id.title_text));
 	}
 
 	@Test

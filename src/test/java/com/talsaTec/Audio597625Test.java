@@ -17,6 +17,7 @@ import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 
 import com.talsaTec.stubs.FileHost;
@@ -168,6 +169,25 @@ public class Audio597625Test extends ScreenTest<Audio597625> {
 		} finally {
 			host = new FileHost(new File("stubs/files"), 8777);
 		}
+	}
+
+	@Test
+	public void anAssetsTrackInfoComesBackAfterTheScreenTurns() {
+		assertEquals("Evening Voice", infoText(trackInfoAfterATurn(0), R.id.title_text));
+	}
+
+	@Test
+	public void rowIconsKeepTheirShapeInAnyContainer() {
+		// both bounds, and a ratio of an ancestor that is none of the icon's: the climb ends at the window
+		final AspectRatioImageView icon = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.boundDimension, "width|height").addAttribute(R.attr.heightRatio, "0.5")
+				.addAttribute(R.attr.parentId, "@id/seekbar").build());
+		icon.setImageResource(R.drawable.ic_play);
+		((ViewGroup) activity.findViewById(android.R.id.content)).addView(icon);
+		// a vertical scroll measures with an unspecified height of 0
+		icon.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		assertEquals(200, icon.getMeasuredWidth());
+		assertEquals(100, icon.getMeasuredHeight());
 	}
 
 	@Test

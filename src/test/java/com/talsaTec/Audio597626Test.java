@@ -33,6 +33,11 @@ public class Audio597626Test extends ScreenTest<Audio597626> {
 	}
 
 	@Test
+	public void anAssetsTrackInfoComesBackAfterTheScreenTurns() {
+		assertEquals("Evening Voice", infoText(trackInfoAfterATurn(0), R.id.title_text));
+	}
+
+	@Test
 	public void showsTrackInfoOfAStreamAndAnAsset() {
 		Dialog info = trackInfo(4);
 		assertEquals("Loopback Radio\n\nLoopback Radio - Test Tone", infoText(info, R.id.title_text));

@@ -117,6 +117,10 @@ public class AudioCacheServiceTest {
                 Files.readAllBytes(new File(cache.getItemPath(two)).toPath()));
         assertEquals(1, others.size());
         assertEquals("com.talsaTec.audio.action.PLAY", others.get(0).getAction());
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
+        // a track already in the cache starts no download and leaves the foreground
+        send(new Intent(AudioCacheService.ACTION_DOWNLOAD).putExtra(AudioCacheService.EXTRA_FROM_URI, one));
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
 
         send(new Intent(AudioCacheService.ACTION_DELETE).putExtra(AudioCacheService.EXTRA_FROM_URI, one));
         await(() -> broadcasts.contains(AudioCacheService.BROADCAST_DELETED));
@@ -183,6 +187,28 @@ public class AudioCacheServiceTest {
         assertEquals(7, cache.getCacheItem(one).size);
         assertEquals(CacheState.READY, cache.getCacheItem(one).state);
         assertEquals(CacheState.QUEUED, cache.getCacheItem(two).state);
+    }
+
+    @Test
+    public void aRunningSaveHoldsBackALoadAndKeepsLaterChanges() throws Exception {
+        String one = host.url("one.mp3");
+        cache.selectFile("first.dat");
+        await(() -> broadcasts.contains(AudioCacheService.BROADCAST_ERROR)); // no such file yet
+        cache.setItemSizeStatus(one, 7, CacheState.READY);
+        send(new Intent(AudioCacheService.ACTION_SAVE_CACHE));
+        Thread.sleep(5);
+        cache.setItemStatus(one, CacheState.QUEUED); // while the save runs
+        await(() -> broadcasts.contains(AudioCacheService.BROADCAST_SAVED));
+
+        send(new Intent(AudioCacheService.ACTION_SAVE_CACHE).putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true));
+        send(new Intent(AudioCacheService.ACTION_LOAD_CACHE));
+        for (Intent started : shadowOf(app).getAllStartedServices()) {
+            assertFalse(started.getComponent().getClassName().equals(AudioCacheLoader.class.getName()));
+        }
+        await(() -> broadcasts.contains(AudioCacheService.BROADCAST_LOADED));
+        assertEquals(Arrays.asList(AudioCacheService.BROADCAST_ERROR, AudioCacheService.BROADCAST_SAVED,
+                AudioCacheService.BROADCAST_SAVED, AudioCacheService.BROADCAST_LOADED), broadcasts);
+        assertEquals(CacheState.QUEUED, state(one));
     }
 
     private CacheState state(String uri) {

@@ -17,6 +17,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.talsaTec.stubs.FileHost;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -152,7 +153,7 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void loadTellsStaleAndMissingFiles() throws Exception {
+	public void loadTellsStaleMissingAndBrokenFiles() throws Exception {
 		final Playlist playlist = new Playlist.PlaylistExpander("old/playlist", "Old")
 				.setTracks(new String[] { "audio_1.wav" }, new String[] { "One" }, new String[] { "" }, new String[] { "asset" }).build();
 		setCurrentPlaylist(playlist);
@@ -170,6 +171,12 @@ public class PlaylistManagerTest {
 		assertEquals(prefix + "broadcast.PLAYLIST_NOT_LOADED", answer.getAction());
 		assertEquals("NOT_FOUND", answer.getStringExtra(EXTRA + "STATUS"));
 		assertEquals(PlaylistStatus.NOT_FOUND, readStatus());
+
+		Files.write(app.getFileStreamPath("broken.json").toPath(), "not a playlist".getBytes("UTF-8"));
+		answer = load("broken.json", 0L);
+		assertEquals(prefix + "broadcast.PLAYLIST_NOT_LOADED", answer.getAction());
+		assertEquals("ERROR_LOADING", answer.getStringExtra(EXTRA + "STATUS"));
+		assertEquals(PlaylistStatus.ERROR_LOADING, readStatus());
 	}
 
 	@Test

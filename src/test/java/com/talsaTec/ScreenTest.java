@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -67,9 +68,13 @@ abstract class ScreenTest<A extends AppCompatActivity> {
 		runner.finish();
 	}
 
-	/** Starts the screen and waits for its expanded playlist. */
 	void start() {
-		controller = Robolectric.buildActivity(screen).setup();
+		start(null);
+	}
+
+	/** Starts the screen with the launch intent, or the launcher's when null, and waits for its expanded playlist. */
+	void start(Intent intent) {
+		controller = Robolectric.buildActivity(screen, intent).setup();
 		activity = controller.get();
 		openingTitle = text(R.id.track_title);
 		assertTrue(runner.until(() -> list().getAdapter() != null && list().getAdapter().getItemCount() == tracks));
@@ -142,6 +147,20 @@ abstract class ScreenTest<A extends AppCompatActivity> {
 		activity.removeDialog(2);
 		contextItem(position, 6);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		assertTrue(runner.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()));
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/**
+	 * Turns the screen while the row's lookup runs, and waits for the info dialog. Android shows the
+	 * lookup's managed dialog again as it restores the screen, before the playlist is in; Robolectric
+	 * restores no managed dialogs, so this does it.
+	 */
+	Dialog trackInfoAfterATurn(int position) {
+		contextItem(position, 6);
+		controller.recreate();
+		activity = controller.get();
+		activity.showDialog(3);
 		assertTrue(runner.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()));
 		return ShadowDialog.getLatestDialog();
 	}
