@@ -70,9 +70,9 @@ public class Audio597584 extends AndromoActivity implements View.OnClickListener
    private static final int RINGTONE_TYPE_NOTIFICATION = 2;
    private static final int RINGTONE_TYPE_ALARM = 4;
    
-   // Dialog ids, also used by Audio597584$16..$19
-   private static final int DIALOG_REQUEST_TRACK_INFO = 2;
-   private static final int DIALOG_REQUEST_LOAD_DATA = 3;
+   // Dialog ids, also used by the Audio597584_ track-info callbacks
+   static final int DIALOG_REQUEST_TRACK_INFO = 2;
+   static final int DIALOG_REQUEST_LOAD_DATA = 3;
    
    // Bundle keys
    private static final String GETTING_TRACK_INFO = "GettingTrackInfo";
@@ -241,7 +241,7 @@ public class Audio597584 extends AndromoActivity implements View.OnClickListener
    /** A live stream whose status page failed; its uri skips the remote lookup. */
    volatile String lastBadHtml;
    
-   private final Runnable getTrackInfoTimeOut = new Audio597584$19(this);
+   private final Runnable getTrackInfoTimeOut = new Audio597584_TrackInfoFailedRunnable(this);
    /** Shows the info dialog with the track's own title and description, when posted. */
    private Runnable showTrackInfo;
    
@@ -508,8 +508,8 @@ public class Audio597584 extends AndromoActivity implements View.OnClickListener
    {
       if (metadataTask != null)
          metadataTask.cancel(true);
-      access$4500(this);
-      access$4700(this);
+      cancelGetTrackInfoTimeOut(this);
+      cancelShowTrackInfo(this);
       
       audioService = null;
       
@@ -1187,7 +1187,7 @@ public class Audio597584 extends AndromoActivity implements View.OnClickListener
    /** Shows a live stream's status page, or the track alone, in the info dialog. */
    private void showStreamInfo(AudioItem item, ShoutcastInfo info)
    {
-      access$4500(this);
+      cancelGetTrackInfoTimeOut(this);
       removeDialog(DIALOG_REQUEST_LOAD_DATA);
       
       trackInfoTitle = item.title;
@@ -1211,19 +1211,19 @@ public class Audio597584 extends AndromoActivity implements View.OnClickListener
       trackInfoYear = "";
       trackInfoDescription = item.description;
       
-      access$4300(this);
+      resetTrackInfoScroll(this);
       showingTrackInfo = true;
       showDialog(DIALOG_REQUEST_TRACK_INFO);
    }
    
    /** Stream info arrived: it is shown with the track. */
-   static void access$2900(Audio597584 activity, AudioItem item, ShoutcastInfo info)
+   static void loadTrackInfo(Audio597584 activity, AudioItem item, ShoutcastInfo info)
    {
       activity.showStreamInfo(item, info);
    }
    
    /** The lookup is over: its task and item are dropped and its time-out removed. */
-   static void access$4500(Audio597584 activity)
+   static void cancelGetTrackInfoTimeOut(Audio597584 activity)
    {
       activity.metadataTask = null;
       activity.pendingItem = null;
@@ -1231,13 +1231,13 @@ public class Audio597584 extends AndromoActivity implements View.OnClickListener
    }
    
    /** New track info opens at the top of the info dialog. */
-   static void access$4300(Audio597584 activity)
+   static void resetTrackInfoScroll(Audio597584 activity)
    {
       activity.trackInfoScrollY = 0;
    }
    
    /** A posted fallback that shows only title and description is not needed any more. */
-   static void access$4700(Audio597584 activity)
+   static void cancelShowTrackInfo(Audio597584 activity)
    {
       if (activity.showTrackInfo != null)
       {
@@ -1265,8 +1265,8 @@ public class Audio597584 extends AndromoActivity implements View.OnClickListener
                   // Cancels the lookup; the next one builds the dialog again
                   if (metadataTask != null)
                      metadataTask.cancel(true);
-                  access$4500(Audio597584.this);
-                  access$4700(Audio597584.this);
+                  cancelGetTrackInfoTimeOut(Audio597584.this);
+                  cancelShowTrackInfo(Audio597584.this);
                   
                   removeDialog(DIALOG_REQUEST_LOAD_DATA);
                }
@@ -1361,14 +1361,14 @@ public class Audio597584 extends AndromoActivity implements View.OnClickListener
       {
          if (item.uri != null && !item.uri.equals(lastBadHtml))
          {
-            RemoteMetadataTask newTask = new RemoteMetadataTask(new Audio597584$16(this, item));
+            RemoteMetadataTask newTask = new RemoteMetadataTask(new Audio597584_TrackLoadCallback(this, item));
             metadataTask = newTask;
             newTask.execute(item.uri);
          }
          else
          {
             // No status page to read: the track's own info
-            showTrackInfo = new Audio597584$18(this, item);
+            showTrackInfo = new Audio597584_ShowTrackInfoRunnable(this, item);
             handler.post(showTrackInfo);
          }
       }
@@ -1381,7 +1381,7 @@ public class Audio597584 extends AndromoActivity implements View.OnClickListener
          try
          {
             AssetFileDescriptor afd = getAssets().openFd(filename);
-            AssetInfoTask newTask = new AssetInfoTask(new Audio597584$17(this, item));
+            AssetInfoTask newTask = new AssetInfoTask(new Audio597584_TrackInfoCallback(this, item));
             metadataTask = newTask;
             newTask.execute(afd);
          }
@@ -1392,7 +1392,7 @@ public class Audio597584 extends AndromoActivity implements View.OnClickListener
       }
       else
       {
-         FileMetadataTask newTask = new FileMetadataTask(new Audio597584$17(this, item));
+         FileMetadataTask newTask = new FileMetadataTask(new Audio597584_TrackInfoCallback(this, item));
          metadataTask = newTask;
          newTask.execute(item.uri);
       }
@@ -1401,7 +1401,7 @@ public class Audio597584 extends AndromoActivity implements View.OnClickListener
    /** Ends a lookup that can't start; posted, as the progress dialog is still being shown. */
    private void failTrackInfoLookup()
    {
-      access$4500(this);
+      cancelGetTrackInfoTimeOut(this);
       
       handler.post(new Runnable()
       {

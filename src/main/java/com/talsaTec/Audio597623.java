@@ -105,8 +105,8 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
    /**
     * onCreateDialog builds these two ids itself and hands any other id to super.
     */
-   private static final int DIALOG_REQUEST_TRACK_INFO = 2;
-   private static final int DIALOG_REQUEST_LOAD_DATA = 3;
+   static final int DIALOG_REQUEST_TRACK_INFO = 2;
+   static final int DIALOG_REQUEST_LOAD_DATA = 3;
    
    /**
     * Bundle keys shared by onSaveInstanceState and onCreate. A saved value is found again only by
@@ -2403,7 +2403,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
       // Runs from the metadata listener. The task and pendingItem are cleared at once, so a state
       // save after this point no longer restarts the lookup. The dialog work is posted to the
       // main-thread handler.
-      access$4500(this);
+      cancelGetTrackInfoTimeOut(this);
       
       if (handler != null)
       {
@@ -2475,18 +2475,18 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
    
    /** A lookup with no answer in time ends with a toast. */
    private static final long TRACK_INFO_TIMEOUT_MS = 15000;
-   private final Runnable getTrackInfoTimeOut = new Audio597623$19(this);
+   private final Runnable getTrackInfoTimeOut = new Audio597623_TrackInfoFailedRunnable(this);
    /** Shows the info dialog with the track's own title and description, when posted. */
    private Runnable showTrackInfo;
    
    /** Stream info arrived: it is shown with the track. */
-   static void access$2900(Audio597623 activity, AudioItem item, ShoutcastInfo info)
+   static void loadTrackInfo(Audio597623 activity, AudioItem item, ShoutcastInfo info)
    {
       activity.fetchTrackInfo(item, info);
    }
    
    /** The lookup is over: its task and item are dropped and its time-out removed. */
-   static void access$4500(Audio597623 activity)
+   static void cancelGetTrackInfoTimeOut(Audio597623 activity)
    {
       activity.metadataTask = null;
       activity.pendingItem = null;
@@ -2494,13 +2494,13 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
    }
    
    /** New track info opens at the top of the info dialog. */
-   static void access$4300(Audio597623 activity)
+   static void resetTrackInfoScroll(Audio597623 activity)
    {
       activity.trackInfoScrollY = 0;
    }
    
    /** A posted fallback that shows only title and description is not needed any more. */
-   static void access$4700(Audio597623 activity)
+   static void cancelShowTrackInfo(Audio597623 activity)
    {
       if (activity.showTrackInfo != null)
       {
@@ -2555,7 +2555,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                   {
                      // Request cancel and dismiss
                      metadataTask.cancel(true);
-                     access$4500(Audio597623.this);
+                     cancelGetTrackInfoTimeOut(Audio597623.this);
                      
                      pendingItem = null;
                      
@@ -2865,21 +2865,21 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                {
                   pendingItem = item;
                   
-                  RemoteMetadataTask newTask = new RemoteMetadataTask(new Audio597623$16(this, item));
+                  RemoteMetadataTask newTask = new RemoteMetadataTask(new Audio597623_TrackLoadCallback(this, item));
                   metadataTask = newTask;
                   newTask.execute(new String[] { item.uri });
                }
                else
                {
                   // Show the default information
-                  showTrackInfo = new Audio597623$18(this, item);
+                  showTrackInfo = new Audio597623_ShowTrackInfoRunnable(this, item);
                   handler.post(showTrackInfo);
                }
             }
             else if (item.isAsset())
             {
                pendingItem = item;
-               AssetInfoTask newTask = new AssetInfoTask(new Audio597623$17(this, item));
+               AssetInfoTask newTask = new AssetInfoTask(new Audio597623_TrackInfoCallback(this, item));
                metadataTask = newTask;
                try
                {  
@@ -2902,7 +2902,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                catch (IOException e)
                {
                   e.printStackTrace();
-                  access$4500(this);
+                  cancelGetTrackInfoTimeOut(this);
                   
                   if (handler != null)
                   {
@@ -2920,7 +2920,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
             else 
             {
                pendingItem = item;
-               FileMetadataTask newTask = new FileMetadataTask(new Audio597623$17(this, item));
+               FileMetadataTask newTask = new FileMetadataTask(new Audio597623_TrackInfoCallback(this, item));
                metadataTask = newTask;
                newTask.execute(new String[] { item.uri });
             }

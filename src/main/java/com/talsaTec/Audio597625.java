@@ -1659,12 +1659,12 @@ public class Audio597625 extends AndromoActivity
 	}
 
 	/** New track info opens at the top of the info dialog. */
-	void cancelLoadingTrackInfoAnimation() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
 	/** A posted fallback that shows only title and description is not needed any more. */
-	void cancelShowTrackInfoTimeOut() {
+	void cancelShowTrackInfo() {
 		if (showTrackInfo != null) {
 			handler.removeCallbacks(showTrackInfo);
 			showTrackInfo = null;

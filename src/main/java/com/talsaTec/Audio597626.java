@@ -66,8 +66,8 @@ public class Audio597626 extends AndromoActivity
 	private static final int REQUEST_WRITE_SETTINGS = 50;
 
 	// Dialogs
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	/** A lookup with no answer in time ends with a toast. */
 	private static final long TRACK_INFO_TIMEOUT_MS = 15000;
@@ -108,10 +108,10 @@ public class Audio597626 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	// The stream whose status page failed last; it is not asked again
-	volatile String lastMetadataError;
+	volatile String lastBadHtml;
 	AsyncLoader trackInfoTask;
 	AudioItem trackInfoItem;
-	private final Runnable getTrackInfoTimeOut = new Audio597626$19(this);
+	private final Runnable getTrackInfoTimeOut = new Audio597626_TrackInfoFailedRunnable(this);
 	private Runnable showTrackInfo;
 
 	protected RecyclerView recyclerView;
@@ -297,7 +297,7 @@ public class Audio597626 extends AndromoActivity
 		boolean restoringTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastMetadataError = savedInstanceState.getString("LastMetadataError");
+			lastBadHtml = savedInstanceState.getString("LastMetadataError");
 			// An item means the lookup was running; the progress dialog starts it again
 			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			restoringTrackInfo = showingTrackInfo || trackInfoItem != null;
@@ -439,7 +439,7 @@ public class Audio597626 extends AndromoActivity
 		if (trackInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
-		outState.putString("LastMetadataError", lastMetadataError);
+		outState.putString("LastMetadataError", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			trackInfoScrollY = trackInfoView.findViewById(R.id.scrollview).getScrollY();
@@ -945,12 +945,12 @@ public class Audio597626 extends AndromoActivity
 
 	/*
 	 * Track info: the progress dialog starts the lookup, whose answers come through
-	 * Audio597626$16 to $19
+	 * the Audio597626_ track-info callbacks
 	 */
 
 	/** Shows a live stream's track info, with its status page when there is one, on the UI thread. */
 	static void loadTrackInfo(final Audio597626 activity, final AudioItem item, final ShoutcastInfo info) {
-		clearTrackInfo(activity);
+		cancelGetTrackInfoTimeOut(activity);
 		activity.handler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -974,7 +974,7 @@ public class Audio597626 extends AndromoActivity
 				activity.trackInfoAlbum = "";
 				activity.trackInfoYear = "";
 				activity.trackInfoDescription = item.description;
-				updateTrackInfoViews(activity);
+				resetTrackInfoScroll(activity);
 				activity.showingTrackInfo = true;
 				activity.showDialog(DIALOG_TRACK_INFO);
 			}
@@ -982,19 +982,19 @@ public class Audio597626 extends AndromoActivity
 	}
 
 	/** The lookup is over: its task and item are dropped and its time-out removed. */
-	static void clearTrackInfo(Audio597626 activity) {
+	static void cancelGetTrackInfoTimeOut(Audio597626 activity) {
 		activity.trackInfoTask = null;
 		activity.trackInfoItem = null;
 		activity.handler.removeCallbacks(activity.getTrackInfoTimeOut);
 	}
 
 	/** New track info opens at the top of the info dialog. */
-	static void updateTrackInfoViews(Audio597626 activity) {
+	static void resetTrackInfoScroll(Audio597626 activity) {
 		activity.trackInfoScrollY = 0;
 	}
 
 	/** A posted fallback that shows only title and description is not needed any more. */
-	static void resetTrackInfoState(Audio597626 activity) {
+	static void cancelShowTrackInfo(Audio597626 activity) {
 		if (activity.showTrackInfo != null) {
 			activity.handler.removeCallbacks(activity.showTrackInfo);
 			activity.showTrackInfo = null;
@@ -1016,11 +1016,11 @@ public class Audio597626 extends AndromoActivity
 		}
 		handler.postDelayed(getTrackInfoTimeOut, TRACK_INFO_TIMEOUT_MS);
 		if (track.type.isLiveStream()) {
-			if (track.uri.equals(lastMetadataError)) {
+			if (track.uri.equals(lastBadHtml)) {
 				// Its status page failed before: the track is shown without it
 				loadTrackInfo(this, track, ShoutcastInfo.empty());
 			} else {
-				RemoteMetadataTask task = new RemoteMetadataTask(new Audio597626$16(this, track));
+				RemoteMetadataTask task = new RemoteMetadataTask(new Audio597626_TrackLoadCallback(this, track));
 				trackInfoTask = task;
 				task.execute(track.uri);
 			}
@@ -1029,17 +1029,17 @@ public class Audio597626 extends AndromoActivity
 				// A restored lookup can come before the playlist is in again
 				String folder = playlist != null ? playlist.folder : null;
 				AssetFileDescriptor afd = getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + track.uri : track.uri);
-				AssetInfoTask task = new AssetInfoTask(new Audio597626$17(this, track));
+				AssetInfoTask task = new AssetInfoTask(new Audio597626_TrackInfoCallback(this, track));
 				trackInfoTask = task;
 				task.execute(afd);
 			} catch (IOException e) {
 				// An unreadable asset shows its title and description only
-				clearTrackInfo(this);
-				showTrackInfo = new Audio597626$18(this, track);
+				cancelGetTrackInfoTimeOut(this);
+				showTrackInfo = new Audio597626_ShowTrackInfoRunnable(this, track);
 				handler.post(showTrackInfo);
 			}
 		} else {
-			FileMetadataTask task = new FileMetadataTask(new Audio597626$17(this, track));
+			FileMetadataTask task = new FileMetadataTask(new Audio597626_TrackInfoCallback(this, track));
 			trackInfoTask = task;
 			task.execute(track.uri);
 		}
@@ -1071,8 +1071,8 @@ public class Audio597626 extends AndromoActivity
 					if (trackInfoTask != null) {
 						trackInfoTask.cancel(true);
 					}
-					clearTrackInfo(Audio597626.this);
-					resetTrackInfoState(Audio597626.this);
+					cancelGetTrackInfoTimeOut(Audio597626.this);
+					cancelShowTrackInfo(Audio597626.this);
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 				}
 			});

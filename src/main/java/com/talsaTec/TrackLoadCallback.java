@@ -1,31 +1,31 @@
 package com.talsaTec;
 
 /**
- * Passes the stream info back to this$0 together with the item captured when the callback was
+ * Passes the stream info back to the activity together with the item captured when the callback was
  * created.
  */
 final class TrackLoadCallback implements RemoteMetadataTask.LoadCallback {
 
-	final Audio597625 this$0;
-	final AudioItem val$item;
+	final Audio597625 activity;
+	final AudioItem item;
 
 	TrackLoadCallback(Audio597625 audio597625, AudioItem audioitem) {
-		this$0 = audio597625;
-		val$item = audioitem;
+		activity = audio597625;
+		item = audioitem;
 	}
 
 	@Override
 	public final void onLoaded(ShoutcastInfo info) {
-		this$0.loadTrackInfo(val$item, info);
+		activity.loadTrackInfo(item, info);
 	}
 
 	/**
-	 * Text for other codes is dropped, and the earlier lastBadHtml is kept.
+	 * The uri for other codes is dropped, and the earlier lastBadHtml is kept.
 	 */
 	@Override
-	public final void onError(String s, int i) {
-		// Remember the text reported with codes -3 and -1
-		if (i == -3 || i == -1)
-			this$0.lastBadHtml = s;
+	public final void onError(String uri, int code) {
+		// Remember the uri reported with codes -3 and -1
+		if (code == -3 || code == -1)
+			activity.lastBadHtml = uri;
 	}
 }

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The Audio597626 screen: its expanded list plays, and its track info comes through its $16 to $19. */
+/** The Audio597626 screen: its expanded list plays, and its track info comes through its track-info callbacks. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio597626Test extends ScreenTest<Audio597626> {
 
