@@ -387,16 +387,16 @@ public class Audio597625 extends AndromoActivity
 			accentColor = AppColors.getDefaultAccent(this);
 		}
 
-		boolean loadTrackInfo = false;
+		boolean restoringTrackInfo = false;
 		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			loadTrackInfo = showingTrackInfo;
+			restoringTrackInfo = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			// A non-null item means the info fetch was in progress and is restarted.
 			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
-				loadTrackInfo = gettingTrackInfo = true;
+				restoringTrackInfo = gettingTrackInfo = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -425,7 +425,7 @@ public class Audio597625 extends AndromoActivity
 				needRefreshAction = true;
 				// Passes DAY_IN_MILLIS (86,400,000 ms) normally, and 0 when the track-info dialog
 				// is being restored.
-				loadPlaylistIfStale(!loadTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
+				loadPlaylistIfStale(!restoringTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// A non-expandable playlist is built straight from the resource arrays on every
 				// create. It uses the same id as expandPlaylist.
@@ -478,17 +478,17 @@ public class Audio597625 extends AndromoActivity
 	private void applyToolbarColors(int accent) {
 		// Color.WHITE (-1) selects the text colors of the toolbar theme
 		if (accent == Color.WHITE) {
-			int overrideToolbarIconColor = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
-			if (overrideToolbarIconColor != 0) {
-				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, overrideToolbarIconColor));
+			int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+			if (toolbarTheme != 0) {
+				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
 			}
 		} else {
 			activeColor = accent;
 		}
 		inactiveColor = activeColor;
-		int overrideToolbarIconColor = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
-		if (overrideToolbarIconColor != 0) {
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, overrideToolbarIconColor), activeColor);
+		int toolbarTheme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+		if (toolbarTheme != 0) {
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeColor);
 		}
 		ImageView playButtonView = (ImageView) findViewById(R.id.play);
 		if (playButtonView != null) {
@@ -1290,7 +1290,7 @@ public class Audio597625 extends AndromoActivity
 					// Separate request codes from IdGenerator keep the two PendingIntents apart,
 					// since PendingIntents with equal intents and request codes would be the same
 					// one.
-					int loadPendingId = IdGenerator.nextId();
+					int playPendingId = IdGenerator.nextId();
 					Intent playIntent = new Intent("com.talsaTec.audio.action.PLAY", null, this, AudioService.class);
 					playIntent.putExtra("com.talsaTec.extra.TRACK_INDEX", itemId);
 					playIntent.putExtra("com.talsaTec.extra.PLAYER_TYPE", 0);
@@ -1306,7 +1306,7 @@ public class Audio597625 extends AndromoActivity
 					Intent load = Audio597625_PlaylistManager.createLoadIntent(this, "Audio597625_playlist.json");
 					playIntent.putExtra("com.talsaTec.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, IdGenerator.nextId(), load, 0));
-					PendingIntent playPending = PendingIntent.getService(this, loadPendingId, playIntent, 0);
+					PendingIntent playPending = PendingIntent.getService(this, playPendingId, playIntent, 0);
 					if (playPending != null) {
 						// Downloads the track, or takes it from the cache, and plays it.
 						if (cacheService != null) {
@@ -1686,7 +1686,7 @@ public class Audio597625 extends AndromoActivity
 			{
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				DialogInterface.OnClickListener deleteListener =
+				DialogInterface.OnClickListener okListener =
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface alert, int whichButton) {
@@ -1700,7 +1700,7 @@ public class Audio597625 extends AndromoActivity
 					}
 				};
 				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
-						.setPositiveButton(android.R.string.ok, deleteListener)
+						.setPositiveButton(android.R.string.ok, okListener)
 						.setOnCancelListener(cancelListener)
 						.create();
 			}
@@ -2439,7 +2439,7 @@ public class Audio597625 extends AndromoActivity
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setStatusText(getString(R.string.no_track));
-				startTimeBlink();
+				stopTimeBlink();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2475,8 +2475,8 @@ public class Audio597625 extends AndromoActivity
 	 * The pause button shows only when the argument is true and the service is on this playlist;
 	 * otherwise the play button shows.
 	 */
-	private void updatePlayPauseButtons(boolean updateSeekBar) {
-		boolean isPlaying = updateSeekBar && isCurrentPlaylistPlaying();
+	private void updatePlayPauseButtons(boolean playing) {
+		boolean isPlaying = playing && isCurrentPlaylistPlaying();
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
@@ -2593,7 +2593,7 @@ public class Audio597625 extends AndromoActivity
 	/**
 	 * Stops the blinker and leaves the elapsed time visible.
 	 */
-	private void startTimeBlink() {
+	private void stopTimeBlink() {
 		if (blinker != null && currentTimeView != null) {
 			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -2756,7 +2756,7 @@ public class Audio597625 extends AndromoActivity
 				case Playing:
 					refreshPlaybackUi();
 					updatePlayPauseButtons(true);
-					startTimeBlink();
+					stopTimeBlink();
 					break;
 				case Paused:
 					updatePlayPauseButtons(false);
@@ -2773,7 +2773,7 @@ public class Audio597625 extends AndromoActivity
 					}
 					setCurrentTime("0:00");
 					updatePlayPauseButtons(false);
-					startTimeBlink();
+					stopTimeBlink();
 					// A stop blanks the title unless it already shows no_track.
 					if (statusText != null && !statusText
 							.equals(getString(R.string.no_track))) {
@@ -2785,7 +2785,7 @@ public class Audio597625 extends AndromoActivity
 						setStatusText(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
-					startTimeBlink();
+					stopTimeBlink();
 					if (seekBar != null) {
 						seekBar.setProgress(0);
 					}
