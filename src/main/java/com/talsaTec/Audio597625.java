@@ -1674,13 +1674,12 @@ public class Audio597625 extends AndromoActivity
 	/**
 	 * True for a non-null uri other than the last one recorded as bad.
 	 */
-	private boolean hasNewHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean hasNewHtml(String uri) {
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	@Override
 	protected Dialog onCreateDialog (int id) {
-		Dialog dialog;
 		switch (id) {
 			case 2: // Track info
 			{
@@ -2013,19 +2012,19 @@ public class Audio597625 extends AndromoActivity
 						}
 					}
 					{
-						View appInfoHeading = trackInfoView.findViewById(R.id.description_heading);
-						View appInfoLine = trackInfoView.findViewById(R.id.description_line);
-						TextView appInfoTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+						View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+						View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+						TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
 						if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-							if (appInfoHeading != null) {
-								appInfoHeading.setVisibility(View.VISIBLE);
+							if (descriptionHeading != null) {
+								descriptionHeading.setVisibility(View.VISIBLE);
 							}
-							if (appInfoLine != null) {
-								appInfoLine.setVisibility(View.VISIBLE);
+							if (descriptionLine != null) {
+								descriptionLine.setVisibility(View.VISIBLE);
 							}
-							if (appInfoTextView != null) {
-								appInfoTextView.setText(trackInfoDescription);
-								appInfoTextView.setVisibility(View.VISIBLE);
+							if (descriptionTextView != null) {
+								descriptionTextView.setText(trackInfoDescription);
+								descriptionTextView.setVisibility(View.VISIBLE);
 								final ScrollView scrollView = (ScrollView)trackInfoView
 										.findViewById(R.id.scrollview);
 								if (scrollView != null) {
@@ -2040,14 +2039,14 @@ public class Audio597625 extends AndromoActivity
 								}
 							}
 						} else {
-							if (appInfoHeading != null) {
-								appInfoHeading.setVisibility(View.GONE);
+							if (descriptionHeading != null) {
+								descriptionHeading.setVisibility(View.GONE);
 							}
-							if (appInfoLine != null) {
-								appInfoLine.setVisibility(View.GONE);
+							if (descriptionLine != null) {
+								descriptionLine.setVisibility(View.GONE);
 							}
-							if (appInfoTextView != null) {
-								appInfoTextView.setVisibility(View.GONE);
+							if (descriptionTextView != null) {
+								descriptionTextView.setVisibility(View.GONE);
 							}
 						}
 					}
@@ -2748,11 +2747,11 @@ public class Audio597625 extends AndromoActivity
 				return;
 			}
 			if ("com.talsaTec.broadcast.STATE_CHANGED".equals(action)) {
-				String helpStr = intent
+				String state = intent
 						.getStringExtra("com.talsaTec.extra.STATE");
 				intent.getIntExtra("com.talsaTec.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or not a PlaybackState name.
-				switch (PlaybackState.valueOf(helpStr)) {
+				switch (PlaybackState.valueOf(state)) {
 				case Playing:
 					refreshPlaybackUi();
 					updatePlayPauseButtons(true);
