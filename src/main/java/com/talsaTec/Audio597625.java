@@ -2066,7 +2066,7 @@ public class Audio597625 extends AndromoActivity
 							trackInfoItem = track;
 							RemoteMetadataTask task = new RemoteMetadataTask(new TrackLoadCallback(this, track));
 							trackInfoTask = task;
-							task.execute(new String[] { track.uri } );
+							task.execute(track.uri);
 						} else {
 							loadTrackInfo(track, ShoutcastInfo.empty());
 						}
@@ -2086,7 +2086,7 @@ public class Audio597625 extends AndromoActivity
 									filename = audioFolder + "/" + filename;
 								}
 								AssetFileDescriptor afd = getAssets().openFd(filename);
-								assetTask.execute(new AssetFileDescriptor[] { afd });
+								assetTask.execute(afd);
 							} catch (IOException ex) {
 								// An unreadable asset still shows the info dialog, just without
 								// metadata.
@@ -2102,7 +2102,7 @@ public class Audio597625 extends AndromoActivity
 						} else {
 							FileMetadataTask task = new FileMetadataTask(resultHandler);
 							trackInfoTask = task;
-							task.execute(new String[] { track.uri } );
+							task.execute(track.uri);
 						}
 					}
 				} else {
