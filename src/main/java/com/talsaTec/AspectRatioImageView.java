@@ -32,14 +32,13 @@ public class AspectRatioImageView extends ImageView {
          * The layout tells us whether to scale the height by the width (flag 1),
          * the width by the height (flag 2), or both (1|2), in which case both are bounded.
          */
-        this.scaleHeightByWidth = (arr.getInt(0, 0) & 1) == 1;
-        this.scaleWidthByHeight = (arr.getInt(0, 0) & 2) == 2;
-        // Indices follow the attribute order in R.styleable.AspectRatioImageView, so reordering
-        // those attributes changes which value each field gets. A missing ratio defaults to 1, and
+        this.scaleHeightByWidth = (arr.getInt(R.styleable.AspectRatioImageView_boundDimension, 0) & 1) == 1;
+        this.scaleWidthByHeight = (arr.getInt(R.styleable.AspectRatioImageView_boundDimension, 0) & 2) == 2;
+        // A missing ratio defaults to 1, and
         // a missing parent id is -1, which disables the ancestor cap.
-        this.parentId           = arr.getResourceId(2, -1);
-        this.widthRatio         = arr.getFloat(3, 1f);
-        this.heightRatio        = arr.getFloat(1, 1f);
+        this.parentId           = arr.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        this.widthRatio         = arr.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        this.heightRatio        = arr.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         // The TypedArray must not be read after this line.
         arr.recycle();
     }
