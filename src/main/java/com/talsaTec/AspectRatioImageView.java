@@ -53,12 +53,10 @@ public class AspectRatioImageView extends ImageView {
         final int     modeMeasuredHeight    = MeasureSpec.getMode(heightMeasureSpec);
         final int     widthMeasuredWidth    = MeasureSpec.getSize(widthMeasureSpec);
         final int     heightMeasuredHeight  = MeasureSpec.getSize(heightMeasureSpec);
-        // Despite the names, paddingHeight is the horizontal padding (left + right) and
-        // paddingWidth is the vertical padding (top + bottom).
-        final int     paddingHeight         = getPaddingLeft() + getPaddingRight();
-        final int     paddingWidth          = getPaddingTop() + getPaddingBottom();
-        double        parentWidth           = MeasureSpec.getSize(widthMeasureSpec)  - paddingHeight;
-        double        parentHeight          = MeasureSpec.getSize(heightMeasureSpec) - paddingWidth;
+        final int     paddingHorizontal     = getPaddingLeft() + getPaddingRight();
+        final int     paddingVertical       = getPaddingTop() + getPaddingBottom();
+        double        parentWidth           = MeasureSpec.getSize(widthMeasureSpec)  - paddingHorizontal;
+        double        parentHeight          = MeasureSpec.getSize(heightMeasureSpec) - paddingVertical;
 
         // See if we were invoked with a parent that we want to use and set
         // the parentWidth/height to min of the measured size & ratio of the specific dimension...
@@ -74,12 +72,12 @@ public class AspectRatioImageView extends ImageView {
                         // measured size. Example: width 400, ratio 0.5, padding 20 gives pWidth
                         // 180.
                         double pWidth = (pLp.width > 0)
-                                ? (double) pLp.width     * this.widthRatio - paddingHeight
-                                : (double) parent.getMeasuredWidth()  * this.widthRatio - paddingHeight;
+                                ? (double) pLp.width     * this.widthRatio - paddingHorizontal
+                                : (double) parent.getMeasuredWidth()  * this.widthRatio - paddingHorizontal;
 
                         double pHeight = (pLp.height > 0)
-                                ? (double) pLp.height    * this.heightRatio - paddingWidth
-                                : (double) parent.getMeasuredHeight() * this.heightRatio - paddingWidth;
+                                ? (double) pLp.height    * this.heightRatio - paddingVertical
+                                : (double) parent.getMeasuredHeight() * this.heightRatio - paddingVertical;
 
                         // The ancestor can only shrink the bounds, never enlarge them. A
                         // non-positive result, such as an unmeasured ancestor, is ignored.
@@ -129,8 +127,8 @@ public class AspectRatioImageView extends ImageView {
                     // Adding .5 before the int cast rounds to the nearest pixel. Both dimensions
                     // are forced with EXACTLY.
                     super.onMeasure (
-                            MeasureSpec.makeMeasureSpec((int) (idealWidth +.5) + paddingHeight, MeasureSpec.EXACTLY),
-                            MeasureSpec.makeMeasureSpec((int) (idealHeight+.5) + paddingWidth, MeasureSpec.EXACTLY)
+                            MeasureSpec.makeMeasureSpec((int) (idealWidth +.5) + paddingHorizontal, MeasureSpec.EXACTLY),
+                            MeasureSpec.makeMeasureSpec((int) (idealHeight+.5) + paddingVertical, MeasureSpec.EXACTLY)
                     );
                 }
             } else if (this.scaleHeightByWidth) {
@@ -144,7 +142,7 @@ public class AspectRatioImageView extends ImageView {
                     // The width spec passes through unchanged and only the height is forced.
                     // Example: 200x100 drawable, 300 px available width, newHeight 150.
                     double newHeight = (double) parentWidth * originalHeight / originalWidth;
-                    super.onMeasure (widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (newHeight + .5) + paddingWidth, MeasureSpec.EXACTLY));
+                    super.onMeasure (widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (newHeight + .5) + paddingVertical, MeasureSpec.EXACTLY));
                 }
             } else if (this.scaleWidthByHeight) {
                 final double originalHeight = d.getIntrinsicHeight();
@@ -157,7 +155,7 @@ public class AspectRatioImageView extends ImageView {
                     // This is the mirror of the width case: the height spec is kept and the width
                     // follows the drawable's ratio.
                     double newWidth = (double) parentHeight * originalWidth / originalHeight;
-                    super.onMeasure (MeasureSpec.makeMeasureSpec((int) (newWidth + .5) + paddingHeight, MeasureSpec.EXACTLY), heightMeasureSpec);
+                    super.onMeasure (MeasureSpec.makeMeasureSpec((int) (newWidth + .5) + paddingHorizontal, MeasureSpec.EXACTLY), heightMeasureSpec);
                 }
             } else {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
