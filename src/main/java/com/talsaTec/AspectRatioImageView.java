@@ -51,8 +51,6 @@ public class AspectRatioImageView extends ImageView {
     protected void onMeasure (final int widthMeasureSpec, final int heightMeasureSpec) {
         final int     modeMeasuredWidth     = MeasureSpec.getMode(widthMeasureSpec);
         final int     modeMeasuredHeight    = MeasureSpec.getMode(heightMeasureSpec);
-        final int     widthMeasuredWidth    = MeasureSpec.getSize(widthMeasureSpec);
-        final int     heightMeasuredHeight  = MeasureSpec.getSize(heightMeasureSpec);
         final int     paddingHorizontal     = getPaddingLeft() + getPaddingRight();
         final int     paddingVertical       = getPaddingTop() + getPaddingBottom();
         double        parentWidth           = MeasureSpec.getSize(widthMeasureSpec)  - paddingHorizontal;
@@ -72,12 +70,12 @@ public class AspectRatioImageView extends ImageView {
                         // measured size. Example: width 400, ratio 0.5, padding 20 gives pWidth
                         // 180.
                         double pWidth = (pLp.width > 0)
-                                ? (double) pLp.width     * this.widthRatio - paddingHorizontal
-                                : (double) parent.getMeasuredWidth()  * this.widthRatio - paddingHorizontal;
+                                ? pLp.width     * this.widthRatio - paddingHorizontal
+                                : parent.getMeasuredWidth()  * this.widthRatio - paddingHorizontal;
 
                         double pHeight = (pLp.height > 0)
-                                ? (double) pLp.height    * this.heightRatio - paddingVertical
-                                : (double) parent.getMeasuredHeight() * this.heightRatio - paddingVertical;
+                                ? pLp.height    * this.heightRatio - paddingVertical
+                                : parent.getMeasuredHeight() * this.heightRatio - paddingVertical;
 
                         // The ancestor can only shrink the bounds, never enlarge them. A
                         // non-positive result, such as an unmeasured ancestor, is ignored.
@@ -141,7 +139,7 @@ public class AspectRatioImageView extends ImageView {
                     double originalHeight = d.getIntrinsicHeight();
                     // The width spec passes through unchanged and only the height is forced.
                     // Example: 200x100 drawable, 300 px available width, newHeight 150.
-                    double newHeight = (double) parentWidth * originalHeight / originalWidth;
+                    double newHeight = parentWidth * originalHeight / originalWidth;
                     super.onMeasure (widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (newHeight + .5) + paddingVertical, MeasureSpec.EXACTLY));
                 }
             } else if (this.scaleWidthByHeight) {
@@ -154,7 +152,7 @@ public class AspectRatioImageView extends ImageView {
                     double originalWidth = d.getIntrinsicWidth();
                     // This is the mirror of the width case: the height spec is kept and the width
                     // follows the drawable's ratio.
-                    double newWidth = (double) parentHeight * originalWidth / originalHeight;
+                    double newWidth = parentHeight * originalWidth / originalHeight;
                     super.onMeasure (MeasureSpec.makeMeasureSpec((int) (newWidth + .5) + paddingHorizontal, MeasureSpec.EXACTLY), heightMeasureSpec);
                 }
             } else {
