@@ -117,11 +117,11 @@ public class AspectRatioImageView extends ImageView {
                     // Taking the smaller factor fits the whole image inside both bounds. Example:
                     // a 200x100 drawable in 300x300 gives scales 1.5 and 3, so 1.5 is used, giving
                     // 300x150.
-                    double scaleByWidth = Math.min(widthScale, heightScale);
-                    if (Double.isInfinite(scaleByWidth)) scaleByWidth = 1.0;
+                    double scale = Math.min(widthScale, heightScale);
+                    if (Double.isInfinite(scale)) scale = 1.0;
 
-                    idealWidth  *= scaleByWidth;
-                    idealHeight *= scaleByWidth;
+                    idealWidth  *= scale;
+                    idealHeight *= scale;
                     // Adding .5 before the int cast rounds to the nearest pixel. Both dimensions
                     // are forced with EXACTLY.
                     super.onMeasure (
