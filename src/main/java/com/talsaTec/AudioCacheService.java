@@ -1246,7 +1246,7 @@ public class AudioCacheService extends Service implements PendingLoader {
      */
     private static void setNotFound(Context context, String filename) {
         if (!(filename == null || filename.length() == 0)) {
-            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -1259,7 +1259,7 @@ public class AudioCacheService extends Service implements PendingLoader {
 
     private static boolean isNotFound(Context context, String filename) {
         if (!(filename == null || filename.length() == 0)) {
-            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (settings != null) {
                 return settings.getBoolean("notfound_"+filename, false);
             }
