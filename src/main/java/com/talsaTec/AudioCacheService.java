@@ -674,14 +674,11 @@ public class AudioCacheService extends Service implements PendingLoader {
         // and the foreground state ends.
         activeDownloads++;
         // start foreground
-        int NOTIFY_ID = R.id.audio_download_notification;
-
-        startForeground(NOTIFY_ID, aNotification);
+        startForeground(R.id.audio_download_notification, aNotification);
     }
 
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName,currentCache);
         }
     }
