@@ -32,14 +32,13 @@ public class AspectRatioImageView extends ImageView {
          * The layout tells us whether to scale the height by the width (flag 1),
          * the width by the height (flag 2), or both (1|2), in which case both are bounded.
          */
-        this.scaleHeightByWidth = (arr.getInt(0, 0) & 1) == 1;
-        this.scaleWidthByHeight = (arr.getInt(0, 0) & 2) == 2;
-        // Indices follow the attribute order in R.styleable.AspectRatioImageView, so reordering
-        // those attributes changes which value each field gets. A missing ratio defaults to 1, and
+        this.scaleHeightByWidth = (arr.getInt(R.styleable.AspectRatioImageView_boundDimension, 0) & 1) == 1;
+        this.scaleWidthByHeight = (arr.getInt(R.styleable.AspectRatioImageView_boundDimension, 0) & 2) == 2;
+        // A missing ratio defaults to 1, and
         // a missing parent id is -1, which disables the ancestor cap.
-        this.parentId           = arr.getResourceId(2, -1);
-        this.widthRatio         = arr.getFloat(3, 1f);
-        this.heightRatio        = arr.getFloat(1, 1f);
+        this.parentId           = arr.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        this.widthRatio         = arr.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        this.heightRatio        = arr.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         // The TypedArray must not be read after this line.
         arr.recycle();
     }
@@ -52,14 +51,10 @@ public class AspectRatioImageView extends ImageView {
     protected void onMeasure (final int widthMeasureSpec, final int heightMeasureSpec) {
         final int     modeMeasuredWidth     = MeasureSpec.getMode(widthMeasureSpec);
         final int     modeMeasuredHeight    = MeasureSpec.getMode(heightMeasureSpec);
-        final int     widthMeasuredWidth    = MeasureSpec.getSize(widthMeasureSpec);
-        final int     heightMeasuredHeight  = MeasureSpec.getSize(heightMeasureSpec);
-        // Despite the names, paddingHeight is the horizontal padding (left + right) and
-        // paddingWidth is the vertical padding (top + bottom).
-        final int     paddingHeight         = getPaddingLeft() + getPaddingRight();
-        final int     paddingWidth          = getPaddingTop() + getPaddingBottom();
-        double        parentWidth           = MeasureSpec.getSize(widthMeasureSpec)  - paddingHeight;
-        double        parentHeight          = MeasureSpec.getSize(heightMeasureSpec) - paddingWidth;
+        final int     paddingHorizontal     = getPaddingLeft() + getPaddingRight();
+        final int     paddingVertical       = getPaddingTop() + getPaddingBottom();
+        double        parentWidth           = MeasureSpec.getSize(widthMeasureSpec)  - paddingHorizontal;
+        double        parentHeight          = MeasureSpec.getSize(heightMeasureSpec) - paddingVertical;
 
         // See if we were invoked with a parent that we want to use and set
         // the parentWidth/height to min of the measured size & ratio of the specific dimension...
@@ -75,12 +70,12 @@ public class AspectRatioImageView extends ImageView {
                         // measured size. Example: width 400, ratio 0.5, padding 20 gives pWidth
                         // 180.
                         double pWidth = (pLp.width > 0)
-                                ? (double) pLp.width     * this.widthRatio - paddingHeight
-                                : (double) parent.getMeasuredWidth()  * this.widthRatio - paddingHeight;
+                                ? pLp.width     * this.widthRatio - paddingHorizontal
+                                : parent.getMeasuredWidth()  * this.widthRatio - paddingHorizontal;
 
                         double pHeight = (pLp.height > 0)
-                                ? (double) pLp.height    * this.heightRatio - paddingWidth
-                                : (double) parent.getMeasuredHeight() * this.heightRatio - paddingWidth;
+                                ? pLp.height    * this.heightRatio - paddingVertical
+                                : parent.getMeasuredHeight() * this.heightRatio - paddingVertical;
 
                         // The ancestor can only shrink the bounds, never enlarge them. A
                         // non-positive result, such as an unmeasured ancestor, is ignored.
@@ -122,16 +117,16 @@ public class AspectRatioImageView extends ImageView {
                     // Taking the smaller factor fits the whole image inside both bounds. Example:
                     // a 200x100 drawable in 300x300 gives scales 1.5 and 3, so 1.5 is used, giving
                     // 300x150.
-                    double scaleByWidth = Math.min(widthScale, heightScale);
-                    if (Double.isInfinite(scaleByWidth)) scaleByWidth = 1.0;
+                    double scale = Math.min(widthScale, heightScale);
+                    if (Double.isInfinite(scale)) scale = 1.0;
 
-                    idealWidth  *= scaleByWidth;
-                    idealHeight *= scaleByWidth;
+                    idealWidth  *= scale;
+                    idealHeight *= scale;
                     // Adding .5 before the int cast rounds to the nearest pixel. Both dimensions
                     // are forced with EXACTLY.
                     super.onMeasure (
-                            MeasureSpec.makeMeasureSpec((int) (idealWidth +.5) + paddingHeight, MeasureSpec.EXACTLY),
-                            MeasureSpec.makeMeasureSpec((int) (idealHeight+.5) + paddingWidth, MeasureSpec.EXACTLY)
+                            MeasureSpec.makeMeasureSpec((int) (idealWidth +.5) + paddingHorizontal, MeasureSpec.EXACTLY),
+                            MeasureSpec.makeMeasureSpec((int) (idealHeight+.5) + paddingVertical, MeasureSpec.EXACTLY)
                     );
                 }
             } else if (this.scaleHeightByWidth) {
@@ -144,8 +139,8 @@ public class AspectRatioImageView extends ImageView {
                     double originalHeight = d.getIntrinsicHeight();
                     // The width spec passes through unchanged and only the height is forced.
                     // Example: 200x100 drawable, 300 px available width, newHeight 150.
-                    double newHeight = (double) parentWidth * originalHeight / originalWidth;
-                    super.onMeasure (widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (newHeight + .5) + paddingWidth, MeasureSpec.EXACTLY));
+                    double newHeight = parentWidth * originalHeight / originalWidth;
+                    super.onMeasure (widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (newHeight + .5) + paddingVertical, MeasureSpec.EXACTLY));
                 }
             } else if (this.scaleWidthByHeight) {
                 final double originalHeight = d.getIntrinsicHeight();
@@ -157,8 +152,8 @@ public class AspectRatioImageView extends ImageView {
                     double originalWidth = d.getIntrinsicWidth();
                     // This is the mirror of the width case: the height spec is kept and the width
                     // follows the drawable's ratio.
-                    double newWidth = (double) parentHeight * originalWidth / originalHeight;
-                    super.onMeasure (MeasureSpec.makeMeasureSpec((int) (newWidth + .5) + paddingHeight, MeasureSpec.EXACTLY), heightMeasureSpec);
+                    double newWidth = parentHeight * originalWidth / originalHeight;
+                    super.onMeasure (MeasureSpec.makeMeasureSpec((int) (newWidth + .5) + paddingHorizontal, MeasureSpec.EXACTLY), heightMeasureSpec);
                 }
             } else {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);

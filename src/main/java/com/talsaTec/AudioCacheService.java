@@ -674,14 +674,11 @@ public class AudioCacheService extends Service implements PendingLoader {
         // and the foreground state ends.
         activeDownloads++;
         // start foreground
-        int NOTIFY_ID = R.id.audio_download_notification;
-
-        startForeground(NOTIFY_ID, aNotification);
+        startForeground(R.id.audio_download_notification, aNotification);
     }
 
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName,currentCache);
         }
     }
@@ -1246,7 +1243,7 @@ public class AudioCacheService extends Service implements PendingLoader {
      */
     private static void setNotFound(Context context, String filename) {
         if (!(filename == null || filename.length() == 0)) {
-            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -1259,7 +1256,7 @@ public class AudioCacheService extends Service implements PendingLoader {
 
     private static boolean isNotFound(Context context, String filename) {
         if (!(filename == null || filename.length() == 0)) {
-            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences settings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (settings != null) {
                 return settings.getBoolean("notfound_"+filename, false);
             }
