@@ -306,7 +306,7 @@ public class Audio597625_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
 		Playlist playlist																					= null;
-		long lastModified;
+		long age;
 		
 		playlistFile 																						= new Playlist.PlaylistLoader();
 		
@@ -331,10 +331,10 @@ public class Audio597625_PlaylistManager extends IntentService {
 				// This is the file's age in ms. With the default limit of 86,400,000, a file
 				// modified 90,000,000 ms ago is STALE. A negative age (a timestamp later than now)
 				// is also STALE. A stale file is not built, so null is returned.
-				lastModified 																				= now - playlistFile.lastModified;
+				age 																						= now - playlistFile.lastModified;
 
 				if (maxAgeMillisecs > 0
-					&& (lastModified < 0 || lastModified >  maxAgeMillisecs))
+					&& (age < 0 || age >  maxAgeMillisecs))
 				{
 					setStatus(PlaylistStatus.STALE);
 				}
