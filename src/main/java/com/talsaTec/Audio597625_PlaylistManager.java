@@ -445,18 +445,18 @@ public class Audio597625_PlaylistManager extends IntentService {
 
 	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus playlstStatus 																		= readStatus(context);
+		PlaylistStatus status 																				= readStatus(context);
 		
-		return playlstStatus == PlaylistStatus.LOADING
-				|| playlstStatus == PlaylistStatus.EXPANDING;
+		return status == PlaylistStatus.LOADING
+				|| status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus playlstStatus 																		= readStatus(context);
+		PlaylistStatus status 																				= readStatus(context);
 		
-		return playlstStatus == PlaylistStatus.SAVING
-				|| playlstStatus == PlaylistStatus.EXPANDING;
+		return status == PlaylistStatus.SAVING
+				|| status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
