@@ -406,7 +406,7 @@ public class Audio597625_PlaylistManager extends IntentService {
 	
 	private void writeStatus(String key, PlaylistStatus value)
 	{
-		android.content.SharedPreferences sharedPrefs														= getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+		SharedPreferences sharedPrefs																		= getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		
 		if (sharedPrefs != null)
 		{
@@ -425,7 +425,7 @@ public class Audio597625_PlaylistManager extends IntentService {
 	{
 		PlaylistStatus result																				= PlaylistStatus.UNKNOWN;
 		
-		android.content.SharedPreferences sharedPrefs														= context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+		SharedPreferences sharedPrefs																		= context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		
 		if (sharedPrefs != null
 			&& sharedPrefs.contains(KEY_STATUS))
