@@ -50,7 +50,7 @@ public class Audio597623_PlaylistManager extends IntentService {
 	private static final String EXTRA_STATUS = "com.talsaTec.PlaylistManager.extra.STATUS";
 	private static final String EXTRA_PLAYLIST_ID = "com.talsaTec.PlaylistManager.extra.PLAYLIST_ID";
 
-	private static final String PREFERENCE_PREFIX = "com.talsaTec.Audio597623.PlaylistManager";
+	private static final String PREFERENCES_NAME = "com.talsaTec.Audio597623.PlaylistManager";
 	private static final String PREFERENCE_STATUS = "STATUS";
 
 	/**
@@ -332,7 +332,7 @@ public class Audio597623_PlaylistManager extends IntentService {
 
 	private void putStatusPreference(String key, PlaylistStatus value) {
 		SharedPreferences sharedPreferences = getSharedPreferences(
-				PREFERENCE_PREFIX, MODE_PRIVATE);
+				PREFERENCES_NAME, MODE_PRIVATE);
 		if(sharedPreferences == null) return;
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		if(editor == null) return;
@@ -350,7 +350,7 @@ public class Audio597623_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(
-				PREFERENCE_PREFIX, MODE_PRIVATE);
+				PREFERENCES_NAME, MODE_PRIVATE);
 		// A stored name that is not a PlaylistStatus constant makes valueOf throw
 		// IllegalArgumentException.
 		if(sharedPreferences != null && sharedPreferences.contains(PREFERENCE_STATUS))
