@@ -54,7 +54,7 @@ public class Audio597584_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander playlistExpander;
     /**
      * This is static, so it is shared by every instance and kept across service restarts while the
-     * process lives. The this.currentPlaylist uses below refer to it.
+     * process lives.
      */
     private static Playlist currentPlaylist;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -128,7 +128,7 @@ public class Audio597584_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     sendErrorBroadcast(filename, null);
                 } else if (playlist != null) {
-                    this.currentPlaylist = playlist;
+                    currentPlaylist = playlist;
                     sendLoadedBroadcast ( filename, playlist );
                 } else {
                     // The broadcast carries whatever status loadPlaylist left: STALE, NOT_FOUND,
@@ -137,7 +137,7 @@ public class Audio597584_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                playlist = this.currentPlaylist;
+                playlist = currentPlaylist;
                 final String orig_id = ((playlist != null) ? playlist.id : null);
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -183,7 +183,7 @@ public class Audio597584_PlaylistManager extends IntentService {
                     AudioService.onPlaylistExpanded(playlist);
                     final Playlist expandedPlaylist = playlist;
                     if (expandedPlaylist != null) {
-                        this.currentPlaylist = expandedPlaylist;
+                        currentPlaylist = expandedPlaylist;
                         sendBroadcast(ACTION_BROADCAST_PLAYLIST_EXPANDED, EXTRA_PLAYLIST_ID, expandedPlaylist.id, null, null, null, null);
                     }
                     if (saveAfterExpand)
@@ -197,7 +197,7 @@ public class Audio597584_PlaylistManager extends IntentService {
                 // SAVE works on the static current playlist. With none loaded, savePlaylist
                 // reports ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
-                playlist = this.currentPlaylist;
+                playlist = currentPlaylist;
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(playlist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
