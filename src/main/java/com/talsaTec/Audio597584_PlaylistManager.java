@@ -383,7 +383,7 @@ public class Audio597584_PlaylistManager extends IntentService {
         final Intent intent = new Intent();
         intent.setAction(action);
         // Receivers must match this action with the DEFAULT category.
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (extra1 != null)
             intent.putExtra(extra1, value1);
         if (extra2 != null)
