@@ -138,10 +138,10 @@ public class Audio597584_PlaylistManager extends IntentService {
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 playlist = currentPlaylist;
-                final String orig_id = ((playlist != null) ? playlist.id : null);
+                final String playlistId = ((playlist != null) ? playlist.id : null);
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendErrorBroadcast(null, orig_id);
+                    sendErrorBroadcast(null, playlistId);
                     return;
                 }
 
@@ -157,7 +157,7 @@ public class Audio597584_PlaylistManager extends IntentService {
 
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendErrorBroadcast(null, orig_id);
+                    sendErrorBroadcast(null, playlistId);
                     playlist = null;
                     return;
                 } else {
@@ -172,7 +172,7 @@ public class Audio597584_PlaylistManager extends IntentService {
                 // suppresses both the EXPANDED broadcast and the save.
                 if ((this.playlistExpander != null) && this.playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendErrorBroadcast(null, orig_id);
+                    sendErrorBroadcast(null, playlistId);
                     return;
                 }
 
@@ -191,7 +191,7 @@ public class Audio597584_PlaylistManager extends IntentService {
 
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendErrorBroadcast(null, orig_id);
+                    sendErrorBroadcast(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // SAVE works on the static current playlist. With none loaded, savePlaylist
