@@ -158,7 +158,6 @@ public class Audio597584_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, playlistId);
-                    playlist = null;
                     return;
                 } else {
                     playlist = expandPlaylist(playlist,
