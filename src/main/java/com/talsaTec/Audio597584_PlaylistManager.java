@@ -114,14 +114,14 @@ public class Audio597584_PlaylistManager extends IntentService {
                 final String   filename         = intent.getStringExtra(EXTRA_FILENAME);
                 // A missing extra means a one-day freshness limit. A value of 0 or less disables
                 // the age check.
-                final long     maxAgeInMilliS   = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_PLAYLIST_MAX_STALE_MILLISECS);
+                final long     maxAgeMillis     = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_PLAYLIST_MAX_STALE_MILLISECS);
                 if ((filename == null) || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     sendErrorBroadcast(filename, null);
                     return;
                 }
 
-                playlist = loadPlaylist ( filename, maxAgeInMilliS );
+                playlist = loadPlaylist ( filename, maxAgeMillis );
                 // Any cancellation, from the flag, the loader or the expander, wins over a loaded
                 // playlist, which is then discarded.
                 if (this.cancelled || ((this.playlistLoader != null) && this.playlistLoader.isCancelled()) || ((this.playlistExpander != null) && this.playlistExpander.isCancelled())) {
