@@ -266,11 +266,9 @@ public class Audio597584_PlaylistManager extends IntentService {
         expander.shuffleMode      = playlistToExpand.shuffleMode;
         expander.repeatMode       = playlistToExpand.repeatMode;
         expander.ownerClassName   = playlistToExpand.ownerClassName;
-        final Playlist expandedPlaylist = expander
+        return expander
                 .setTracks ( trackFiles, trackTitles, trackDescriptions, trackTypes )
                 .build();
-
-        return expandedPlaylist;
     }
     /**
      * Null or empty input is reported as ERROR_SAVING before any writer is created.
