@@ -54,7 +54,7 @@ public class Audio597584_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander playlistExpander;
     /**
      * This is static, so it is shared by every instance and kept across service restarts while the
-     * process lives. The this.currentPlaylist uses below refer to it.
+     * process lives.
      */
     private static Playlist currentPlaylist;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -114,21 +114,21 @@ public class Audio597584_PlaylistManager extends IntentService {
                 final String   filename         = intent.getStringExtra(EXTRA_FILENAME);
                 // A missing extra means a one-day freshness limit. A value of 0 or less disables
                 // the age check.
-                final long     maxAgeInMilliS   = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_PLAYLIST_MAX_STALE_MILLISECS);
+                final long     maxAgeMillis     = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_PLAYLIST_MAX_STALE_MILLISECS);
                 if ((filename == null) || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     sendErrorBroadcast(filename, null);
                     return;
                 }
 
-                playlist = loadPlaylist ( filename, maxAgeInMilliS );
+                playlist = loadPlaylist ( filename, maxAgeMillis );
                 // Any cancellation, from the flag, the loader or the expander, wins over a loaded
                 // playlist, which is then discarded.
                 if (this.cancelled || ((this.playlistLoader != null) && this.playlistLoader.isCancelled()) || ((this.playlistExpander != null) && this.playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     sendErrorBroadcast(filename, null);
                 } else if (playlist != null) {
-                    this.currentPlaylist = playlist;
+                    currentPlaylist = playlist;
                     sendLoadedBroadcast ( filename, playlist );
                 } else {
                     // The broadcast carries whatever status loadPlaylist left: STALE, NOT_FOUND,
@@ -137,11 +137,11 @@ public class Audio597584_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                playlist = this.currentPlaylist;
-                final String orig_id = ((playlist != null) ? playlist.id : null);
+                playlist = currentPlaylist;
+                final String playlistId = ((playlist != null) ? playlist.id : null);
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendErrorBroadcast(null, orig_id);
+                    sendErrorBroadcast(null, playlistId);
                     return;
                 }
 
@@ -157,8 +157,7 @@ public class Audio597584_PlaylistManager extends IntentService {
 
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendErrorBroadcast(null, orig_id);
-                    playlist = null;
+                    sendErrorBroadcast(null, playlistId);
                     return;
                 } else {
                     playlist = expandPlaylist(playlist,
@@ -172,7 +171,7 @@ public class Audio597584_PlaylistManager extends IntentService {
                 // suppresses both the EXPANDED broadcast and the save.
                 if ((this.playlistExpander != null) && this.playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendErrorBroadcast(null, orig_id);
+                    sendErrorBroadcast(null, playlistId);
                     return;
                 }
 
@@ -183,7 +182,7 @@ public class Audio597584_PlaylistManager extends IntentService {
                     AudioService.onPlaylistExpanded(playlist);
                     final Playlist expandedPlaylist = playlist;
                     if (expandedPlaylist != null) {
-                        this.currentPlaylist = expandedPlaylist;
+                        currentPlaylist = expandedPlaylist;
                         sendBroadcast(ACTION_BROADCAST_PLAYLIST_EXPANDED, EXTRA_PLAYLIST_ID, expandedPlaylist.id, null, null, null, null);
                     }
                     if (saveAfterExpand)
@@ -191,13 +190,13 @@ public class Audio597584_PlaylistManager extends IntentService {
 
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendErrorBroadcast(null, orig_id);
+                    sendErrorBroadcast(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // SAVE works on the static current playlist. With none loaded, savePlaylist
                 // reports ERROR_SAVING.
                 setStatus(PlaylistStatus.SAVING);
-                playlist = this.currentPlaylist;
+                playlist = currentPlaylist;
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(playlist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
@@ -237,8 +236,8 @@ public class Audio597584_PlaylistManager extends IntentService {
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -267,11 +266,9 @@ public class Audio597584_PlaylistManager extends IntentService {
         expander.shuffleMode      = playlistToExpand.shuffleMode;
         expander.repeatMode       = playlistToExpand.repeatMode;
         expander.ownerClassName   = playlistToExpand.ownerClassName;
-        final Playlist expandedPlaylist = expander
+        return expander
                 .setTracks ( trackFiles, trackTitles, trackDescriptions, trackTypes )
                 .build();
-
-        return expandedPlaylist;
     }
     /**
      * Null or empty input is reported as ERROR_SAVING before any writer is created.
@@ -383,7 +380,7 @@ public class Audio597584_PlaylistManager extends IntentService {
         final Intent intent = new Intent();
         intent.setAction(action);
         // Receivers must match this action with the DEFAULT category.
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (extra1 != null)
             intent.putExtra(extra1, value1);
         if (extra2 != null)

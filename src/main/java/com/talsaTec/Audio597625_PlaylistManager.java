@@ -306,7 +306,7 @@ public class Audio597625_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
 		Playlist playlist																					= null;
-		long lastModified;
+		long age;
 		
 		playlistFile 																						= new Playlist.PlaylistLoader();
 		
@@ -331,10 +331,10 @@ public class Audio597625_PlaylistManager extends IntentService {
 				// This is the file's age in ms. With the default limit of 86,400,000, a file
 				// modified 90,000,000 ms ago is STALE. A negative age (a timestamp later than now)
 				// is also STALE. A stale file is not built, so null is returned.
-				lastModified 																				= now - playlistFile.lastModified;
+				age 																						= now - playlistFile.lastModified;
 
 				if (maxAgeMillisecs > 0
-					&& (lastModified < 0 || lastModified >  maxAgeMillisecs))
+					&& (age < 0 || age >  maxAgeMillisecs))
 				{
 					setStatus(PlaylistStatus.STALE);
 				}
@@ -406,7 +406,7 @@ public class Audio597625_PlaylistManager extends IntentService {
 	
 	private void writeStatus(String key, PlaylistStatus value)
 	{
-		android.content.SharedPreferences sharedPrefs														= getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+		SharedPreferences sharedPrefs																		= getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		
 		if (sharedPrefs != null)
 		{
@@ -425,7 +425,7 @@ public class Audio597625_PlaylistManager extends IntentService {
 	{
 		PlaylistStatus result																				= PlaylistStatus.UNKNOWN;
 		
-		android.content.SharedPreferences sharedPrefs														= context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+		SharedPreferences sharedPrefs																		= context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		
 		if (sharedPrefs != null
 			&& sharedPrefs.contains(KEY_STATUS))
@@ -445,18 +445,18 @@ public class Audio597625_PlaylistManager extends IntentService {
 
 	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus playlstStatus 																		= readStatus(context);
+		PlaylistStatus status 																				= readStatus(context);
 		
-		return playlstStatus == PlaylistStatus.LOADING
-				|| playlstStatus == PlaylistStatus.EXPANDING;
+		return status == PlaylistStatus.LOADING
+				|| status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus playlstStatus 																		= readStatus(context);
+		PlaylistStatus status 																				= readStatus(context);
 		
-		return playlstStatus == PlaylistStatus.SAVING
-				|| playlstStatus == PlaylistStatus.EXPANDING;
+		return status == PlaylistStatus.SAVING
+				|| status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
