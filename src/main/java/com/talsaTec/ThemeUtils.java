@@ -3,6 +3,7 @@ package com.talsaTec;
 import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.TypedValue;
 
 /**
@@ -25,7 +26,7 @@ public class ThemeUtils {
 	}
 
 	public static int getPrimaryTextColor(Resources.Theme theme) {
-		return getColor(theme, android.R.attr.textColorPrimary, 0xFF000000);
+		return getColor(theme, android.R.attr.textColorPrimary, Color.BLACK);
 	}
 
 	public static int getSecondaryTextColor(Resources.Theme theme, int fallback) {
@@ -33,7 +34,7 @@ public class ThemeUtils {
 	}
 
 	public static int getAttrColor(Context context, int attr) {
-		return getColor(context.getTheme(), attr, 0xFF000000);
+		return getColor(context.getTheme(), attr, Color.BLACK);
 	}
 
 	private static int getColor(Resources.Theme theme, int attr, int fallback) {
