@@ -126,7 +126,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			final String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
 			if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
 				waitForPlaylist(playlistId, index, intent.getStringExtra(EXTRA_TITLE),
-						(PendingIntent) intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
+						intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
 			} else {
 				play(index);
 			}
