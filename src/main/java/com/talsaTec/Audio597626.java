@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -843,7 +844,7 @@ public class Audio597626 extends AndromoActivity
 
 	private void showPermissionDialog(int message, boolean writeSettings) {
 		PermissionStep step = new PermissionStep(writeSettings);
-		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+		new AlertDialog.Builder(this).setMessage(message)
 				.setPositiveButton(android.R.string.ok, step)
 				.setNegativeButton(android.R.string.cancel, step)
 				.setOnCancelListener(step)
@@ -1050,7 +1051,7 @@ public class Audio597626 extends AndromoActivity
 		switch (id) {
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+			return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok, null)
 					.setOnDismissListener(new DialogInterface.OnDismissListener() {
