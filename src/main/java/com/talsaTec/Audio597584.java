@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -66,9 +67,9 @@ public class Audio597584 extends AndromoActivity implements View.OnClickListener
    private static final int REQUEST_WRITE_SETTINGS = 50;
    
    // Sound types passed to SetRingtoneService
-   private static final int RINGTONE_TYPE_RINGTONE = 1;
-   private static final int RINGTONE_TYPE_NOTIFICATION = 2;
-   private static final int RINGTONE_TYPE_ALARM = 4;
+   private static final int RINGTONE_TYPE_RINGTONE = RingtoneManager.TYPE_RINGTONE;
+   private static final int RINGTONE_TYPE_NOTIFICATION = RingtoneManager.TYPE_NOTIFICATION;
+   private static final int RINGTONE_TYPE_ALARM = RingtoneManager.TYPE_ALARM;
    
    // Dialog ids, also used by the Audio597584_ track-info callbacks
    static final int DIALOG_REQUEST_TRACK_INFO = 2;
@@ -99,8 +100,8 @@ public class Audio597584 extends AndromoActivity implements View.OnClickListener
    
    private Toast toast;
    
-   private int toolbarColor = -536870913;
-   private int toolbarTintColor = -536870913;
+   private int toolbarColor = 0xDFFFFFFF;
+   private int toolbarTintColor = 0xDFFFFFFF;
    
    private boolean bindRequested = false;
    private boolean serviceBound = false;
