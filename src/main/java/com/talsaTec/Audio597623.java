@@ -3400,7 +3400,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
          setCurrentTimeText("0:00");
          setTotalTimeText("0:00");
          setTrackTitle(getString(R.string.no_track));
-         startTitleBlink();
+         stopTimeBlink();
          
          RecyclerView.Adapter adapter = recyclerView.getAdapter();
          if (adapter != null)
@@ -3658,7 +3658,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
    }
    
    // Stops the blinking and leaves the current time visible
-   private void startTitleBlink()
+   private void stopTimeBlink()
    {
       if (blinker != null && currentTimeView != null)
       {
@@ -3705,7 +3705,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                   }
                   
                   updatePlayPauseButtons(true);
-                  startTitleBlink();
+                  stopTimeBlink();
                   
                   if (seekBar != null)
                   {
@@ -3718,12 +3718,12 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                   updateSeekBar();
                   
                   updatePlayPauseButtons(true);
-                  startTitleBlink();
+                  stopTimeBlink();
                   
                   break;
                
                // Paused starts the current-time blink; the other states stop it through
-               // startTitleBlink.
+               // stopTimeBlink.
                case Paused:
                   updatePlayPauseButtons(false);
                   
@@ -3745,7 +3745,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                   setCurrentTimeText("0:00");
                   
                   updatePlayPauseButtons(false);
-                  startTitleBlink();
+                  stopTimeBlink();
                   
                   // After a stop, the title is blanked unless it already shows the placeholder.
                   // NOW_PLAYING_TEXT_CHANGED keeps it blank while stopped.
