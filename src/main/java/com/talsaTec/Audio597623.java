@@ -281,8 +281,8 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
          if (playlist != null && audioService != null)
          {
             // Hand our playlist to the service if it has none, or adopt the service's copy of the same playlist
-            Playlist newPlaylist = audioService.getPlaylist();
-            if (newPlaylist == null || newPlaylist.size() == 0)
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist == null || servicePlaylist.size() == 0)
             {
                audioService.setPlaylist(playlist);
                // Every hand-over of a playlist to the service in this class also resets startPosition
@@ -290,18 +290,18 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                audioService.startPosition = 0;
                audioService.setResumePlayback(false);
             }
-            else if (playlist.isSameAs(newPlaylist))
+            else if (playlist.isSameAs(servicePlaylist))
             {
                // Adopting the service's instance means index and shuffle changes made by the
                // service appear in this activity's adapter without copying.
-               playlist = newPlaylist;
+               playlist = servicePlaylist;
                audioService.startPosition = 0;
                audioService.setResumePlayback(false);
                
                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                if (adapter != null)
                {
-                  adapter.setPlaylist(newPlaylist);
+                  adapter.setPlaylist(servicePlaylist);
                }
             }
             
@@ -602,7 +602,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
       }
       
       // Set up the playlist
-      boolean fromAd = false;
+      boolean fromNotification = false;
       Intent intent = getIntent();
       
       if (intent != null)
@@ -610,12 +610,12 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
          // -1 when the extra is missing, meaning no specific track. It is read on a fresh launch
          // only, so a recreated screen does not play it again.
          autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
-         fromAd = intent.getBooleanExtra("fromNotification", false);
+         fromNotification = intent.getBooleanExtra("fromNotification", false);
       }
       
       // Auto-play happens only on a fresh launch. It is skipped after recreation
       // (savedInstanceState present) and when the activity is opened with fromNotification set.
-      autoPlayOnStart = savedInstanceState == null && !fromAd;
+      autoPlayOnStart = savedInstanceState == null && !fromNotification;
       
       if (!Audio597623_PlaylistManager.isLoadingOrExpanding(this))
       {
