@@ -3057,7 +3057,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
    }
    
    /**
-    * Example: title "Song", artist "A", no album, show "S" gives "Song (A, S)". A remote item then
+    * Example: title "Song", artist "A", no album, year "Y" gives "Song (A, Y)". A remote item then
     * gets a space and its uri appended. Without a title, only the uri is used, with no suffix. The
     * result is always passed through R.string.listening_to, also for a null item.
     */
@@ -3071,42 +3071,42 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
          {
             String artist = item.artist;
             String album = item.album;
-            String show = item.year;
+            String year = item.year;
             
-            boolean hasA = (artist != null && artist.length() > 0);
-            boolean hasB = (album != null && album.length() > 0);
-            boolean hasC = (show != null && show.length() > 0);
+            boolean hasArtist = (artist != null && artist.length() > 0);
+            boolean hasAlbum = (album != null && album.length() > 0);
+            boolean hasYear = (year != null && year.length() > 0);
             
-            if (hasA || hasB || hasC)
+            if (hasArtist || hasAlbum || hasYear)
             {
                String legacy = " (";
                
-               if (hasA)
+               if (hasArtist)
                {
                   legacy += artist;
                   
-                  if (hasB)
+                  if (hasAlbum)
                   {
                      legacy += ", " + album;
                   }
                   
-                  if (hasC)
+                  if (hasYear)
                   {
-                     legacy += ", " + show;
+                     legacy += ", " + year;
                   }
                }
-               else if (hasB)
+               else if (hasAlbum)
                {
                   legacy += album;
                   
-                  if (hasC)
+                  if (hasYear)
                   {
-                     legacy += ", " + show;
+                     legacy += ", " + year;
                   }
                }
-               else if (hasC)
+               else if (hasYear)
                {
-                  legacy += show;
+                  legacy += year;
                }
                
                legacy += ")";
