@@ -4061,9 +4061,9 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                      continue;
                   
                   String uri = item.uri;
-                  boolean processing = false;
+                  boolean changed = false;
                   
-                  boolean isCurrspond = item.isSameAs(current);
+                  boolean isCurrent = item.isSameAs(current);
                   
                   if (activity.audioCacheService.hasItem(uri))
                   {
@@ -4073,13 +4073,13 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                      // exists.
                      if (cacheItem.pinned)
                      {
-                        boolean oldBad = (!keeping || activity.audioCacheService == null || cacheItem.fileName == null || 
+                        boolean mustUnpin = (!keeping || activity.audioCacheService == null || cacheItem.fileName == null || 
                                           cacheItem.fileName.length() <= 0 || !(new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists());
                         
-                        if (oldBad)
+                        if (mustUnpin)
                         {
                            activity.audioCacheService.setPinned(uri, false);
-                           processing = true;
+                           changed = true;
                         }
                      }
                      else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
@@ -4097,7 +4097,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                         }
                         
-                        processing = true;
+                        changed = true;
                      }
                      
                      CacheItem.CacheState state = cacheItem.state;
@@ -4114,17 +4114,17 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                      else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                      {
                         // No longer playing
-                        if (!playlistOk || !isCurrspond)
+                        if (!playlistOk || !isCurrent)
                         {
                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
-                           processing = true;
+                           changed = true;
                         }
                      }
                   }
                   
                   // The item the service is on gets PLAYING, STREAMING or PAUSED. A stopped
                   // service leaves it unchanged.
-                  if (playlistOk && isCurrspond)
+                  if (playlistOk && isCurrent)
                   {
                      if (activity.audioService.isPlaying())
                      {
@@ -4137,17 +4137,17 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                         }
                         
-                        processing = true;
+                        changed = true;
                      }
                      else if (activity.audioService.isPaused())
                      {
                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                         
-                        processing = true;
+                        changed = true;
                      }
                   }
                   
-                  if (processing)
+                  if (changed)
                   {
                      updated = true;
                   }
@@ -4165,7 +4165,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                      continue;
                   
                   String uri = item.uri;
-                  boolean processing = false;
+                  boolean changed = false;
                   
                   if (activity.audioCacheService.hasItem(uri))
                   {
@@ -4179,7 +4179,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                         if (!okay)
                         {
                            activity.audioCacheService.setPinned(uri, false);
-                           processing = true;
+                           changed = true;
                         }
                      }
                      else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
@@ -4195,11 +4195,11 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                         {
                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                         }
-                        processing = true;
+                        changed = true;
                      }
                   }
                   
-                  if (processing)
+                  if (changed)
                   {
                      updated = true;
                   }
