@@ -1237,7 +1237,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapter != null)
       {
-         item = (AudioItem) adapter.getItem(position);
+         item = adapter.getItem(position);
       }
       
       if (item == null || audioService == null)
@@ -1555,7 +1555,6 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
          MenuItem shareItem = menu.findItem(R.id.share);
          if (shareItem != null)
          {
-            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             shareItem.setIcon(R.drawable.ic_share_black_24dp);
          }
@@ -2867,7 +2866,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                   
                   RemoteMetadataTask newTask = new RemoteMetadataTask(new Audio597623_TrackLoadCallback(this, item));
                   metadataTask = newTask;
-                  newTask.execute(new String[] { item.uri });
+                  newTask.execute(item.uri);
                }
                else
                {
@@ -2897,7 +2896,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                   // catch below.
                   AssetFileDescriptor afd = getAssets().openFd(filename);
                   
-                  newTask.execute(new AssetFileDescriptor[] { afd });
+                  newTask.execute(afd);
                }
                catch (IOException e)
                {
@@ -2922,7 +2921,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                pendingItem = item;
                FileMetadataTask newTask = new FileMetadataTask(new Audio597623_TrackInfoCallback(this, item));
                metadataTask = newTask;
-               newTask.execute(new String[] { item.uri });
+               newTask.execute(item.uri);
             }
             
             break;
