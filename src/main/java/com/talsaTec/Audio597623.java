@@ -1980,7 +1980,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                   // 0 getService returns an existing one with its old extras. A fresh request code
                   // per download keeps each completion intent, and the load intent below,
                   // separate.
-                  int gen = IdGenerator.nextId();
+                  int playRequestCode = IdGenerator.nextId();
                   
                   Playlist listCopy = playlist;
                   
@@ -2009,7 +2009,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                   playIntent.putExtra("com.talsaTec.extra.PLAYLIST_LOAD_INTENT", 
                                       PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                   
-                  PendingIntent completedIntent = PendingIntent.getService(this, gen, playIntent, 0);
+                  PendingIntent completedIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                   if (completedIntent != null)
                   {
                      if (audioCacheService != null)
@@ -2397,7 +2397,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
     * @param item
     * @param info
     */
-   private void fetchTrackInfo(final AudioItem item, final ShoutcastInfo info)
+   private void displayTrackInfo(final AudioItem item, final ShoutcastInfo info)
    {
       // Runs from the metadata listener. The task and pendingItem are cleared at once, so a state
       // save after this point no longer restarts the lookup. The dialog work is posted to the
@@ -2481,7 +2481,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
    /** Stream info arrived: it is shown with the track. */
    static void loadTrackInfo(Audio597623 activity, AudioItem item, ShoutcastInfo info)
    {
-      activity.fetchTrackInfo(item, info);
+      activity.displayTrackInfo(item, info);
    }
    
    /** The lookup is over: its task and item are dropped and its time-out removed. */
