@@ -1920,10 +1920,10 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                
                if (playlist != null)
                {
-                  AudioItem item2 = playlist.getItem(index);
-                  if (item2 != null)
+                  AudioItem listItem = playlist.getItem(index);
+                  if (listItem != null)
                   {
-                     String text = buildNowPlayingText(item2);
+                     String text = buildNowPlayingText(listItem);
                      
                      if (text.length() == 0)
                      {
@@ -1957,10 +1957,10 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
          case MENU_GROUP_TRACKINFO:
             if (playlist != null)
             {
-               AudioItem item2 = playlist.getItem(index);
-               if (item2 != null)
+               AudioItem listItem = playlist.getItem(index);
+               if (listItem != null)
                {
-                  pendingItem = item2;
+                  pendingItem = listItem;
                   
                   showDialog(DIALOG_REQUEST_LOAD_DATA);
                }
