@@ -281,8 +281,8 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
          if (playlist != null && audioService != null)
          {
             // Hand our playlist to the service if it has none, or adopt the service's copy of the same playlist
-            Playlist newPlaylist = audioService.getPlaylist();
-            if (newPlaylist == null || newPlaylist.size() == 0)
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist == null || servicePlaylist.size() == 0)
             {
                audioService.setPlaylist(playlist);
                // Every hand-over of a playlist to the service in this class also resets startPosition
@@ -290,18 +290,18 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                audioService.startPosition = 0;
                audioService.setResumePlayback(false);
             }
-            else if (playlist.isSameAs(newPlaylist))
+            else if (playlist.isSameAs(servicePlaylist))
             {
                // Adopting the service's instance means index and shuffle changes made by the
                // service appear in this activity's adapter without copying.
-               playlist = newPlaylist;
+               playlist = servicePlaylist;
                audioService.startPosition = 0;
                audioService.setResumePlayback(false);
                
                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                if (adapter != null)
                {
-                  adapter.setPlaylist(newPlaylist);
+                  adapter.setPlaylist(servicePlaylist);
                }
             }
             
@@ -602,7 +602,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
       }
       
       // Set up the playlist
-      boolean fromAd = false;
+      boolean fromNotification = false;
       Intent intent = getIntent();
       
       if (intent != null)
@@ -610,12 +610,12 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
          // -1 when the extra is missing, meaning no specific track. It is read on a fresh launch
          // only, so a recreated screen does not play it again.
          autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
-         fromAd = intent.getBooleanExtra("fromNotification", false);
+         fromNotification = intent.getBooleanExtra("fromNotification", false);
       }
       
       // Auto-play happens only on a fresh launch. It is skipped after recreation
       // (savedInstanceState present) and when the activity is opened with fromNotification set.
-      autoPlayOnStart = savedInstanceState == null && !fromAd;
+      autoPlayOnStart = savedInstanceState == null && !fromNotification;
       
       if (!Audio597623_PlaylistManager.isLoadingOrExpanding(this))
       {
@@ -1237,7 +1237,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapter != null)
       {
-         item = (AudioItem) adapter.getItem(position);
+         item = adapter.getItem(position);
       }
       
       if (item == null || audioService == null)
@@ -1555,7 +1555,6 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
          MenuItem shareItem = menu.findItem(R.id.share);
          if (shareItem != null)
          {
-            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             shareItem.setIcon(R.drawable.ic_share_black_24dp);
          }
@@ -1921,10 +1920,10 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                
                if (playlist != null)
                {
-                  AudioItem item2 = playlist.getItem(index);
-                  if (item2 != null)
+                  AudioItem listItem = playlist.getItem(index);
+                  if (listItem != null)
                   {
-                     String text = buildNowPlayingText(item2);
+                     String text = buildNowPlayingText(listItem);
                      
                      if (text.length() == 0)
                      {
@@ -1958,10 +1957,10 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
          case MENU_GROUP_TRACKINFO:
             if (playlist != null)
             {
-               AudioItem item2 = playlist.getItem(index);
-               if (item2 != null)
+               AudioItem listItem = playlist.getItem(index);
+               if (listItem != null)
                {
-                  pendingItem = item2;
+                  pendingItem = listItem;
                   
                   showDialog(DIALOG_REQUEST_LOAD_DATA);
                }
@@ -1981,7 +1980,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                   // 0 getService returns an existing one with its old extras. A fresh request code
                   // per download keeps each completion intent, and the load intent below,
                   // separate.
-                  int gen = IdGenerator.nextId();
+                  int playRequestCode = IdGenerator.nextId();
                   
                   Playlist listCopy = playlist;
                   
@@ -2010,7 +2009,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                   playIntent.putExtra("com.talsaTec.extra.PLAYLIST_LOAD_INTENT", 
                                       PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                   
-                  PendingIntent completedIntent = PendingIntent.getService(this, gen, playIntent, 0);
+                  PendingIntent completedIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                   if (completedIntent != null)
                   {
                      if (audioCacheService != null)
@@ -2398,7 +2397,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
     * @param item
     * @param info
     */
-   private void fetchTrackInfo(final AudioItem item, final ShoutcastInfo info)
+   private void displayTrackInfo(final AudioItem item, final ShoutcastInfo info)
    {
       // Runs from the metadata listener. The task and pendingItem are cleared at once, so a state
       // save after this point no longer restarts the lookup. The dialog work is posted to the
@@ -2482,7 +2481,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
    /** Stream info arrived: it is shown with the track. */
    static void loadTrackInfo(Audio597623 activity, AudioItem item, ShoutcastInfo info)
    {
-      activity.fetchTrackInfo(item, info);
+      activity.displayTrackInfo(item, info);
    }
    
    /** The lookup is over: its task and item are dropped and its time-out removed. */
@@ -2867,7 +2866,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                   
                   RemoteMetadataTask newTask = new RemoteMetadataTask(new Audio597623_TrackLoadCallback(this, item));
                   metadataTask = newTask;
-                  newTask.execute(new String[] { item.uri });
+                  newTask.execute(item.uri);
                }
                else
                {
@@ -2897,7 +2896,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                   // catch below.
                   AssetFileDescriptor afd = getAssets().openFd(filename);
                   
-                  newTask.execute(new AssetFileDescriptor[] { afd });
+                  newTask.execute(afd);
                }
                catch (IOException e)
                {
@@ -2922,7 +2921,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                pendingItem = item;
                FileMetadataTask newTask = new FileMetadataTask(new Audio597623_TrackInfoCallback(this, item));
                metadataTask = newTask;
-               newTask.execute(new String[] { item.uri });
+               newTask.execute(item.uri);
             }
             
             break;
@@ -3057,7 +3056,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
    }
    
    /**
-    * Example: title "Song", artist "A", no album, show "S" gives "Song (A, S)". A remote item then
+    * Example: title "Song", artist "A", no album, year "Y" gives "Song (A, Y)". A remote item then
     * gets a space and its uri appended. Without a title, only the uri is used, with no suffix. The
     * result is always passed through R.string.listening_to, also for a null item.
     */
@@ -3071,42 +3070,42 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
          {
             String artist = item.artist;
             String album = item.album;
-            String show = item.year;
+            String year = item.year;
             
-            boolean hasA = (artist != null && artist.length() > 0);
-            boolean hasB = (album != null && album.length() > 0);
-            boolean hasC = (show != null && show.length() > 0);
+            boolean hasArtist = (artist != null && artist.length() > 0);
+            boolean hasAlbum = (album != null && album.length() > 0);
+            boolean hasYear = (year != null && year.length() > 0);
             
-            if (hasA || hasB || hasC)
+            if (hasArtist || hasAlbum || hasYear)
             {
                String legacy = " (";
                
-               if (hasA)
+               if (hasArtist)
                {
                   legacy += artist;
                   
-                  if (hasB)
+                  if (hasAlbum)
                   {
                      legacy += ", " + album;
                   }
                   
-                  if (hasC)
+                  if (hasYear)
                   {
-                     legacy += ", " + show;
+                     legacy += ", " + year;
                   }
                }
-               else if (hasB)
+               else if (hasAlbum)
                {
                   legacy += album;
                   
-                  if (hasC)
+                  if (hasYear)
                   {
-                     legacy += ", " + show;
+                     legacy += ", " + year;
                   }
                }
-               else if (hasC)
+               else if (hasYear)
                {
-                  legacy += show;
+                  legacy += year;
                }
                
                legacy += ")";
@@ -3400,7 +3399,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
          setCurrentTimeText("0:00");
          setTotalTimeText("0:00");
          setTrackTitle(getString(R.string.no_track));
-         startTitleBlink();
+         stopTimeBlink();
          
          RecyclerView.Adapter adapter = recyclerView.getAdapter();
          if (adapter != null)
@@ -3658,7 +3657,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
    }
    
    // Stops the blinking and leaves the current time visible
-   private void startTitleBlink()
+   private void stopTimeBlink()
    {
       if (blinker != null && currentTimeView != null)
       {
@@ -3705,7 +3704,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                   }
                   
                   updatePlayPauseButtons(true);
-                  startTitleBlink();
+                  stopTimeBlink();
                   
                   if (seekBar != null)
                   {
@@ -3718,12 +3717,12 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                   updateSeekBar();
                   
                   updatePlayPauseButtons(true);
-                  startTitleBlink();
+                  stopTimeBlink();
                   
                   break;
                
                // Paused starts the current-time blink; the other states stop it through
-               // startTitleBlink.
+               // stopTimeBlink.
                case Paused:
                   updatePlayPauseButtons(false);
                   
@@ -3745,7 +3744,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                   setCurrentTimeText("0:00");
                   
                   updatePlayPauseButtons(false);
-                  startTitleBlink();
+                  stopTimeBlink();
                   
                   // After a stop, the title is blanked unless it already shows the placeholder.
                   // NOW_PLAYING_TEXT_CHANGED keeps it blank while stopped.
@@ -4061,9 +4060,9 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                      continue;
                   
                   String uri = item.uri;
-                  boolean processing = false;
+                  boolean changed = false;
                   
-                  boolean isCurrspond = item.isSameAs(current);
+                  boolean isCurrent = item.isSameAs(current);
                   
                   if (activity.audioCacheService.hasItem(uri))
                   {
@@ -4073,13 +4072,13 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                      // exists.
                      if (cacheItem.pinned)
                      {
-                        boolean oldBad = (!keeping || activity.audioCacheService == null || cacheItem.fileName == null || 
+                        boolean mustUnpin = (!keeping || activity.audioCacheService == null || cacheItem.fileName == null || 
                                           cacheItem.fileName.length() <= 0 || !(new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists());
                         
-                        if (oldBad)
+                        if (mustUnpin)
                         {
                            activity.audioCacheService.setPinned(uri, false);
-                           processing = true;
+                           changed = true;
                         }
                      }
                      else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
@@ -4097,7 +4096,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                         }
                         
-                        processing = true;
+                        changed = true;
                      }
                      
                      CacheItem.CacheState state = cacheItem.state;
@@ -4114,17 +4113,17 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                      else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                      {
                         // No longer playing
-                        if (!playlistOk || !isCurrspond)
+                        if (!playlistOk || !isCurrent)
                         {
                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
-                           processing = true;
+                           changed = true;
                         }
                      }
                   }
                   
                   // The item the service is on gets PLAYING, STREAMING or PAUSED. A stopped
                   // service leaves it unchanged.
-                  if (playlistOk && isCurrspond)
+                  if (playlistOk && isCurrent)
                   {
                      if (activity.audioService.isPlaying())
                      {
@@ -4137,17 +4136,17 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                         }
                         
-                        processing = true;
+                        changed = true;
                      }
                      else if (activity.audioService.isPaused())
                      {
                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                         
-                        processing = true;
+                        changed = true;
                      }
                   }
                   
-                  if (processing)
+                  if (changed)
                   {
                      updated = true;
                   }
@@ -4165,7 +4164,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                      continue;
                   
                   String uri = item.uri;
-                  boolean processing = false;
+                  boolean changed = false;
                   
                   if (activity.audioCacheService.hasItem(uri))
                   {
@@ -4179,7 +4178,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                         if (!okay)
                         {
                            activity.audioCacheService.setPinned(uri, false);
-                           processing = true;
+                           changed = true;
                         }
                      }
                      else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
@@ -4195,11 +4194,11 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
                         {
                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                         }
-                        processing = true;
+                        changed = true;
                      }
                   }
                   
-                  if (processing)
+                  if (changed)
                   {
                      updated = true;
                   }
