@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -88,13 +89,13 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
    private static final int REQUEST_SET_ALARM = 3;
    
    // Sound types passed to SetRingtoneService
-   private static final int RINGTONE_TYPE_RINGTONE = 1;
+   private static final int RINGTONE_TYPE_RINGTONE = RingtoneManager.TYPE_RINGTONE;
    /**
     * getRingtoneTypeLabel accepts only 1, 2 and 4 and throws IllegalArgumentException for any
     * other value. The same value is sent to SetRingtoneService as RINGTONE_TYPE.
     */
-   private static final int RINGTONE_TYPE_NOTIFICATION = 2;
-   private static final int RINGTONE_TYPE_ALARM = 4;
+   private static final int RINGTONE_TYPE_NOTIFICATION = RingtoneManager.TYPE_NOTIFICATION;
+   private static final int RINGTONE_TYPE_ALARM = RingtoneManager.TYPE_ALARM;
    
    /**
     * Request code for the system write-settings screen. onActivityResult acts only on this code
@@ -154,8 +155,8 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
    
    private Toast toast = null;
    
-   private int toolbarColor = -536870913;
-   private int toolbarTintColor = -536870913;
+   private int toolbarColor = 0xDFFFFFFF;
+   private int toolbarTintColor = 0xDFFFFFFF;
    private int toolbarSwatchColor;
    
    /**
@@ -974,7 +975,7 @@ public class Audio597623 extends AndromoActivity implements View.OnClickListener
       super.onStop();
       
       // A pending expansion was started with SAVE_AFTER_EXPANDING and saves its own result. Saving
-      // here would also replace the playlist held by Audio597623_PlaylistManager.setPlaylist while
+      // here would also replace the playlist held by Audio597623_PlaylistManager.setCurrentPlaylist while
       // that expansion runs.
       if (playlistExpandable)
       {
