@@ -34,8 +34,7 @@ public class AspectRatioImageView extends ImageView {
          */
         this.scaleHeightByWidth = (arr.getInt(R.styleable.AspectRatioImageView_boundDimension, 0) & 1) == 1;
         this.scaleWidthByHeight = (arr.getInt(R.styleable.AspectRatioImageView_boundDimension, 0) & 2) == 2;
-        // A missing ratio defaults to 1, and
-        // a missing parent id is -1, which disables the ancestor cap.
+        // A missing ratio defaults to 1; a missing parent id is -1, which disables the ancestor cap.
         this.parentId           = arr.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
         this.widthRatio         = arr.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
         this.heightRatio        = arr.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
